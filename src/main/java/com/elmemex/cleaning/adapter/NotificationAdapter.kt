@@ -1,0 +1,39 @@
+package com.elmemex.cleaning.adapter
+
+import android.content.Context
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import com.elmemex.cleaning.R
+import com.elmemex.cleaning.bean.NotificationBean
+import com.elmemex.cleaning.utils.getIcon
+import com.elmemex.cleaning.utils.toTimeFormat
+
+class NotificationAdapter(val context: Context, val list: List<NotificationBean>) : RecyclerView.Adapter<RecyclerViewHolder>() {
+    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): RecyclerViewHolder {
+        val view = LayoutInflater.from(context).inflate(R.layout.item_notification_clean, p0, false)
+        return RecyclerViewHolder(view)
+    }
+
+    override fun getItemCount(): Int {
+        return list.size
+    }
+
+    override fun onBindViewHolder(viewHolder: RecyclerViewHolder, p1: Int) {
+        val bean = list[p1]
+        // When the package name is null or yields no icon, the icon view is left as it was.
+        val icon = bean.packageName?.getIcon()
+        if (icon != null) {
+            viewHolder.setImage(R.id.icon, icon)
+        }
+        // A missing time falls back to the moment of binding.
+        viewHolder.setText(R.id.time, (bean.time
+                ?: System.currentTimeMillis()).toTimeFormat())
+        viewHolder.setText(R.id.title, bean.title ?: "")
+        viewHolder.setText(R.id.describe, bean.content ?: "")
+        // Tapping fires the notification's own PendingIntent, if it has one.
+        viewHolder.itemView.setOnClickListener {
+            bean.pendingIntent?.send()
+        }
+    }
+}

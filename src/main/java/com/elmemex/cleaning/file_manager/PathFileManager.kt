@@ -1,0 +1,7 @@
+package com.elmemex.cleaning.file_manager
+
+/**
+ * Holds no members.
+ */
+object PathFileManager {
+}

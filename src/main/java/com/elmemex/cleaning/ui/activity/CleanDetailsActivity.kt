@@ -1,0 +1,139 @@
+package com.elmemex.cleaning.ui.activity
+
+import android.content.Intent
+import android.view.View
+import android.support.v7.widget.LinearLayoutManager
+
+import com.elmemex.ad.manager.AdController
+import com.elmemex.base.baseclass.BaseActivity
+import com.elmemex.cleaning.R
+import com.elmemex.cleaning.adapter.ItemOnClick
+import com.elmemex.cleaning.adapter.SectionAdapter
+import com.elmemex.cleaning.bean.GarbageBean
+import com.elmemex.cleaning.bean.SectionHeader
+import com.elmemex.cleaning.bean.SectionItem
+import com.elmemex.cleaning.ui.fragment.CleanFragment2
+import com.elmemex.cleaning.utils.getSizeString
+import com.qmuiteam.qmui.widget.section.QMUISection
+
+import java.io.File
+
+import kotlinx.android.synthetic.main.act_clean_detail_clean.*
+import org.greenrobot.eventbus.EventBus
+
+class CleanDetailsActivity : BaseActivity(), ItemOnClick<GarbageBean> {
+    private var adController: AdController? = null
+    var cleanSize = 0L //文件大小
+    private val mAdapter: SectionAdapter by lazy { SectionAdapter() }
+    var cleanFile = HashSet<File>()
+
+    override val layoutId: Int
+        get() = R.layout.act_clean_detail_clean
+
+    override fun initView() {
+
+        section_layout.layoutManager = LinearLayoutManager(this)
+        section_layout.setAdapter(mAdapter, true)
+        val data: ArrayList<QMUISection<SectionHeader, SectionItem>> = arrayListOf()
+
+        // One section per listData entry: the first value is the header title, the second the
+        // beans for that section.
+        CleanFragment2.listData.forEach { trio ->
+            data.add(createSection(trio.first, ArrayList<SectionItem>(trio.second.size).apply {
+                trio.second.forEach {
+                    SectionItem().apply {
+                        this.data = it
+                        add(this)
+                    }
+                }
+            }))
+        }
+        mAdapter.setData(data)
+        mAdapter.itemOnClick = this
+
+        initClick()
+
+        adController = AdController.Builder(this)
+            .setPage("detail")
+            .setContainer(frameLayout)
+            .setBannerContainer(frameLayoutBanner)
+            .create()
+        adController?.show()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        adController?.destroy()
+    }
+
+    private fun initClick() {
+        barBack.setOnClickListener { finish() }
+        barTitle.setText(R.string.assuredClean)
+        clean.setOnClickListener {
+            // Nothing is checked, so the button does nothing; the bottom bar is hidden in this
+            // state anyway.
+            if (cleanSize <= 0)
+                return@setOnClickListener
+            // Deletion runs off the main thread, so the events, the next screen and finish() all
+            // happen before any file is actually removed.
+            Thread(Runnable {
+                cleanFile.forEach {
+                    it.delete()
+                }
+                // The shared list is cleared only after every file has been deleted, on the worker
+                // thread.
+                CleanFragment2.listData.clear()
+            }).start()
+            EventBus.getDefault().post(CleanFragment2.ScanState.finishClean)
+            EventBus.getDefault().post(CLEAN_COM)
+            val intent = Intent(this@CleanDetailsActivity, CompleteActivity::class.java)
+            // Passes the total checked size at tap time, not the bytes actually freed.
+            intent.putExtra("size_key", cleanSize)
+            startActivity(intent)
+            finish()
+        }
+    }
+
+    private fun createSection(
+        headerTittle: String,
+        list1: ArrayList<SectionItem>
+    ): QMUISection<SectionHeader, SectionItem> {
+        val header = SectionHeader().apply {
+            title = headerTittle
+        }
+        // The items are copied into a fresh list so the section does not hold the caller's list.
+        val list = arrayListOf<SectionItem>()
+        list.addAll(list1)
+        return QMUISection(header, list, true)
+    }
+
+    /**
+     * Keeps cleanSize and cleanFile in step with the checked items; unchecking subtracts the same
+     * size and removes the same files it added.
+     */
+    override fun onCheckItem(t: GarbageBean?, isCheck: Boolean) {
+        super.onCheckItem(t, isCheck)
+        if (t == null)
+            return
+        if (isCheck) {
+            cleanSize += t.size
+            t.garbageFile?.let { cleanFile.addAll(it) }
+        } else {
+            cleanSize -= t.size
+            // A file shared by two checked beans leaves the set when either one is unchecked.
+            t.garbageFile?.let { cleanFile.removeAll(it) }
+        }
+        // The button shows only while the checked total is above zero, e.g. 5 MB checked then
+        // unchecked gives 0 and hides it.
+        if (cleanSize > 0) {
+            bottomButton.visibility = View.VISIBLE
+            clean.text = String.format(resources.getString(R.string.cleanVar), cleanSize.getSizeString())
+        } else {
+            bottomButton.visibility = View.GONE
+        }
+    }
+
+    companion object {
+        const val CLEAN_COM = "clean_com"
+    }
+}

@@ -1,0 +1,349 @@
+package com.elmemex.cleaning.ui.activity
+
+import android.app.AlertDialog
+import android.support.v7.widget.GridLayoutManager
+import android.view.View
+import android.widget.Toast
+
+import com.elmemex.base.BaseConstant
+import com.elmemex.base.baseclass.BaseMvpActivity
+import com.elmemex.cleaning.R
+import com.elmemex.cleaning.adapter.ItemOnClick
+import com.elmemex.cleaning.adapter.PhotoAdapter
+import com.elmemex.cleaning.bean.ImageBean
+import com.elmemex.cleaning.bean.TitleBean_Group
+import com.elmemex.cleaning.presenter.ScanP
+import com.elmemex.cleaning.ui.fragment.CleanFragment2
+import com.elmemex.cleaning.utils.Language
+import com.elmemex.cleaning.utils.MonthIndexMap
+import com.elmemex.cleaning.utils.language
+import com.elmemex.cleaning.utils.toAppOpenFile
+
+import io.reactivex.disposables.Disposable
+import kotlinx.android.synthetic.main.act_photo_clean.*
+
+import java.io.File
+
+/**
+ * 图片清理界面
+ */
+class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>{
+
+    /**
+     * 存放所有选中的File,用来删除.
+     */
+    internal val stack = HashSet<ImageBean>()
+    /**
+     * 用 HashMap 存放数据
+     */
+    internal val mapData = HashMap<Int, ArrayList<Any>>()
+
+    internal var adapter: PhotoAdapter? = null
+    /**
+     * 判断是哪一个清理界面
+     */
+    internal var flag = VALUE_CAMERA
+    private var disposable: Disposable? = null
+
+    override fun createPresenter(): ScanP {
+        return ScanP.getSingle()
+    }
+
+    override fun getLayoutId() = R.layout.act_photo_clean
+
+    override fun initView() {
+
+        // Without the extra the screen behaves as the camera album.
+        flag = intent.getStringExtra(KEY) ?: VALUE_CAMERA
+        val id: Int = when (flag) {
+            VALUE_CAMERA -> R.string.myAlbum
+            VALUE_SCREENSHOTS -> R.string.screenshot
+            VALUE_OTHER -> R.string.otherAlbum
+            VALUE_CACHE -> R.string.garbagePic
+            else -> R.string.EMPTY
+        }
+        barTitle.text = resources.getString(id)
+
+        recyclerView.layoutManager = GridLayoutManager(this, 4)
+
+        adapter = PhotoAdapter(this, mapData)
+        adapter?.setItemOnClick(this)
+        recyclerView.adapter = adapter
+        //接口回调
+        initClick()
+
+        if (flag != VALUE_CACHE) {
+            mPresenter.requestData()
+        } else {
+            // The cache screen does not scan; it shows the images already collected by
+            // CleanFragment2.
+            onNext(CleanFragment2.garbageImg as ArrayList<ImageBean>)
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Stops any pending subscription so no callback reaches a destroyed activity.
+        disposable?.dispose()
+    }
+
+    private fun initClick() {
+        barBack.setOnClickListener { this.finish() }
+        clean.setOnClickListener{
+            var `is` = false
+            //子线程开启删除文件
+            val thread = Thread {
+
+                // Set inside the worker, so the Toast branch below can only be reached by a later
+                // tap on the same listener closure, not by the one that started the thread; each
+                // tap builds a fresh flag and thread.
+                `is`=true
+                for (file in stack) {
+                    val f = File(file.absolutePath)
+                    if (f.exists())
+                        f.delete()
+                }
+
+                // Deletion runs off the main thread, but mapData, stack and views are touched only
+                // inside this post, so the lists are never changed while the adapter reads them.
+                BaseConstant.mainHandler.post {
+                    //根据map的数据判断哪个集合没数据就移除哪个.
+                    for (key in mapData.keys.toList()) {
+                        mapData[key]?.removeAll(stack)
+                        val list = mapData[key]
+                        // A group whose list holds nothing but its TitleBean_Group header has no
+                        // images left, so the whole group is dropped rather than showing an empty
+                        // title.
+                        if (list?.all { it is TitleBean_Group } == true)
+                            mapData.remove(key)
+                    }
+
+                    // The cache screen shows the shared CleanFragment2.garbageImg list, so deleted
+                    // entries are also removed there to keep the other screen in step.
+                    if (flag == VALUE_CACHE) {
+                        CleanFragment2.garbageImg.removeAll(stack)
+                    }
+                    stack.clear()
+                    allChoose.isSelected = false
+                    adapter?.notifyDataSetChanged()
+                    upText()
+                }
+            }
+
+            if(!`is`){
+                var message = resources.getString(R.string.askDelete)
+                AlertDialog.Builder(this@PhotoActivity).setTitle(R.string.deleteFile)
+                        .setMessage(message.format(stack.size.toString()))
+                        .setNegativeButton(R.string.no) { _, _ ->}
+                        .setPositiveButton(R.string.yes) { _, _ ->
+                            try {
+                                // A Thread can only be started once; a second start on the same
+                                // object throws, which is swallowed here.
+                                thread.start()
+                            }catch (e:Exception){
+
+                            }
+                        }.show()
+            }else{
+                Toast.makeText(this,R.string.runDelete,Toast.LENGTH_SHORT).show()
+            }
+
+        }
+        allChoose.setOnClickListener {
+            it.isSelected = !it.isSelected
+
+            // Keys are copied to an array so the loop does not depend on the live key set while
+            // groups are edited.
+            val keys = mapData.keys.toIntArray()
+            for (key in keys) {
+                try {
+                    //同时更新选中的List用来删除
+                    mapData[key]?.let { list ->
+                        for (index in list.indices) {
+                            val any = list[index]
+                            if (any is ImageBean) {
+                                // Every image follows the toggled state of the button, and stack
+                                // is kept equal to the set of checked images.
+                                any.isCheck = it.isSelected
+                                if (it.isSelected) {
+                                    stack.add(any)
+                                } else {
+                                    stack.remove(any)
+                                }
+                            } else if (any is TitleBean_Group) {
+                                any.isCheck = it.isSelected
+                            }
+                        }
+                    }
+                }catch (e:Exception){
+                    continue
+                }
+            }
+
+            //更新删除的File容器的数据
+            upText()
+            //更新树形图
+            adapter?.notifyDataSetChanged()
+        }
+
+    }
+
+    /**
+     * 设置图片数据
+     * @param imageBeans List<ImageBean>
+     */
+    fun onNext(imageBeans: ArrayList<ImageBean>) {
+        for (i in 0 until imageBeans.size) {
+            try {
+
+                val imageBean = imageBeans[i]
+                val key = imageBean.group
+                var list: ArrayList<Any>
+                // The first image of a group creates its list with the title entry at index 0, so
+                // every group list starts with its header.
+                if (!mapData.containsKey(key)) {
+                    list = ArrayList()
+                    val titleGroup = TitleBean_Group()
+                    var title = if (language == Language.zh_CN) {
+                        "${imageBean.year}年${imageBean.month + 1}月"
+                    } else {
+                        // A month value with no MonthIndexMap entry falls back to Undecimber
+                        // instead of failing.
+                        val start: MonthIndexMap = MonthIndexMap.values().firstOrNull { it.month == imageBean.month }
+                                ?: MonthIndexMap.Undecimber
+                        "${start.name} ${imageBean.year}"
+                    }
+                    titleGroup.title = title
+                    list.add(titleGroup)
+                    mapData[key] = list
+                } else {
+                    list = mapData[key]!!
+                }
+                list?.add(imageBean)
+
+                if (mapData.isEmpty()) {
+                    relative.visibility = View.GONE
+                }
+            }catch (e:Exception){
+                continue
+            }
+
+        }
+        adapter?.notifyDataSetChanged()
+    }
+
+    /**
+     * 当rxJava的工作结束的时候取消一下订阅
+     */
+    fun onComplete() {
+        disposable?.dispose()
+    }
+
+    override fun onGroupItemCheck(group: Int, position: Int, isCheck: Boolean) {
+        super.onGroupItemCheck(group, position, isCheck)
+        val any = mapData[group]?.get(position)
+        if (any is ImageBean) {
+            any.isCheck = isCheck
+            if (isCheck) {
+                stack.add(any)
+            } else {
+                stack.remove(any)
+            }
+
+            // True only when every image in the group now has the same checked state as the one
+            // just toggled; the header entry is ignored.
+            val b = mapData[group]?.all { check ->
+                if (check is ImageBean) {
+                    if (check.isCheck != isCheck) {
+                        return@all false
+                    }
+                }
+                return@all true
+            }
+            // Only then is the header checkbox changed to match, and the full-list refresh is
+            // skipped otherwise.
+            if (b == true) {
+                mapData[group]?.map {
+                    if (it is TitleBean_Group) {
+                        it.isCheck = isCheck
+                    }
+                }
+                upAllChoose()
+                adapter?.notifyDataSetChanged()
+            }
+
+        }
+        upText()
+    }
+
+    override fun onGroupTitleCheck(group: Int, isCheck: Boolean) {
+        super.onGroupTitleCheck(group, isCheck)
+        mapData[group]?.map {
+            when (it) {
+                is TitleBean_Group -> {
+                    it.isCheck = isCheck
+                }
+                is ImageBean -> {
+                    it.isCheck = isCheck
+                    if (isCheck) {
+                        stack.add(it)
+                    } else {
+                        stack.remove(it)
+                    }
+                }
+            }
+        }
+
+        upAllChoose()
+        upText()
+        adapter?.notifyDataSetChanged()
+    }
+
+    override fun onMyClick(v: View, t: Any) {
+        super.onMyClick(v, t)
+        if (t is ImageBean) {
+            if (t.absolutePath != null) {
+                toAppOpenFile(File(t.absolutePath))
+            }
+        }
+    }
+
+    private fun upAllChoose() {
+        // Select-all is on only when no group header is unchecked; with no groups at all it is
+        // also on.
+        allChoose.isSelected = !mapData.any { fs ->
+            fs.value.any {
+                if (it is TitleBean_Group)
+                    it.isCheck.not()
+                else false
+            }
+        }
+    }
+
+    /**
+     * 更新删除按钮数量
+     */
+    internal fun upText() {
+        if (stack.isEmpty()) {
+            bottomButton.visibility = View.GONE
+        } else {
+            bottomButton.visibility = View.VISIBLE
+            // The string resource is a format pattern taking the count, e.g. 3 selected images
+            // give the count "3".
+            clean.text = resources.getString(R.string.deletePicC).format(stack.size.toString())
+        }
+    }
+
+    companion object {
+        /**
+         * 启动 PhotoActivity 所需的KEY
+         */
+        const val KEY = "key"
+
+        const val VALUE_CAMERA = "value_camera"
+        const val VALUE_SCREENSHOTS = "value_screenshots"
+        const val VALUE_OTHER = "value_other"
+        const val VALUE_CACHE = "cache"
+    }
+
+}

@@ -1,0 +1,178 @@
+package com.elmemex.cleaning.ui.activity
+
+import android.os.Handler
+import android.os.Looper
+import android.support.v7.app.AlertDialog
+import android.support.v7.widget.GridLayoutManager
+import android.view.View
+import android.widget.Toast
+
+import com.elmemex.base.baseclass.BaseMvpActivity
+import com.elmemex.base.util.statusbarutil.StatusBarUtil
+import com.elmemex.cleaning.R
+import com.elmemex.cleaning.adapter.ItemOnClick
+import com.elmemex.cleaning.adapter.ShortVideoAdapter
+import com.elmemex.cleaning.bean.ImageBean
+import com.elmemex.cleaning.bean.TitleBean_Group
+import com.elmemex.cleaning.presenter.ShortVideoActivityP
+import com.elmemex.cleaning.utils.getIcon
+import com.elmemex.cleaning.utils.getLabel
+import com.elmemex.cleaning.utils.toAppOpenFile
+import kotlinx.android.synthetic.main.act_shortvideo_clean.*
+
+import java.io.File
+
+class ShortVideoDesActivity : BaseMvpActivity<ShortVideoDesActivity, ShortVideoActivityP>(), ItemOnClick<Any> {
+
+    override fun createPresenter(): ShortVideoActivityP {
+        return ShortVideoActivityP()
+    }
+
+    override fun getLayoutId(): Int {
+        return R.layout.act_shortvideo_clean
+    }
+
+    private lateinit var adapter: ShortVideoAdapter
+
+    private val handler by lazy { Handler(Looper.getMainLooper()) }
+
+    private val list by lazy { ArrayList<Any>() }
+    /**
+     * Holds the checked files; its size is the count shown on the delete button and in the confirm
+     * dialog.
+     */
+    private val selectedSet by lazy { HashSet<ImageBean>() }
+
+    override fun initView() {
+        StatusBarUtil.setImmersiveStatusBar(this, true)
+
+        barTitle.text = getString(R.string.videoClean)
+        adapter = ShortVideoAdapter(this, list)
+        adapter.setItemOnClick(this)
+        recyclerView.layoutManager = GridLayoutManager(this, 4)
+        recyclerView.adapter = adapter
+        mPresenter?.requestData()
+        initClick()
+    }
+
+    private fun initClick() {
+        barBack.setOnClickListener {
+            finish()
+        }
+        clean.setOnClickListener {
+            var isStart = false
+            val run = Thread(Runnable {
+                isStart = true
+                var i = 0
+                // list.size is re-read each pass because items are removed in place; with [group,
+                // a, b] and a checked, a is removed and b moves to index 1, which is tested next.
+                while (i < list.size) {
+                    val it = list[i]
+                    // a removal shifts the next item into index i, so i stays
+                    if (it is ImageBean && it.isCheck) {
+                        list.remove(it)
+                        File(it.absolutePath).delete()
+                        continue
+                    }
+                    if (it is TitleBean_Group && it.isCheck) {
+                        list.remove(it)
+                        continue
+                    }
+                    i++
+                }
+                // Cleared after the sweep, so the count in upText() drops to zero and the bottom
+                // button hides once the post runs.
+                selectedSet.clear()
+                // Adapter and view changes are posted to the main looper because this block runs
+                // on the worker thread.
+                handler.post {
+                    adapter.notifyDataSetChanged()
+                    upText()
+                    if (list.isEmpty() && blank.visibility != View.VISIBLE) {
+                        blank.visibility = View.VISIBLE
+                        blankText.setText(R.string.alreadyClean)
+                    }
+                }
+            })
+            // isStart is set only inside the worker thread and read here before start(), so each
+            // tap builds a new thread and this check is false at this point; the toast branch is
+            // not reached from this listener.
+            if (!isStart) {
+                AlertDialog.Builder(this)
+                        .setTitle(R.string.deleteFile)
+                        .setMessage(String.format(resources.getString(R.string.askDelete), selectedSet.size.toString()))
+                        .setNegativeButton(R.string.no) { _, _ ->
+                        }
+                        .setPositiveButton(R.string.yes) { _, _ ->
+                            run.start()
+                        }
+                        .show()
+            } else {
+                Toast.makeText(this, R.string.runDelete, Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    fun onNext(listFile: List<File>, type: ShortVideoActivityP.ShortVideoType) {
+        // An empty batch adds no header, so apps without files show no group.
+        if (listFile.isEmpty())
+            return
+        if (blank.visibility == View.VISIBLE) {
+            blank.visibility = View.GONE
+        }
+        // Each non-empty batch appends one group header followed by its files, which is the layout
+        // onCheckItemPos relies on.
+        val groupData = TitleBean_Group()
+        groupData.title = getLabel(type.packageName) ?: "未知"
+        groupData.iconD = getIcon(type.packageName)
+        list.add(groupData)
+        listFile.forEach {
+            // The header's itemSize is the sum of the byte lengths of the files added under it.
+            groupData.itemSize += it.length()
+            val imageBean = ImageBean()
+            imageBean.absolutePath = it.absolutePath
+            imageBean.fileSize = it.length()
+            list.add(imageBean)
+        }
+        adapter.notifyDataSetChanged()
+    }
+
+    override fun onMyClick(view: View, t: Any) {
+        if(t is ImageBean)
+            toAppOpenFile(this, File(t.absolutePath))
+    }
+
+    override fun onCheckItemPos(position: Int, isCheck: Boolean) {
+        val it = list[position]
+        if (it is ImageBean) {
+            if (isCheck) {
+                selectedSet.add(it)
+            } else {
+                selectedSet.remove(it)
+            }
+        } else if(it is TitleBean_Group) {
+            // A group owns the ImageBean items that follow it up to the next non-ImageBean entry;
+            // checking the group adds or removes all of them from selectedSet.
+            for (index in position + 1 until list.size) {
+                val img = list[index]
+                if(img !is ImageBean)
+                    break
+                if (isCheck) {
+                    selectedSet.add(img)
+                } else {
+                    selectedSet.remove(img)
+                }
+            }
+        }
+        upText()
+    }
+
+    private fun upText() {
+        if (selectedSet.isEmpty()) {
+            bottomButton.visibility = View.GONE
+        } else {
+            bottomButton.visibility = View.VISIBLE
+            clean.text = String.format(resources.getString(R.string.deleteShortVideoC), selectedSet.size.toString())
+        }
+    }
+}

@@ -1,0 +1,198 @@
+package com.elmemex.cleaning.ui.activity
+
+import android.os.Handler
+import android.os.Looper
+import android.support.v7.app.AlertDialog
+import android.support.v7.widget.GridLayoutManager
+import android.view.View
+import android.widget.Toast
+import com.elmemex.base.baseclass.BaseActivity
+import com.elmemex.cleaning.R
+import com.elmemex.cleaning.adapter.ItemOnClick
+import com.elmemex.cleaning.adapter.SimilarPhotoAdapter
+import com.elmemex.cleaning.bean.ImageBean
+import com.elmemex.cleaning.bean.TitleBean_Group
+import com.elmemex.cleaning.utils.Language
+import com.elmemex.cleaning.utils.MonthIndexMap
+import com.elmemex.cleaning.utils.PhotoRepository
+import com.elmemex.cleaning.utils.SimilarPhoto
+import com.elmemex.cleaning.utils.language
+import com.elmemex.cleaning.utils.toAppOpenFile
+import kotlinx.android.synthetic.main.act_similar_photo_clean.*
+import java.io.File
+
+class SimilarPhotoActivity : BaseActivity(), ItemOnClick<Any> {
+    override fun onMyClick(view: View, t: Any) {
+        super.onMyClick(view, t)
+        if (t is ImageBean) {
+            toAppOpenFile(File(t.absolutePath))
+        }
+    }
+
+    override fun onCheckItemPos(position: Int, isCheck: Boolean) {
+        super.onCheckItemPos(position, isCheck)
+        val any = list[position]
+        when (any) {
+            is ImageBean -> {
+                if (isCheck) {
+                    deleteSet.add(any)
+                } else {
+                    deleteSet.remove(any)
+                }
+                upText()
+            }
+            is TitleBean_Group -> {
+                val size = list.size
+                // A group's photos are the ImageBeans after its header, up to the next non-image
+                // item or the end of the list.
+                for (index in position + 1 until size) {
+                    val bean = list[index] as? ImageBean ?: break
+                    if (isCheck) {
+                        deleteSet.add(bean)
+                    } else {
+                        deleteSet.remove(bean)
+                    }
+                }
+                upText()
+            }
+        }
+    }
+
+    private val list = ArrayList<Any>()
+
+
+    private lateinit var adapter: SimilarPhotoAdapter
+    override fun getLayoutId() = R.layout.act_similar_photo_clean
+    /**
+     * A set, so a photo checked both by its own box and by its group is counted and deleted once.
+     */
+    private val deleteSet by lazy {
+        HashSet<ImageBean>()
+    }
+    override fun initView() {
+        barTitle.setText(R.string.SimilarPictures)
+        recyclerView.layoutManager = GridLayoutManager(this, 4)
+        adapter = SimilarPhotoAdapter(this, list)
+        recyclerView.adapter = adapter
+        adapter.setItemOnClick(this)
+        showLoading()
+        initClick()
+    }
+
+    private fun initClick() {
+        barBack.setOnClickListener { finish() }
+        clean.setOnClickListener {
+            var isStart = false
+            val thread = Thread {
+                isStart = true
+                var index = 0
+                // The list is changed in place. The index only advances when nothing was removed,
+                // so the next item is not skipped.
+                while (index < list.size) {
+                    val getData = list[index]
+                    // Checked headers are removed along with photos. Only ImageBeans have a file
+                    // to delete.
+                    if ((getData is ImageBean && getData.isCheck) || (getData is TitleBean_Group && getData.isCheck)) {
+                        list.remove(getData)
+                        if (getData is ImageBean) {
+                            val file = File(getData.absolutePath)
+                            file.delete()
+                        }
+                    } else {
+                        index++
+                    }
+                }
+                // The UI refresh is posted to the main thread because this loop runs on a worker
+                // thread.
+                handler.post {
+                    adapter.notifyDataSetChanged()
+                    upText()
+                }
+            }
+            if (!isStart) {
+                // The count in the message is the current size of deleteSet.
+                AlertDialog.Builder(this).setTitle(R.string.deleteFile)
+                    .setMessage(String.format(resources.getString(R.string.askDelete), deleteSet.size.toString()))
+                    .setNegativeButton(R.string.no) { _, _ -> }
+                    .setPositiveButton(R.string.yes) { _, _ ->
+                        thread.start()
+                    }.show()
+            } else {
+                Toast.makeText(this, R.string.runDelete, Toast.LENGTH_SHORT).show();
+            }
+
+        }
+    }
+
+    override fun initData() {
+        val photo = PhotoRepository.getPhoto(this)
+        Thread {
+            SimilarPhoto.find(this, photo).forEach {
+                // maxWith under natural order gives the newest photo, so startTime is the latest
+                // modified file.
+                val startTime = it.photos?.maxWith { o1, o2 -> o1.fileLastModified.compareTo(o2.fileLastModified) }
+                // The negated comparator makes maxWith return the oldest photo, so endTime is the
+                // earliest file despite its name.
+                val endTime = it.photos?.maxWith { o1, o2 -> -o1.fileLastModified.compareTo(o2.fileLastModified) }
+
+                // Both are null only when photos is null or empty; such groups get no header and
+                // are skipped.
+                if (startTime != null && endTime != null) {
+                    val newData = TitleBean_Group()
+                    val start = startTime
+                    val end = endTime
+                    // Title spans from the oldest to the newest photo of the group
+                    newData.title =
+                        when (language) {
+                            // Month is printed plus one, so it is zero-based. A same-day group
+                            // shows one date, otherwise oldest to newest.
+                            Language.zh_CN -> if (start.month == end.month && start.year == end.year && start.day == end.day) {
+                                "${end.year}年${end.month + 1}月${end.day}日"
+                            } else {
+                                "${end.year}年${end.month + 1}月${end.day}日-${start.year}年${start.month + 1}月${start.day}日"
+                            }
+                            else -> if (start.month == end.month && start.year == end.year && start.day == end.day) {
+                                "${end.day} ${MonthIndexMap.values().firstOrNull { month -> month.month == end.month }?.name ?: MonthIndexMap.Undecimber.name} ${end.year}"
+                            } else {
+                                "${MonthIndexMap.values().firstOrNull { month -> month.month == end.month }?.name ?: MonthIndexMap.Undecimber.name} ${end.day}, ${end.year} to ${MonthIndexMap.values().firstOrNull { month -> month.month == start.month }?.name
+                                    ?: MonthIndexMap.Undecimber.name} ${start.day}, ${start.year}"
+                            }
+                        }
+
+                    // The header goes directly before its photos; onCheckItemPos relies on this
+                    // order to find a group's members.
+                    val insertData = ArrayList<Any>()
+                    insertData.add(newData)
+                    // Safe to assert here, since non-null bounds mean photos was non-null.
+                    insertData.addAll(it.photos!!)
+                    // The adapter and list are only changed on the main thread.
+                    handler.post {
+                        adapter.addAll(insertData)
+                    }
+                }
+            }
+            // Handler posts run in order, so loading is dismissed after every group post queued
+            // above.
+            handler.post {
+                dismissLoading()
+            }
+        }.start()
+    }
+
+    /**
+     * Main-looper handler that the worker threads use to get back onto the UI thread.
+     */
+    internal val handler: Handler by lazy {
+        Handler(Looper.getMainLooper())
+    }
+
+    internal fun upText() {
+        // The delete button is only shown while at least one photo is selected.
+        if (deleteSet.isEmpty()) {
+            bottomButton.visibility = View.GONE
+        } else {
+            bottomButton.visibility = View.VISIBLE
+            clean.text = String.format(resources.getString(R.string.deletePicC), deleteSet.size.toString())
+        }
+    }
+}

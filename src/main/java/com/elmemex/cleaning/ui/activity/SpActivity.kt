@@ -1,0 +1,61 @@
+package com.elmemex.cleaning.ui.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+
+import com.elmemex.base.AgreementActivity
+import com.elmemex.base.BaseApplication
+import com.elmemex.base.util.SPUtil
+import com.elmemex.cleaning.R
+import com.yanzhenjie.permission.Action
+import com.yanzhenjie.permission.AndPermission
+
+class SpActivity : Activity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_sp_clean)
+    }
+
+    /**
+     * Requested on every resume, so returning from the permission dialog or background runs the
+     * check again.
+     */
+    override fun onResume() {
+        super.onResume()
+
+        sendRequest()
+    }
+
+    private fun gotoHome() {
+        // Waits one second before leaving so the splash layout stays on screen; finish() removes
+        // it from the back stack.
+        BaseApplication.handler.postDelayed({
+            // Users who have not yet accepted the agreement go to AgreementActivity first.
+            if (SPUtil.getInstance().getBoolean("agreement")) {
+                startActivity(Intent(this, HomeActivity2::class.java))
+            }else{
+                startActivity(Intent(this, AgreementActivity::class.java))
+            }
+            finish()
+        }, 1000)
+    }
+
+    private fun sendRequest() {
+        AndPermission.with(this)
+            .runtime()
+            .permission("android.permission.WRITE_EXTERNAL_STORAGE")
+            .onGranted(object : Action<List<String>> {
+                override fun onAction(permissions: List<String>) {
+                    gotoHome()
+                }
+            })
+            .onDenied(object : Action<List<String>> {
+                override fun onAction(permissions: List<String>) {
+                    gotoHome()
+                }
+            })
+            .start()
+    }
+}

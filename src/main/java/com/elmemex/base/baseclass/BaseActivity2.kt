@@ -1,10 +1,10 @@
 package com.elmemex.base.baseclass
 
 import android.os.Bundle
-import android.support.annotation.DrawableRes
-import android.support.annotation.StringRes
-import android.support.v7.app.AlertDialog
-import android.support.v7.app.AppCompatActivity
+import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
@@ -105,7 +105,7 @@ abstract class BaseActivity2 : AppCompatActivity() {
     }
 
     // Clearing the field even when nothing is showing means a later call starts with no dialog.
-    private fun dismissLoadingDialog() {
+    protected fun dismissLoadingDialog() {
         if (loadingDialog?.isShowing == true) {
             loadingDialog?.dismiss()
         }

@@ -2,7 +2,7 @@ package com.elmemex.cleaning.adapter
 
 import android.content.Context
 import android.os.Build
-import android.support.v7.widget.RecyclerView
+import androidx.recyclerview.widget.RecyclerView
 import android.text.Html
 import android.view.LayoutInflater
 import android.widget.TextView

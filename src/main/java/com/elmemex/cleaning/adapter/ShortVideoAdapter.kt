@@ -1,8 +1,8 @@
 package com.elmemex.cleaning.adapter
 
 import android.content.Context
-import android.support.v7.widget.GridLayoutManager
-import android.support.v7.widget.RecyclerView
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import android.view.View
 import com.elmemex.cleaning.R
 import com.elmemex.cleaning.bean.ImageBean

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Build
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
-import android.support.v4.content.LocalBroadcastManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.elmemex.cleaning.ui.activity.NotificationCleanActivity
 
 class MyNotificationListenerService : NotificationListenerService(){

@@ -2,7 +2,7 @@ package com.elmemex.cleaning.ui.activity
 
 import android.content.Intent
 import android.view.View
-import android.support.v7.widget.LinearLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.elmemex.ad.manager.AdController
 import com.elmemex.base.baseclass.BaseActivity

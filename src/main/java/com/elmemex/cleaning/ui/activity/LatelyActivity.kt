@@ -2,7 +2,7 @@ package com.elmemex.cleaning.ui.activity
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.support.v7.widget.GridLayoutManager
+import androidx.recyclerview.widget.GridLayoutManager
 import android.view.View
 import android.widget.Toast
 

@@ -1,6 +1,6 @@
 package com.elmemex.cleaning.ui.activity
 
-import android.support.v7.widget.LinearLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
 import android.view.View
 
 import com.elmemex.ad.manager.AdController

@@ -1,8 +1,8 @@
 package com.elmemex.cleaning.ui.activity
 
 import android.content.Intent
-import android.support.v4.app.NotificationManagerCompat
-import android.support.v7.app.AlertDialog
+import androidx.core.app.NotificationManagerCompat
+import androidx.appcompat.app.AlertDialog
 import android.widget.Toast
 
 import com.elmemex.base.baseclass.BaseActivity2

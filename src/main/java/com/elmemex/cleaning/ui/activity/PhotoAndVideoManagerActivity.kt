@@ -3,7 +3,7 @@ package com.elmemex.cleaning.ui.activity
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
-import android.support.v7.widget.GridLayoutManager
+import androidx.recyclerview.widget.GridLayoutManager
 import android.view.View
 
 import com.elmemex.base.baseclass.BaseMvpActivity

@@ -1,7 +1,7 @@
 package com.elmemex.cleaning.ui.activity
 
 import android.content.Intent
-import android.support.v7.widget.GridLayoutManager
+import androidx.recyclerview.widget.GridLayoutManager
 import android.view.View
 
 import com.elmemex.ad.manager.AdController

@@ -2,8 +2,8 @@ package com.elmemex.cleaning.ui.activity
 
 import android.os.Handler
 import android.os.Looper
-import android.support.v7.app.AlertDialog
-import android.support.v7.widget.GridLayoutManager
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.GridLayoutManager
 import android.view.View
 import android.widget.Toast
 import com.elmemex.base.baseclass.BaseActivity

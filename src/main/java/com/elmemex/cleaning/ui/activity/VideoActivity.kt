@@ -1,7 +1,7 @@
 package com.elmemex.cleaning.ui.activity
 
 import android.app.AlertDialog
-import android.support.v7.widget.LinearLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
 import android.view.View
 import com.elmemex.base.BaseConstant
 import com.elmemex.base.baseclass.BaseMvpActivity

@@ -1,6 +1,9 @@
 package com.elmemex.cleaning.ui.activity
 
+import android.content.Context
+import android.content.Intent
 import android.view.View
+import com.elmemex.base.BaseConstant
 import android.widget.LinearLayout
 import com.elmemex.base.baseclass.BaseActivity2
 import com.elmemex.cleaning.R
@@ -10,6 +13,20 @@ class WebViewActivity : BaseActivity2() {
 
     companion object {
         const val URL_KEY = "url_key"
+
+        fun getIntent(context: Context, url: String): Intent =
+            Intent(context, WebViewActivity::class.java).putExtra(URL_KEY, url)
+
+        fun gotoProtocolText(context: Context, type: ProtocolEnum) {
+            context.startActivity(getIntent(context, "https://test.example/privacy_policy/aaa_jianbao/${type.page}.html?appName=${BaseConstant.appName}"))
+        }
+    }
+
+    /**
+     * The user agreement and the privacy policy.
+     */
+    enum class ProtocolEnum(val page: String) {
+        ua("user_agreement"), pp("privacy_policy")
     }
 
     private var agentWeb: AgentWeb? = null

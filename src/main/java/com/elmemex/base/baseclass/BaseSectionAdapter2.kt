@@ -1,7 +1,7 @@
 package com.elmemex.base.baseclass
 
-import android.support.v7.widget.GridLayoutManager
-import android.support.v7.widget.RecyclerView
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 
@@ -9,28 +9,28 @@ import android.view.ViewGroup
  * Flattens a list of groups into one adapter list: each group is a header row followed by its sub
  * items when unfolded.
  */
-abstract class BaseStickySectionAdapter<H,I>(data: List<StickySectionData<H, I>>) : RecyclerView.Adapter<RecyclerViewHolder>(){
+abstract class BaseSectionAdapter2<H, I, S : SectionData<H, I>>(data: MutableList<S>) : RecyclerView.Adapter<RecyclerViewHolder>(){
 
     /**
      * Copied so later add or remove calls change this list and not the caller's.
      */
-    protected var data = ArrayList<StickySectionData<H, I>>(data)
+    protected var data = ArrayList<S>(data)
 
-    interface ItemSelectListener<H, I>{
-        fun onSelectHeader(isSelect: Boolean, treeData: StickySectionData<H, I>)
-        fun onSelectSubItem(isSelect: Boolean, treeData: StickySectionData<H, I>, subItem: I)
-        fun onClickSubItem(treeData: StickySectionData<H, I>, subItem: I)
+    interface ItemSelectListener2<H, I, S>{
+        fun onSelectHeader(isSelect: Boolean, treeData: S)
+        fun onSelectSubItem(isSelect: Boolean, treeData: S, subItem: I)
+        fun onClickSubItem(treeData: S, subItem: I)
     }
 
     interface AllChooserListener{
         fun onChooserChange(isAllSelector: Boolean)
     }
 
-    abstract fun onBindHeaderViewHolder(holder: RecyclerViewHolder, groupItem: H, treeData: StickySectionData<H, I>)
+    abstract fun onBindHeaderViewHolder(holder: RecyclerViewHolder, groupItem: H?, treeData: S)
 
     abstract fun onCreateHeaderViewHolder(parent: ViewGroup): RecyclerViewHolder
 
-    abstract fun onBindSubItemViewHolder(holder: RecyclerViewHolder, treeData: StickySectionData<H, I>, subItem: I)
+    abstract fun onBindSubItemViewHolder(holder: RecyclerViewHolder, treeData: S, subItem: I)
 
     abstract fun onCreateSubItemViewHolder(parent: ViewGroup): RecyclerViewHolder
 
@@ -40,13 +40,23 @@ abstract class BaseStickySectionAdapter<H,I>(data: List<StickySectionData<H, I>>
     protected open fun getGroupItemSpanSize(spanCont: Int) = spanCont
     protected open fun getSubItemSpanSize(spanCont: Int) = 1
 
-    protected open fun onFold(isFold: Boolean, treeData: StickySectionData<H, I>){}
+    protected open fun onFold(isFold: Boolean, treeData: S){}
 
-    fun getData(): List<StickySectionData<H, I>> = data
+    /**
+     * Called after a group is appended by addHeaderItem, so a subclass can move it into place.
+     */
+    protected open fun onAddHeaderData(treeData: S){}
 
-    fun setData(data: List<StickySectionData<H, I>>){
-        this@BaseStickySectionAdapter.data = ArrayList(data)
-        this@BaseStickySectionAdapter.notifyDataSetChanged()
+    /**
+     * Whether a header click folds and unfolds its group.
+     */
+    protected open fun isOpenFoldSwitch(): Boolean = true
+
+    fun getData(): List<S> = data
+
+    fun setData(data: List<S>){
+        this@BaseSectionAdapter2.data = ArrayList(data)
+        this@BaseSectionAdapter2.notifyDataSetChanged()
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -89,9 +99,9 @@ abstract class BaseStickySectionAdapter<H,I>(data: List<StickySectionData<H, I>>
                 // Header positions are only recorded on bind, so add, remove and change calls rely
                 // on the group having been bound since the last shift.
                 treeData.groupPosition = position
-                @Suppress("UNCHECKED_CAST")
-                onBindHeaderViewHolder(holder, treeData.groupData as H, treeData)
+                onBindHeaderViewHolder(holder, treeData.groupData, treeData)
                 holder.itemView.setOnClickListener {
+                    if(!isOpenFoldSwitch()) return@setOnClickListener
                     treeData.isFold = !treeData.isFold
                     onFold(treeData.isFold, treeData)
                     // The header row is rebound so it can show the new fold state.
@@ -116,14 +126,33 @@ abstract class BaseStickySectionAdapter<H,I>(data: List<StickySectionData<H, I>>
         }
     }
 
-    fun addHeaderItem(treeData: StickySectionData<H, I>){
+    fun addHeaderItem(treeData: S){
         data.add(treeData)
         // The new group is appended, so its rows are the last changeCont rows of the list.
         val changeCont = if(treeData.isFold) 1 else 1 + treeData.itemData.size
-        notifyItemRangeInserted(itemCount - changeCont, changeCont)
+        treeData.groupPosition = itemCount - changeCont
+        notifyItemRangeInserted(treeData.groupPosition, changeCont)
+        onAddHeaderData(treeData)
     }
 
-    fun removeHeaderItem(treeData: StickySectionData<H, I>){
+    /**
+     * Tells the list that the group's rows moved so that its header stands at toPosition; the rows
+     * in between are rebound, so their positions are recorded anew.
+     */
+    fun notifyHeaderMoved(treeData: S, toPosition: Int){
+        val from = treeData.groupPosition
+        val count = if(treeData.isFold) 1 else 1 + treeData.itemData.size
+        if(from == toPosition) return
+        for(i in 0 until count){
+            if(from > toPosition) notifyItemMoved(from + i, toPosition + i)
+            else notifyItemMoved(from, toPosition + count - 1)
+        }
+        treeData.groupPosition = toPosition
+        val start = minOf(from, toPosition)
+        notifyItemRangeChanged(start, maxOf(from, toPosition) + count - start)
+    }
+
+    fun removeHeaderItem(treeData: S){
         if(data.remove(treeData)){
             // Uses the position from the group's last bind; a stale value notifies the wrong
             // range.
@@ -133,12 +162,12 @@ abstract class BaseStickySectionAdapter<H,I>(data: List<StickySectionData<H, I>>
         }
     }
 
-    fun changeHeaderItem(treeData: StickySectionData<H, I>){
+    fun changeHeaderItem(treeData: S){
         if(data.indexOf(treeData) != -1)
             notifyItemChanged(treeData.groupPosition)
     }
 
-    open fun addSubItem(treeData: StickySectionData<H, I>, subItem: I){
+    open fun addSubItem(treeData: S, subItem: I){
         // Checked before adding the item, because a new group must be inserted whole by
         // addHeaderItem.
         val isExist = data.contains(treeData)
@@ -153,20 +182,22 @@ abstract class BaseStickySectionAdapter<H,I>(data: List<StickySectionData<H, I>>
         }
     }
 
-    open fun removeSubItem(treeData: StickySectionData<H, I>, subItem: I){
+    open fun removeSubItem(treeData: S, subItem: I){
         if(!data.contains(treeData)) return
+        val index = treeData.itemData.indexOf(subItem)
         if(treeData.itemData.remove(subItem)){
             if(!treeData.isFold){
-                // Notifies the last row of the group, whichever item was removed.
-                notifyItemRemoved(treeData.groupPosition + treeData.itemData.size + 1)
+                notifyItemRemoved(treeData.groupPosition + index + 1)
                 if(treeData.itemData.isEmpty()){
+                    // An empty group leaves the list together with its header row.
+                    data.remove(treeData)
                     notifyItemRemoved(treeData.groupPosition)
                 }
             }
         }
     }
 
-    open fun changeSubItem(treeData: StickySectionData<H, I>, subItem: I){
+    open fun changeSubItem(treeData: S, subItem: I){
         if(!data.contains(treeData)) return
         if(treeData.itemData.contains(subItem)){
             if(!treeData.isFold)

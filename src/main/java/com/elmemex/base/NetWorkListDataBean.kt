@@ -12,9 +12,7 @@ class NetWorkListDataBean<T> {
     var data: List<T>? = null
 
     companion object {
-        fun <T> toNetWorkBean(json: String, clazz: Class<T>): NetWorkListDataBean<T> = Gson().fromJson(
-            json,
-            TypeToken.getParameterized(NetWorkListDataBean::class.java, TypeToken.getParameterized(List::class.java, clazz).type).type
-        )
+        fun <T> toNetWorkBean(json: String, clazz: Class<T>): NetWorkListDataBean<T> =
+            Gson().fromJson(json, TypeToken.getParameterized(NetWorkListDataBean::class.java, clazz).type)
     }
 }

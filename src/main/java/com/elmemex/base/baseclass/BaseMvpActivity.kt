@@ -5,7 +5,7 @@ import android.os.Bundle
 /**
  * A BaseActivity with a presenter, made and attached before initView, detached on destroy.
  */
-abstract class BaseMvpActivity<V, P : BasePresenter<V>> : BaseActivity() {
+abstract class BaseMvpActivity<V, P : BasePresenter<in V>> : BaseActivity() {
 
     lateinit var mPresenter: P
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * A BaseFragment with a presenter, made and attached on create, detached on destroy.
  */
-public abstract class BaseMvpFragment<V, P extends BasePresenter<V>> extends BaseFragment {
+public abstract class BaseMvpFragment<V, P extends BasePresenter<? super V>> extends BaseFragment {
 
     protected P mPresenter;
 

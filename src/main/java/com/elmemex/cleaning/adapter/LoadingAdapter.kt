@@ -62,7 +62,7 @@ abstract class LoadingAdapter<T : FileBean>(data: List<SectionData<TitleBean_Gro
         // item whose fileSize throws as 0.
         val groupSize = when (treeData) {
             is FileSectionData<*> -> {
-                treeData.totalSize
+                treeData.totalFileSize
             }
             else -> {
                 treeData.itemData_2.sumOf {
@@ -78,7 +78,7 @@ abstract class LoadingAdapter<T : FileBean>(data: List<SectionData<TitleBean_Gro
             R.id.groupSize,
             Formatter.formatFileSize(holder.itemView.context, groupSize)
         )
-        val allChoose = holder.getView(R.id.allChoose) as ImageView
+        val allChoose = holder.getView<ImageView>(R.id.allChoose)
         allChoose.setOnClickListener {
             // Group selection is blocked until loading finishes.
             if (!isFinished) return@setOnClickListener
@@ -93,9 +93,9 @@ abstract class LoadingAdapter<T : FileBean>(data: List<SectionData<TitleBean_Gro
                 // have no visible rows to refresh.
                 notifyItemRangeChanged(treeData.groupPosition + 1, treeData.itemData_2.size)
             }
-            getItemSelectListener()?.onSelectHeader(allChoose.isSelected, treeData)
+            itemSelectListener?.onSelectHeader(allChoose.isSelected, treeData)
         }
-        val viewSwitcher = holder.getView(R.id.viewSwitcher) as ViewSwitcher
+        val viewSwitcher = holder.getView<ViewSwitcher>(R.id.viewSwitcher)
         if (!isFinished) {
             saveViewSwitcher[treeData.id] = viewSwitcher
             loadingViewSwitch(true, viewSwitcher)

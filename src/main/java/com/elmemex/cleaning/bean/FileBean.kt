@@ -13,6 +13,8 @@ open class FileBean {
      */
     val file by lazy { File(absolutePath) }
     var isCheck = false
+    @set:JvmName("setCheckAlias")
+    var check by this::isCheck
     var fileSize:Long = 0L
     var fileLastModified = 0L
     set(value) {

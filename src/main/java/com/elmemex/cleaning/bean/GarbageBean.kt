@@ -36,8 +36,8 @@ class GarbageBean(){
         // the app is not installed.
         if (packageName != null){
             try {
-                val pinfo = app.packageManager.getPackageInfo(packageName, 0)
-                icon = pinfo.applicationInfo.loadIcon(app.packageManager);
+                val pinfo = app.packageManager.getPackageInfo(packageName!!, 0)
+                icon = pinfo.applicationInfo!!.loadIcon(app.packageManager);
             }catch (e:Exception){
 
             }
@@ -50,8 +50,8 @@ class GarbageBean(){
             var label: String? = null
             if (packageName != null){
                 try {
-                    val pinfo = app.packageManager.getPackageInfo(packageName,0)
-                    label = pinfo.applicationInfo.loadLabel(app.packageManager).toString()
+                    val pinfo = app.packageManager.getPackageInfo(packageName!!,0)
+                    label = pinfo.applicationInfo!!.loadLabel(app.packageManager).toString()
                 }catch (e:Exception){
                 }
             }
@@ -65,6 +65,7 @@ class GarbageBean(){
     get() = field
     var isChack = false
     get() = field
+    val fileSize get() = size
     var size:Long = 0L
         get() {
         // The first non-zero total is cached and never recomputed. A total of zero is summed again

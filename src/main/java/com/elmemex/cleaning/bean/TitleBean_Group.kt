@@ -1,6 +1,7 @@
 package com.elmemex.cleaning.bean
 
 import android.graphics.drawable.Drawable
+import com.elmemex.cleaning.ui.UIConst
 
 class TitleBean_Group {
 
@@ -27,6 +28,8 @@ class TitleBean_Group {
      * Whether the group is selected.
      */
     var isCheck = false
+    @set:JvmName("setCheckAlias")
+    var check by this::isCheck
 
     var id = 0
 
@@ -37,4 +40,10 @@ class TitleBean_Group {
 
     var describe = ""
 
+    companion object {
+        /** The headers of the age groups, by UIConst.idToTitle's group id. */
+        val GROUP_LIST = UIConst.idToTitle.associate { (id, title) ->
+            id to TitleBean_Group().also { it.id = id; it.title = title }
+        }
+    }
 }

@@ -103,7 +103,7 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
             // 过滤系统APP
             if (packageInfo.applicationInfo.flags.and(ApplicationInfo.FLAG_SYSTEM) == 0) {
                 val appBean = AppBean()
-                appBean.app = true
+                appBean.isApp = true
                 //名称获取
                 appBean.packageName = packageInfo.packageName
                 // If packageManager is null here, the return ends the whole scan, not just this
@@ -145,7 +145,7 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
             // The match is case-sensitive, so a file ending ".APK" is not parsed.
             if ("apk" == path.substringAfterLast('.')) {
                 val appBean = AppBean()
-                appBean.app = false
+                appBean.isApp = false
                 // A bean is still emitted when parsing fails, with only the fields set before the
                 // error.
                 try {
@@ -172,9 +172,9 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
                             context?.packageManager?.getPackageInfo(
                                 appBean.packageName, PackageManager.GET_ACTIVITIES
                             )
-                            appBean.install = true
+                            appBean.isInstall = true
                         } catch (e: Exception) {
-                            appBean.install = false
+                            appBean.isInstall = false
                         }
                     }
                 } catch (e: Exception) {

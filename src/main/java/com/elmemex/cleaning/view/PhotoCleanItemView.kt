@@ -31,35 +31,35 @@ class PhotoCleanItemView(val context: Context, val titleBean: TitleBean, val ima
     }
 
     val title1 by lazy {
-        view.findViewById<TextView>(R.id.title1)
+        view.findViewById<TextView>(R.id.title1)!!
     }
 
     val icon by lazy {
-        view.findViewById<ImageView>(R.id.icon)
+        view.findViewById<ImageView>(R.id.icon)!!
     }
 
     val allChoose by lazy {
-        view.findViewById<ImageView>(R.id.allChoose)
+        view.findViewById<ImageView>(R.id.allChoose)!!
     }
 
     val smallLoding by lazy {
-        view.findViewById<SmallLoding>(R.id.smallLoding)
+        view.findViewById<SmallLoading>(R.id.smallLoding)!!
     }
 
     val recyclerView by lazy {
-        view.findViewById<RecyclerView>(R.id.recyclerView)
+        view.findViewById<RecyclerView>(R.id.recyclerView)!!
     }
 
     val isFind by lazy {
-        view.findViewById<TextView>(R.id.isFind)
+        view.findViewById<TextView>(R.id.isFind)!!
     }
 
     val titleRoot by lazy {
-        view.findViewById<View>(R.id.titleRoot)
+        view.findViewById<View>(R.id.titleRoot)!!
     }
 
     val fold by lazy {
-        view.findViewById<View>(R.id.fold)
+        view.findViewById<View>(R.id.fold)!!
     }
 
     var allItemViewCilckRun: () -> Unit = {}

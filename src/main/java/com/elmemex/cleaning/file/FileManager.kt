@@ -36,7 +36,7 @@ object FileManager {
         job = GlobalScope.launch {
             val root = FileR(Environment.getExternalStorageDirectory().absolutePath)
             MultithreadingScan.scanFile(listOf(root), { file ->
-                if (file.absolutePath.lowercase().contains("cache") && file.extension.lowercase() in Constant.PICTURE_FORMAT) {
+                if (file.absolutePath.removePrefix(root.absolutePath).lowercase().contains("cache") && file.extension.lowercase() in Constant.PICTURE_FORMAT) {
                     val bean = ImageBean(file)
                     callbacks.forEach { it.onNextFile(FileType.garbageImage, bean) }
                 }

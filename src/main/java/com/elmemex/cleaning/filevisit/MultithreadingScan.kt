@@ -1,7 +1,6 @@
 package com.elmemex.cleaning.filevisit
 
 import com.elmemex.cleaning.file.DirNextFileCallback
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.supervisorScope
@@ -207,19 +206,19 @@ object MultithreadingScan {
     ): ArrayList<FileR> =
         supervisorScope {
             val list = ArrayList<FileR>()
-            MultithreadingScan.scanFile(dirFiles) {
+            val stop = AtomicBoolean(false)
+            MultithreadingScan.scanFile(dirFiles, {
                 // A null isWith keeps every file; zero-length files are always dropped.
-                if ((isWith?.invoke(it) != false) && it.length() != 0L) {
+                if (!stop.get() && (isWith?.invoke(it) != false) && it.length() != 0L) {
                     val onNextBoolean = onNext?.invoke(it)
                     synchronized(list) { list.add(it) }
                     if (onNextBoolean == false) {
-                        // Cancels this function's scope, which also cancels the nested scanFile
-                        // scope; its loop then breaks and pending jobs skip their work. The
+                        // Breaks scanFile's loop and makes pending jobs skip their files. The
                         // current file has already been added.
-                        cancel()
+                        stop.set(true)
                     }
                 }
-            }
+            }, { stop.get() })
             return@supervisorScope list
         }
 

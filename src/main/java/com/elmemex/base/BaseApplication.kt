@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import com.elmemex.base.baseclass.UserActivityManager
 import com.elmemex.base.util.PackageUtils
+import com.norritra.sign.AccountManager
 
 open class BaseApplication : Application() {
 
@@ -24,6 +25,7 @@ open class BaseApplication : Application() {
         BaseConstant.channel = getString(R.string.channel)
         BaseConstant.appName = PackageUtils.getAppName(this)
         BaseConstant.versionName = PackageUtils.getVersionName(this)
+        AccountManager.init(this)
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 UserActivityManager.getInstance().mActivityStack.push(activity)

@@ -13,7 +13,7 @@ object AccountExtraInfo {
     }
 
     fun getInt(key: String, defValue: Int = 0): Int {
-        (key + AccountManager.getUserId()).let {
+        (key + AccountManager.userId).let {
             return if (accountIntExtraInfo.containsKey(it)) {
                 accountIntExtraInfo[it] ?: defValue
             } else {
@@ -25,7 +25,7 @@ object AccountExtraInfo {
     }
 
     fun putInt(key: String, value: Int) {
-        (key + AccountManager.getUserId()).let {
+        (key + AccountManager.userId).let {
             accountIntExtraInfo[it] = value
             SPUtil.getInstance().putInt(it, value)
         }

@@ -57,10 +57,9 @@ object AccountManager {
             return user?.user_id
         }
 
-    val isVip: Boolean
-        get() {
-            return user?.isVip() ?: false
-        }
+    fun isVip(): Boolean {
+        return user?.isVip() ?: false
+    }
 
     /**
      * Must run on the main thread: it sets the LiveData value directly. A stored empty string
@@ -127,8 +126,8 @@ object AccountManager {
 
     suspend fun phoneSign(activity: ComponentActivity, phone: String, code: String) =
         supervisorScope {
-            phoneSignImpl.phone = phone
-            phoneSignImpl.code = code
+            phoneSignImpl.setPhone(phone)
+            phoneSignImpl.setCode(code)
             val data = phoneSignImpl.sign(activity)
 
             if (data.isSuccess()) {

@@ -143,7 +143,7 @@ class PayViewModel : ViewModel() {
                     val appId = jsonData.getString("appid")
                     val wxapi = WXAPIFactory.createWXAPI(context, appId, false)
                     WeChatUtils.APP_ID = appId
-                    wxapi.registerApp(context.packageName)
+                    wxapi.registerApp(appId)
 
                     val request = PayReq()
                     request.appId = appId
@@ -191,8 +191,8 @@ class PayViewModel : ViewModel() {
         orderInfo: String,
         payBean: PayBean
     ) = suspendCoroutine<ResponseBean<Unit>> {
-        try {
-            thread {
+        thread {
+            try {
                 val aliPayTask = PayTask(context)
                 val result = aliPayTask.payV2(orderInfo, true)
                 iLog(result.toString(), "支付宝返回")
@@ -221,11 +221,10 @@ class PayViewModel : ViewModel() {
                         it.resumeWith(Result.success(ResponseBean.error(errorMsg)))
                     }
                 }
+            } catch (e: Exception) {
+                iLog((e).stackTraceToString())
+                it.resumeWith(Result.success(ResponseBean.error("支付失败")))
             }
-
-        } catch (e: Exception) {
-            iLog((e).stackTraceToString())
-            it.resumeWith(Result.success(ResponseBean.error("支付失败")))
         }
     }
 

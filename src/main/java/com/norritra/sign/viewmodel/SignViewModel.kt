@@ -40,7 +40,7 @@ class SignViewModel : ViewModel() {
             "user_version" to BaseConstant.versionName,
             "user_platform" to BaseConstant.channel,
             "user_package" to BaseConstant.application.packageName,
-            "user_pkg_chn" to BaseConstant.appName + BaseConstant.appName,
+            "user_pkg_chn" to BaseConstant.appName + BaseConstant.channel,
             "user_system" to "1",
             "mobile" to mobile,
             "code_key" to code_key,
@@ -73,7 +73,7 @@ class SignViewModel : ViewModel() {
             "user_version" to BaseConstant.versionName,
             "user_platform" to BaseConstant.channel,
             "user_package" to BaseConstant.application.packageName,
-            "user_pkg_chn" to BaseConstant.appName + BaseConstant.appName,
+            "user_pkg_chn" to BaseConstant.appName + BaseConstant.channel,
             "user_system" to "1",
         )
         NetworkUtil.sendPostSecret("http://api.example/manysmall/mobilemanager/touristLogin", map, {
@@ -126,7 +126,7 @@ class SignViewModel : ViewModel() {
             "user_version" to BaseConstant.versionName,
             "user_platform" to BaseConstant.channel,
             "user_package" to BaseConstant.application.packageName,
-            "user_pkg_chn" to BaseConstant.appName + BaseConstant.appName,
+            "user_pkg_chn" to BaseConstant.appName + BaseConstant.channel,
             "user_system" to "1",
             "user_avatar" to (thirdSignBean.avatar ?: ""),
             "user_nick" to (thirdSignBean.nick ?: ""),

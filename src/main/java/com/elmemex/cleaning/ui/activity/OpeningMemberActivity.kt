@@ -58,7 +58,7 @@ class OpeningMemberActivity : AppCompatActivity(R.layout.activity_opening_member
     }
 
     private var oldVipTime: String? = null
-    private var isFirst: Boolean = false
+    private var isFirst: Boolean = isFirst()
 
     private val isSkip: Boolean by lazy { intent.getBooleanExtra(SKIP_K, false) }
     private val picArray = arrayOf(
@@ -162,7 +162,7 @@ class OpeningMemberActivity : AppCompatActivity(R.layout.activity_opening_member
         oldVipTime=AccountManager.user?.vip_close_time
         AccountManager.userInfoData.observe(this) {
             if (it != null) {
-                if (it.isVip && oldVipTime != it.vip_close_time) {
+                if (it.isVip() && oldVipTime != it.vip_close_time) {
                     // The price string is converted to cents, for example "19.9" gives 1990. A
                     // missing or unparseable price gives 0. Dismissing the dialog calls
                     // super.finish(), which skips the stay dialog and HomeActivity2.
@@ -358,7 +358,7 @@ class OpeningMemberActivity : AppCompatActivity(R.layout.activity_opening_member
                 findViewById<FrameLayout>(R.id.tipXieyi).visibility = View.VISIBLE
                 return@setOnClickListener
             }
-            val userId = AccountManager.getUserId()
+            val userId = AccountManager.userId
             // With no user id the login screen opens and no payment starts. The user has to tap
             // again after logging in.
             if (userId == null) {
@@ -421,7 +421,7 @@ class OpeningMemberActivity : AppCompatActivity(R.layout.activity_opening_member
         }
         // Every exit through this override opens HomeActivity2, including the close button, which
         // may already have started the home activity when isSkip is set.
-        startActivity(Intent(this, HomeActivity2::class.java))
+        startActivity(Intent().setClassName(this, ActivityList.HomeActivity.className))
         super.finish()
     }
 

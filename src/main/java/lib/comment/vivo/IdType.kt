@@ -1,0 +1,5 @@
+package lib.comment.vivo
+
+enum class IdType {
+    OAID_MD5, OTHER
+}

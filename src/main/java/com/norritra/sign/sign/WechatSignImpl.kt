@@ -26,8 +26,8 @@ class WechatSignImpl : ISign {
                 WXEntryActivity.sigCall = null
                 continuation.resume(it)
             }
-            // false when WeChat is missing or refuses the request: no answer will come.
-            if (!api.sendReq(SendAuth.Req().apply { scope = "snsapi_userinfo"; state = "sign" })) {
+            // Without WeChat, or when it refuses the request, no answer will come.
+            if (!api.isWXAppInstalled || !api.sendReq(SendAuth.Req().apply { scope = "snsapi_userinfo"; state = "sign" })) {
                 WXEntryActivity.sigCall = null
                 continuation.resume(ResponseBean.error("请先安装微信"))
             }

@@ -10,6 +10,7 @@
 package com.elmemex.stub;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -60,8 +61,9 @@ public class AppServer {
     private int nextUserId = 1000;
 
     private AppServer() throws IOException {
-        plans = gson.fromJson(new InputStreamReader(AppServer.class.getResourceAsStream("vip_plans.json"), StandardCharsets.UTF_8),
-                new TypeToken<List<Plan>>() { }.getType());
+        JsonArray planList = gson.fromJson(new InputStreamReader(AppServer.class.getResourceAsStream("vip_plans.json"), StandardCharsets.UTF_8),
+                JsonArray.class);
+        plans = gson.fromJson(planList, new TypeToken<List<Plan>>() { }.getType());
         route(SIGN + "sendCode", p -> {
             if (!p.getOrDefault("mobile", "").matches("1\\d{10}")) return fail("手机号格式不对");
             codes.put(p.get("mobile"), String.format(Locale.ROOT, "%06d", random.nextInt(1000000)));
@@ -98,7 +100,7 @@ public class AppServer {
         });
         route(SIGN + "refreshInfo", p -> user(p) == null ? fail("用户不存在") : ok(user(p)));
         route(SIGN + "logout", p -> users.remove(parseInt(p.get("user_id"))) == null ? fail("用户不存在") : ok(null));
-        route(SIGN + "vipList", p -> ok(plans));
+        route(SIGN + "vipList", p -> ok(planList));
         route(SIGN + "adrAliPayment", p -> {
             String error = takeOrder(p);
             if (error != null) return fail(error);

@@ -1,5 +1,6 @@
 package com.norritra.pay
 
+import android.content.Intent
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
@@ -93,7 +94,9 @@ class OpeningMemberActivityTest : ServerTest() {
         val order = server.orderNumbers().single()
         assertTrue(order.contains("_wx_"))
 
-        // WeChat's answer: the user cancelled.
+        // WeChat's answer, at <package>.wxapi.WXPayEntryActivity: the user cancelled.
+        val answer = Intent().setClassName(activity, "com.elmemex.cleaning.wxapi.WXPayEntryActivity")
+        assertEquals(WXPayEntryActivity::class.java.name, activity.packageManager.resolveActivity(answer, 0)!!.activityInfo.targetActivity)
         val entry = Robolectric.buildActivity(WXPayEntryActivity::class.java).create().get()
         entry.onResp(PayResp().apply { errCode = -2 })
         waitForPayFailure()

@@ -33,7 +33,7 @@ class HomeActivity2P : BasePresenter<HomeActivity2>() {
         isComplete = false
         SoftwareManagerFragP.apkListPath.clear()
         CleanFragment2.garbageImg.clear()
-        SoftwareManagerFragP.complete = false
+        SoftwareManagerFragP.isComplete = false
         return Observable.create<File> {
             emiterFile(Environment.getExternalStorageDirectory().absolutePath,it)
             try{
@@ -100,9 +100,9 @@ class HomeActivity2P : BasePresenter<HomeActivity2>() {
                 }, {
                     mMvpView?.get()?.onComplete()
                     CleanFragment2.garbageImg.setComplete(true)
-                    SoftwareManagerFragP.complete = true
+                    SoftwareManagerFragP.isComplete = true
                 }, {
-                    SoftwareManagerFragP.complete = true
+                    SoftwareManagerFragP.isComplete = true
                 })
     }
     enum class NextFileType{

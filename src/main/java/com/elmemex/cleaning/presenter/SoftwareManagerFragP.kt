@@ -61,7 +61,7 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
         * 3. 由扫描完成回调触发
         * 否则记下当前实例，等扫描完成后再加载
         * */
-        if (type != typeApk || isComplete || softwareP != null) {
+        if (type != typeApk || isComplete || softwareP === this) {
             val observable = Observable.create<AppBean> {
 
                 if (context != null) {
@@ -101,7 +101,7 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
         // Flag 0 returns installed packages without extra details such as activities.
         context?.packageManager?.getInstalledPackages(0)?.forEach { packageInfo ->
             // 过滤系统APP
-            if (packageInfo.applicationInfo.flags.and(ApplicationInfo.FLAG_SYSTEM) == 0) {
+            if (packageInfo.applicationInfo!!.flags.and(ApplicationInfo.FLAG_SYSTEM) == 0) {
                 val appBean = AppBean()
                 appBean.isApp = true
                 //名称获取
@@ -109,13 +109,13 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
                 // If packageManager is null here, the return ends the whole scan, not just this
                 // package.
                 appBean.label =
-                        packageInfo.applicationInfo.loadLabel(context?.packageManager ?: return).toString()
+                        packageInfo.applicationInfo!!.loadLabel(context?.packageManager ?: return).toString()
                 //图标获取
-                appBean.iconDrawable = packageInfo.applicationInfo.loadIcon(context?.packageManager)
+                appBean.iconDrawable = packageInfo.applicationInfo!!.loadIcon(context?.packageManager)
                 //版本信息
                 appBean.versionName = packageInfo.versionName
                 //获取大小
-                appBean.apkSize = File(packageInfo.applicationInfo.sourceDir).length()
+                appBean.apkSize = File(packageInfo.applicationInfo!!.sourceDir).length()
 
                 //获取存储空间
                 try {
@@ -170,7 +170,7 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
                             // getPackageInfo throws when the package is not installed, which marks
                             // the apk as not installed.
                             context?.packageManager?.getPackageInfo(
-                                appBean.packageName, PackageManager.GET_ACTIVITIES
+                                appBean.packageName!!, PackageManager.GET_ACTIVITIES
                             )
                             appBean.isInstall = true
                         } catch (e: Exception) {

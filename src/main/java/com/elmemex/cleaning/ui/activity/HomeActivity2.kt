@@ -120,7 +120,7 @@ class HomeActivity2 : BaseMvpActivity<HomeActivity2, HomeActivity2P>() {
      */
 
     fun onComplete() {
-        SoftwareManagerFragP.setComplete(true)
+        SoftwareManagerFragP.isComplete = true
     }
 
     override fun onResume() {

@@ -200,7 +200,7 @@ class LatelyAdapter(val context: Context, val map: Map<Int, Map<FileTypeKey, Lis
                     }
                 }
                 // The view's selection is toggled first, so the callback gets the new state.
-                viewHolder.getView(vId).setOnClickListener {
+                viewHolder.getView<View>(vId).setOnClickListener {
                     it.isSelected = !it.isSelected
                     itemOnClick?.run {
                         if (dayKey != null && fileTypeKey != null && pos != null) {

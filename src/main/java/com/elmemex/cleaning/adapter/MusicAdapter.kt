@@ -3,6 +3,7 @@ package com.elmemex.cleaning.adapter
 import android.content.Context
 import androidx.recyclerview.widget.RecyclerView
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import com.elmemex.cleaning.R
 import com.elmemex.cleaning.bean.MusicBean
@@ -32,9 +33,9 @@ class MusicAdapter(val context: Context, val list: List<MusicBean>) : RecyclerVi
         }
         // Flips the bean first and then mirrors it on the check view, so a rebind shows the same
         // state.
-        viewHolder.getView(R.id.fileSelectRoot).setOnClickListener{
+        viewHolder.getView<View>(R.id.fileSelectRoot).setOnClickListener{
             item.isCheck = !item.isCheck
-            viewHolder.getView(R.id.fileCheck).isSelected = item.isCheck
+            viewHolder.getView<View>(R.id.fileCheck).isSelected = item.isCheck
             // The position is the one captured at bind time; it goes stale if rows shift without a
             // rebind.
             itemOnClick?.onCheckItemPos(position, item.isCheck)

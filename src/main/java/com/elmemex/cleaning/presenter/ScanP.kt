@@ -68,13 +68,15 @@ class ScanP : BasePresenter<Any>() {
     /** Scans the folders, or the whole external storage when there are none. */
     fun requestData(path: ArrayList<String>?): Disposable {
         val dirs = path ?: listOf(Environment.getExternalStorageDirectory().absolutePath)
+        // the screen that asks, though another one attaches while this scan runs
+        val view = mMvpView
         return Observable.create<File> { e ->
             dirs.forEach { walk(File(it), e) }
             e.onComplete()
         }.buffer(50)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ deliver(it) }, {}, { (mMvpView?.get() as? ScanView)?.onComplete() })
+            .subscribe({ deliver(view?.get(), it) }, {}, { (view?.get() as? ScanView)?.onComplete() })
     }
 
     private fun walk(dir: File, e: ObservableEmitter<File>) {
@@ -84,8 +86,8 @@ class ScanP : BasePresenter<Any>() {
         }
     }
 
-    private fun deliver(files: List<File>) {
-        when (val view = mMvpView?.get()) {
+    private fun deliver(view: Any?, files: List<File>) {
+        when (view) {
             is PhotoView -> view.onNext(ArrayList(files.filter { it.format() in Constant.PICTURE_FORMAT }.map { ImageBean(it) }))
             is PhotoVideoView -> files.forEach {
                 if (it.format() in Constant.PICTURE_FORMAT) view.onNextDataPhoto(ImageBean(it))

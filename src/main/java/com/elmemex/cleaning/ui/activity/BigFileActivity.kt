@@ -62,7 +62,7 @@ class BigFileActivity : BaseActivity(), ItemOnClick<AllFileBean> {
             i++
         }
         adapter = FileAdapter(this, bigFile, BIG)
-        adapter?.setItemOnClick(this)
+        adapter?.itemOnClick = this
         val manager = LinearLayoutManager(this)
         recyclerView.layoutManager = manager
         recyclerView.adapter = adapter
@@ -95,11 +95,11 @@ class BigFileActivity : BaseActivity(), ItemOnClick<AllFileBean> {
 
     private fun initClick() {
         barBack.setOnClickListener { finish() }
-        findViewById<View>(R.id.clean).setOnClickListener {
+        requireViewById<View>(R.id.clean).setOnClickListener {
             // Deleting is refused until the scan completes, so the list cannot still be growing
             // while it is pruned.
             if (!HomeActivity2P.isComplete) {
-                Toast.makeText(this@BigFileActivity, R.string.Loading, Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@BigFileActivity, R.string.loading, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
 
@@ -112,6 +112,7 @@ class BigFileActivity : BaseActivity(), ItemOnClick<AllFileBean> {
                     deleteStack.remove(fileBean)
                     File(fileBean.absolutePath).delete()
                 }
+                runOnUiThread { updateView() }
             }, "删除大文件")
             AlertDialog.Builder(this@BigFileActivity)
                 .setTitle(R.string.deleteFile)
@@ -119,13 +120,14 @@ class BigFileActivity : BaseActivity(), ItemOnClick<AllFileBean> {
                 .setNegativeButton(R.string.no) { _, _ -> }
                 .setPositiveButton(R.string.yes) { _, _ ->
                     bigFile.removeAll(deleteStack)
+                    adapter?.notifyDataSetChanged()
                     thread.start()
                 }.show()
 
         }
         // Selecting all adds every listed bean to deleteStack; deselecting removes only the listed
         // beans.
-        findViewById<View>(R.id.checkbox).setOnClickListener { view ->
+        requireViewById<View>(R.id.checkbox).setOnClickListener { view ->
             view.isSelected = !view.isSelected
             if (view.isSelected) {
                 deleteStack.addAll(bigFile)
@@ -136,9 +138,9 @@ class BigFileActivity : BaseActivity(), ItemOnClick<AllFileBean> {
             updateView()
             adapter?.notifyDataSetChanged()
         }
-        findViewById<View>(R.id.order).setOnClickListener {
+        requireViewById<View>(R.id.order).setOnClickListener {
             if (spinner == null) {
-                spinner = MySpinner(this@BigFileActivity, findViewById<TextView>(R.id.order), spinnerData)
+                spinner = MySpinner(this@BigFileActivity, requireViewById<TextView>(R.id.order), spinnerData)
                 spinner?.setOnMyClickItem(object : MySpinner.OnMyClickItem {
                     override fun onClickItenData(index: Int) {
                         sortList(index)
@@ -221,7 +223,7 @@ class BigFileActivity : BaseActivity(), ItemOnClick<AllFileBean> {
             if (bottomButton.visibility != View.VISIBLE) {
                 bottomButton.visibility = View.VISIBLE
             }
-            (this@BigFileActivity.findViewById<Button>(R.id.clean)).text = String.format(
+            (this@BigFileActivity.requireViewById<Button>(R.id.clean)).text = String.format(
                 this@BigFileActivity.resources.getString(R.string.cleanFielTip), deleteStack.size.toString())
         } else {
             if (bottomButton.visibility != View.GONE) {

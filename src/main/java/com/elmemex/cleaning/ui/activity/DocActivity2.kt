@@ -164,13 +164,15 @@ class DocActivity2 : BaseActivity() {
     fun onNextFile(nextFile: HomeActivity2P.NextFileType) {
         when (nextFile) {
             HomeActivity2P.NextFileType.doc -> {
-                onNextDataDoc()
-                // Completion is checked only after the newest file has been passed on, so
-                // fragments get their last item before onComplete.
+                // The scan's last post of every type brings no new file; the one before it passed
+                // on the last.
                 if (HomeActivity2P.isComplete) {
                     onComplete()
+                } else {
+                    onNextDataDoc()
                 }
             }
+            else -> {}
         }
     }
 

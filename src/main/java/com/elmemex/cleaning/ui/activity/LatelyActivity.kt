@@ -25,7 +25,7 @@ import kotlinx.android.synthetic.main.act_latela_claen.*
 
 import java.io.File
 
-class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(),ItemOnClick<Any> {
+class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(),ItemOnClick<Any>, ScanP.LatelyView {
     private var adapter:LatelyAdapter?=null
     private var adController: AdController? = null
     private var disposable: Disposable?=null
@@ -40,7 +40,7 @@ class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(),ItemOnClick<Any>
         super.initView()
 
         adapter= LatelyAdapter(this,mapData)
-        adapter?.setItemOnClick(this)
+        adapter?.itemOnClick = this
 
         recyclerView.layoutManager = GridLayoutManager(this, 6)
         recyclerView.adapter = adapter
@@ -168,7 +168,7 @@ class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(),ItemOnClick<Any>
         titleBean.title = resources.getString(description)
         return titleBean
     }
-    fun onNext(day: Int, fileType: FileType, file: Any,time: Long) {
+    override fun onNext(day: Int, fileType: FileType, file: Any,time: Long) {
 
         // Groups are keyed first by day, then by a FileTypeKey found by matching fileType, so each
         // day holds at most one list per type.
@@ -217,7 +217,7 @@ class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(),ItemOnClick<Any>
     /**
      * Marks the scan finished, which is what lets the clean button act.
      */
-    fun onComplete() {
+    override fun onComplete() {
         isCompiler=true
         disposable?.dispose()
     }

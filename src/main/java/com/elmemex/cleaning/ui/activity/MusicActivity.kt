@@ -20,6 +20,7 @@ import kotlinx.android.synthetic.main.act_music_clean.*
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 class MusicActivity : BaseActivity(),ItemOnClick<MusicBean> {
 
@@ -51,7 +52,7 @@ class MusicActivity : BaseActivity(),ItemOnClick<MusicBean> {
         listData.addAll(musicList)
         adapter = MusicAdapter(this, listData)
         recyclerView.adapter = adapter
-        adapter.setItemOnClick(this)
+        adapter.itemOnClick = this
 
         buttonClean.setOnClickListener {
             // Both lists drop the checked items before the files go, so the screen and the shared
@@ -59,6 +60,8 @@ class MusicActivity : BaseActivity(),ItemOnClick<MusicBean> {
             musicList.removeAll(cleanStack)
             listData.removeAll(cleanStack)
             adapter.notifyDataSetChanged()
+            cleanSize = 0L
+            relative.visibility = View.GONE
             Thread {
                 // The stack is emptied as each file is deleted, so a second press only acts on
                 // items checked since.
@@ -71,7 +74,7 @@ class MusicActivity : BaseActivity(),ItemOnClick<MusicBean> {
 
         // An empty list means the search has not found any music yet, so the loading dialog stays
         // up until the first file arrives.
-        if (listData.isEmpty()) {
+        if (listData.isEmpty() && !HomeActivity2P.isComplete) {
             loadingDialog?.setTitleText(R.string.loading)
             loadingDialog?.show()
         }
@@ -97,10 +100,12 @@ class MusicActivity : BaseActivity(),ItemOnClick<MusicBean> {
     /**
      * 搜索到一个新的音乐文件，插入RecyclerView
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onNextFile(nextFile: HomeActivity2P.NextFileType) {
 
         if (nextFile != HomeActivity2P.NextFileType.music) return
+        // the scan's last post of every type brings no new file
+        if (HomeActivity2P.isComplete) return onComplete()
 
         // An event can come before anything is in the shared list; without this check, last()
         // would throw.

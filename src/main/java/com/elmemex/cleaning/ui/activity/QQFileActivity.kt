@@ -15,9 +15,9 @@ import com.google.android.material.tabs.TabLayout
 class QQFileActivity : AbsTabActivity() {
     private val tabs = listOf("图片","视频", "文件")
     private val icons = listOf(
+        R.mipmap.ic_picture_b,
         R.mipmap.ic_video_b,
-        R.mipmap.ic_file_s,
-        R.mipmap.ic_voice_s)
+        R.mipmap.ic_file_s)
 
     override fun initTabLayout(tabLayout: TabLayout) {
         tabLayout.setBackgroundColor(Color.WHITE)
@@ -30,9 +30,9 @@ class QQFileActivity : AbsTabActivity() {
     override fun getTabView(position: Int): View {
         // The view is inflated against the tab layout for its layout params but not attached,
         // because the tab takes ownership of it.
-        val v = LayoutInflater.from(this).inflate(R.layout.item_qq_and_we_file_tab_clean, findViewById<TabLayout>(R.id.tabTabLayout), false)
-        v.findViewById<ImageView>(R.id.icon).setImageResource(icons[position])
-        v.findViewById<TextView>(R.id.title).text = tabs[position]
+        val v = LayoutInflater.from(this).inflate(R.layout.item_qq_and_we_file_tab_clean, requireViewById<TabLayout>(R.id.tabTabLayout), false)
+        v.requireViewById<ImageView>(R.id.icon).setImageResource(icons[position])
+        v.requireViewById<TextView>(R.id.title).text = tabs[position]
         return v
     }
 

@@ -38,12 +38,12 @@ class WeChatFileActivity : AbsTabActivity() {
 
     override fun getTabView(position: Int): View {
         return LayoutInflater.from(this).inflate(
-            R.layout.item_qq_and_we_file_tab_clean, findViewById<TabLayout>(R.id.tabTabLayout), false
+            R.layout.item_qq_and_we_file_tab_clean, requireViewById<TabLayout>(R.id.tabTabLayout), false
         ).apply {
             // Inside apply these lookups run on the inflated tab view, not on the activity.
-            val view = findViewById<ImageView>(R.id.icon)
+            val view = requireViewById<ImageView>(R.id.icon)
             view.setImageResource(icons[position])
-            val title = findViewById<TextView>(R.id.title)
+            val title = requireViewById<TextView>(R.id.title)
             title.text = tabs[position]
         }
     }
@@ -58,20 +58,20 @@ class WeChatFileActivity : AbsTabActivity() {
             ),
             //聊天图片
             PathPhotoFragment.getInstance(
-                Constant.WE_CHAT_PIC().toTypedArray()
+                Constant.WE_CHAT_PIC.toTypedArray()
             ),
             //朋友圈
             PathPhotoFragment.getInstance(
-                Constant.WE_FRIEND().toTypedArray()
+                Constant.WE_FRIEND.toTypedArray()
             ),
             //表情
             PathPhotoFragment.getInstance(
-                Constant.WE_ENOJI().toTypedArray()
+                Constant.WE_ENOJI.toTypedArray()
             ),
 
             //视频
             PathPhotoFragment.getInstance(
-                Constant.WE_VIDEO().toTypedArray()
+                Constant.WE_VIDEO.toTypedArray()
             ),
             //文件
             PathFileFragment.getInstance(
@@ -80,7 +80,7 @@ class WeChatFileActivity : AbsTabActivity() {
 
             //语音
             PathFileFragment.getInstance(
-                Constant.WE_YUYIN().toTypedArray()
+                Constant.WE_YUYIN.toTypedArray()
             )
         )
     }

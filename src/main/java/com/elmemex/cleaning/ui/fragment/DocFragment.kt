@@ -20,7 +20,7 @@ import com.elmemex.cleaning.utils.toAppOpenFile
 import java.io.File
 import java.util.Stack
 
-class DocFragment : BaseMvpFragment<DocFragment, ScanP>(), ItemOnClick<Any> {
+class DocFragment : BaseMvpFragment<DocFragment, ScanP>(), ItemOnClick<Any>, ScanP.DocView {
     companion object {
         const val KEY = "title"
         val tabTitle = listOf("DOC", "PDF", "PPT", "XLS", "TXT")
@@ -35,7 +35,7 @@ class DocFragment : BaseMvpFragment<DocFragment, ScanP>(), ItemOnClick<Any> {
                             this[it] = listOf("pdf")
                         }
                         tabTitle[2] -> {
-                            this[it] = listOf("ppt")
+                            this[it] = listOf("ppt", "pptx")
                         }
                         tabTitle[3] -> {
                             this[it] = listOf("xls", "xlsx")
@@ -62,7 +62,7 @@ class DocFragment : BaseMvpFragment<DocFragment, ScanP>(), ItemOnClick<Any> {
         flag = arguments?.getString(KEY) ?: tabTitle[0]
         val manager = LinearLayoutManager(context)
         view!!
-            .findViewById<RecyclerView>(R.id.recyclerView).layoutManager = manager
+            .requireViewById<RecyclerView>(R.id.recyclerView).layoutManager = manager
         initData()
         adapter =
             DocFragAdapter(
@@ -71,7 +71,7 @@ class DocFragment : BaseMvpFragment<DocFragment, ScanP>(), ItemOnClick<Any> {
             )
         adapter?.itemOnClick = this
         view!!
-            .findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
+            .requireViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         initClick()
         if (listData.isEmpty()) {
             loadingDialog?.setTitleText(R.string.loading)
@@ -81,7 +81,7 @@ class DocFragment : BaseMvpFragment<DocFragment, ScanP>(), ItemOnClick<Any> {
     }
 
     private fun initClick() {
-        view!!.findViewById<Button>(R.id.clean).setOnClickListener {
+        view!!.requireViewById<Button>(R.id.clean).setOnClickListener {
             // Deletes the checked files off the main thread, then refreshes the list
             val thread = Thread {
                 // Drains the stack, so every checked bean is taken off exactly once; afterwards
@@ -94,6 +94,7 @@ class DocFragment : BaseMvpFragment<DocFragment, ScanP>(), ItemOnClick<Any> {
                         // A bean whose file no longer exists is popped but stays in listData, so
                         // it remains visible after the refresh.
                         listData.remove(time)
+                        DocActivity2.docList.remove(time)
                     }
                 }
                 // Adapter and view updates must run on the main thread, so the refresh is posted
@@ -121,7 +122,7 @@ class DocFragment : BaseMvpFragment<DocFragment, ScanP>(), ItemOnClick<Any> {
             }
         }
 
-        view!!.findViewById<ImageView>(R.id.allChoose).setOnClickListener {
+        view!!.requireViewById<ImageView>(R.id.allChoose).setOnClickListener {
             it.isSelected = !it.isSelected
             listData.forEach { bean ->
                 bean.check = it.isSelected
@@ -142,7 +143,7 @@ class DocFragment : BaseMvpFragment<DocFragment, ScanP>(), ItemOnClick<Any> {
 
     private fun initData() {
         val list = mutableListOf<AllFileBean>()
-        DocActivity2.getDocList().forEach {
+        DocActivity2.docList.forEach {
             // Only files whose format is listed for this tab are kept; a tab title missing from
             // titleMapFormat yields null and matches nothing.
             if (titleMapFormat[flag]?.contains(it.format) == true) {
@@ -150,20 +151,20 @@ class DocFragment : BaseMvpFragment<DocFragment, ScanP>(), ItemOnClick<Any> {
             }
         }
         listData.addAll(list)
-        // Hides the list area when no matching documents were already collected; the loading path
-        // in initView then fills it via addData.
+        // Hides the list area when no matching documents were already collected; addData shows it
+        // again.
         if (list.isEmpty()) {
-            view!!.findViewById<RelativeLayout>(R.id.relative).visibility = View.GONE
+            view!!.requireViewById<RelativeLayout>(R.id.relative).visibility = View.GONE
         }
     }
 
-    fun onComplete() {
+    override fun onComplete() {
         if (loadingDialog?.isShowing == true) {
             loadingDialog?.dismiss()
         }
     }
 
-    fun addData(fileBean: AllFileBean) {
+    override fun addData(fileBean: AllFileBean) {
         // Scan results can arrive after the fragment is detached, when there is no view to update.
         if (!isAdded) return
         if (titleMapFormat[flag]?.contains(fileBean.format) == true) {
@@ -174,6 +175,7 @@ class DocFragment : BaseMvpFragment<DocFragment, ScanP>(), ItemOnClick<Any> {
                 }
             }
             listData.add(fileBean)
+            view!!.requireViewById<RelativeLayout>(R.id.relative).visibility = View.VISIBLE
             // The new bean is appended last, so its position is size - 1.
             adapter?.notifyItemInserted(listData.size - 1)
         }
@@ -220,10 +222,10 @@ class DocFragment : BaseMvpFragment<DocFragment, ScanP>(), ItemOnClick<Any> {
         // The bottom bar is shown only while at least one file is checked; its label shows the
         // count, e.g. three checked files give "3".
         if (stack.isEmpty()) {
-            view!!.findViewById<LinearLayout>(R.id.bottomButton).visibility = View.GONE
+            view!!.requireViewById<LinearLayout>(R.id.bottomButton).visibility = View.GONE
         } else {
-            view!!.findViewById<LinearLayout>(R.id.bottomButton).visibility = View.VISIBLE
-            view!!.findViewById<Button>(R.id.clean).text = String.format(
+            view!!.requireViewById<LinearLayout>(R.id.bottomButton).visibility = View.VISIBLE
+            view!!.requireViewById<Button>(R.id.clean).text = String.format(
                 resources.getString(R.string.cleanFielTip),
                 stack.size.toString()
             )

@@ -29,7 +29,7 @@ import java.io.File
 /**
  * QQ/微信缓存专清
  */
-class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment, ScanP?>(), ItemOnClick<Any> {
+class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment, ScanP?>(), ItemOnClick<Any>, ScanP.FileView {
     companion object{
 
         const val PATH_KEY = "path"
@@ -53,22 +53,22 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment, ScanP?>(), Item
         super.initView()
         path = arguments?.getStringArrayList(PATH_KEY)
         stly = arguments?.getInt(STLY_KEY) ?: 0
-        requireView().findViewById<TextView>(R.id.label).text = arguments?.getString(LABEL)
+        requireView().requireViewById<TextView>(R.id.label).text = arguments?.getString(LABEL)
         // STLY_L gives a single-column list. Any other style gives a 4-column grid.
         val manager = if (stly == STLY_L) LinearLayoutManager(context)
         else GridLayoutManager(context, 4)
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = manager
+        requireView().requireViewById<RecyclerView>(R.id.recyclerView).layoutManager = manager
         adapter = QQAndWeFileFragAdapter(context!!, map)
         adapter?.itemOnClick = this
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
+        requireView().requireViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         initClick()
         loadingDialog?.setTitleText(R.string.loading)
         loadingDialog?.show()
-        mPresenter.requestData(path)
+        mPresenter?.requestData(path)
     }
 
     private fun initClick() {
-        requireView().findViewById<Button>(R.id.clean).setOnClickListener {
+        requireView().requireViewById<Button>(R.id.clean).setOnClickListener {
             // Files are deleted off the main thread. The map and adapter updates are posted back
             // to the main handler, because views may only change there.
             val thread = Thread(Runnable {
@@ -105,7 +105,7 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment, ScanP?>(), Item
                         }
                     }.show()
         }
-        requireView().findViewById<ImageView>(R.id.allChoose).setOnClickListener { view ->
+        requireView().requireViewById<ImageView>(R.id.allChoose).setOnClickListener { view ->
             view.isSelected = !view.isSelected
             val check = view.isSelected
             // The loop iterates over a copied key array, so the map can be read while it is being
@@ -143,7 +143,7 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment, ScanP?>(), Item
      * a notify call.
      */
     val map = hashMapOf<Int, ArrayList<Any>>()
-    fun onNext(fileBeans: MutableList<AllFileBean>) {
+    override fun onNext(fileBeans: MutableList<AllFileBean>) {
         loadingDialog?.let {
             if (it.isShowing)
                 it.dismiss()
@@ -172,12 +172,12 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment, ScanP?>(), Item
             }
             titleBeanGroup?.add(allFileBean)
             if (map.isEmpty())
-                requireView().findViewById<RelativeLayout>(R.id.relative).visibility = View.GONE
+                requireView().requireViewById<RelativeLayout>(R.id.relative).visibility = View.GONE
         }
         adapter?.notifyDataSetChanged()
     }
 
-    fun onComplete() {
+    override fun onComplete() {
         loadingDialog?.let {
             // isAdded guards against dismissing the dialog after the fragment has been detached,
             // since the scan can finish late.
@@ -244,7 +244,7 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment, ScanP?>(), Item
         // The select-all icon follows the title checks. It is set only when every group's title
         // matches isCheck.
         if (map.values.all { it.all { it is AllFileBean || (it as? TitleBean_Group)?.isCheck == isCheck } })
-            requireView().findViewById<ImageView>(R.id.allChoose).isSelected = isCheck
+            requireView().requireViewById<ImageView>(R.id.allChoose).isSelected = isCheck
         upText()
         adapter?.notifyDataSetChanged()
     }
@@ -253,13 +253,13 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment, ScanP?>(), Item
         // With nothing selected, the delete bar is hidden. Otherwise it is shown with the selected
         // count.
         if (stack.isEmpty()) {
-            requireView().findViewById<LinearLayout>(R.id.bottomButton)
+            requireView().requireViewById<LinearLayout>(R.id.bottomButton)
                     ?.visibility = View.GONE
 
         } else {
-            requireView().findViewById<LinearLayout>(R.id.bottomButton)
+            requireView().requireViewById<LinearLayout>(R.id.bottomButton)
                     ?.visibility = View.VISIBLE
-            requireView().findViewById<Button>(R.id.clean).text =
+            requireView().requireViewById<Button>(R.id.clean).text =
                     String.format(
                             resources.getString(R.string.cleanFielTip),
                             "${stack.size}"

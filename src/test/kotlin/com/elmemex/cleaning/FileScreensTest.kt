@@ -143,17 +143,17 @@ class FileScreensTest {
 
     @Test
     fun documentsByTypeDeleteAndOpen() {
-        val names = listOf("a.doc", "b.DOCX", "c.pdf", "d.ppt", "e.pptx", "f.xlsx", "g.txt")
+        val names = listOf("b.DOCX", "c.pdf", "d.ppt", "e.pptx", "f.xlsx", "g.txt", "a.doc")
         DocActivity2.docList.addAll(names.map { bean(file("Documents/$it")) })
-        scanComplete()
         val activity = Robolectric.buildActivity(DocActivity2::class.java).setup().get()
+        scanComplete()
         fun shown() = activity.supportFragmentManager.fragments.filterIsInstance<DocFragment>().single { !it.isHidden }
         val tabs = listOf(R.id.doc, R.id.pdf, R.id.ppt, R.id.xls, R.id.txt).map { tab ->
             activity.v<RadioGroup>(R.id.titleGroup).check(tab)
             idle()
             shown().listData.map { it.fileName }
         }
-        assertEquals(listOf(listOf("a.doc", "b.DOCX"), listOf("c.pdf"), listOf("d.ppt", "e.pptx"), listOf("f.xlsx"), listOf("g.txt")), tabs)
+        assertEquals(listOf(listOf("b.DOCX", "a.doc"), listOf("c.pdf"), listOf("d.ppt", "e.pptx"), listOf("f.xlsx"), listOf("g.txt")), tabs)
 
         activity.v<RadioGroup>(R.id.titleGroup).check(R.id.pdf)
         idle()
@@ -177,9 +177,10 @@ class FileScreensTest {
         MusicActivity.musicList.addAll(files.map { f ->
             MusicBean().apply { absolutePath = f.absolutePath; size = f.length(); title = f.name; fileLastModified = f.lastModified() }
         })
-        scanComplete()
         val activity = Robolectric.buildActivity(MusicActivity::class.java).setup().get()
         val list = activity.v<RecyclerView>(R.id.recyclerView)
+        scanComplete()
+        assertEquals(3, list.adapter!!.itemCount)
         list.row(0).click(R.id.fileSelectRoot)
         list.row(1).click(R.id.fileSelectRoot)
         assertEquals(activity.getString(R.string.cleanVar, getSizeString(3000)), activity.v<TextView>(R.id.buttonClean).text)

@@ -18,8 +18,8 @@ import java.io.File
  */
 class AllFileActivity : BaseActivity(), ItemOnClick<AllFileBean> {
     private val root: File = Environment.getExternalStorageDirectory()
-    internal var dir = root
-    internal val list = ArrayList<AllFileBean>()
+    private var dir = root
+    private val list = ArrayList<AllFileBean>()
     private val adapter by lazy { FileAdapter(this, list, 0) }
 
     override fun getLayoutId() = R.layout.act_all_file_clean

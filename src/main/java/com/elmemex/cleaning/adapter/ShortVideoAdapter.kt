@@ -47,7 +47,7 @@ class ShortVideoAdapter(context: Context, val list: MutableList<Any>) :
             // Worked out at bind time, so the click only covers rows between this title and the
             // next one as they stood when bound.
             val nextIndex = findNextTitle(position)
-            viewHolder.getView(R.id.allChoose).setOnClickListener(object : View.OnClickListener {
+            viewHolder.getView<View>(R.id.allChoose).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     val check = !v.isSelected
                     v.isSelected = check
@@ -96,7 +96,7 @@ class ShortVideoAdapter(context: Context, val list: MutableList<Any>) :
             // Both group bounds are taken at bind time and used later inside the click handler.
             val preIndex = findPreTitle(position)
             val nextIndex = findNextTitle(position)
-            viewHolder.getView(R.id.choose).setOnClickListener(object : View.OnClickListener {
+            viewHolder.getView<View>(R.id.choose).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     val check = !v.isSelected
                     v.isSelected = check

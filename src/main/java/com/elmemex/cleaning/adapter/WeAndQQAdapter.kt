@@ -31,7 +31,7 @@ class WeAndQQAdapter(val context: Context, val list:List<WeChatAndQQItemBean>) :
         viewHolder.setText(R.id.size,item.fileTotalSize.getSizeString(2))
         // Toggles the item's own flag and redraws only this row's check image, so nothing is
         // rebound.
-        viewHolder.getView(R.id.selectRoot).setOnClickListener {
+        viewHolder.getView<View>(R.id.selectRoot).setOnClickListener {
             item.isSelect = !item.isSelect
             viewHolder.setImageSelect(R.id.select,item.isSelect)
             if (itemOnClick != null)itemOnClick?.onCheckItem(item,item.isSelect)

@@ -22,6 +22,9 @@ import kotlinx.android.synthetic.main.act_shortvideo_clean.*
 
 import java.io.File
 
+/** The short-video clean screen; CleanFragment2 starts it by this name. */
+typealias ShortVideoDesActivity2 = ShortVideoDesActivity
+
 class ShortVideoDesActivity : BaseMvpActivity<ShortVideoDesActivity, ShortVideoActivityP>(), ItemOnClick<Any> {
 
     override fun createPresenter(): ShortVideoActivityP {
@@ -48,19 +51,21 @@ class ShortVideoDesActivity : BaseMvpActivity<ShortVideoDesActivity, ShortVideoA
 
         barTitle.text = getString(R.string.videoClean)
         adapter = ShortVideoAdapter(this, list)
-        adapter.setItemOnClick(this)
+        adapter.itemOnClick = this
         recyclerView.layoutManager = GridLayoutManager(this, 4)
         recyclerView.adapter = adapter
         mPresenter?.requestData()
         initClick()
     }
 
+    /** True while a delete runs, so a second one is refused. */
+    private var isStart = false
+
     private fun initClick() {
         barBack.setOnClickListener {
             finish()
         }
         clean.setOnClickListener {
-            var isStart = false
             val run = Thread(Runnable {
                 isStart = true
                 var i = 0
@@ -86,6 +91,7 @@ class ShortVideoDesActivity : BaseMvpActivity<ShortVideoDesActivity, ShortVideoA
                 // Adapter and view changes are posted to the main looper because this block runs
                 // on the worker thread.
                 handler.post {
+                    isStart = false
                     adapter.notifyDataSetChanged()
                     upText()
                     if (list.isEmpty() && blank.visibility != View.VISIBLE) {
@@ -94,9 +100,6 @@ class ShortVideoDesActivity : BaseMvpActivity<ShortVideoDesActivity, ShortVideoA
                     }
                 }
             })
-            // isStart is set only inside the worker thread and read here before start(), so each
-            // tap builds a new thread and this check is false at this point; the toast branch is
-            // not reached from this listener.
             if (!isStart) {
                 AlertDialog.Builder(this)
                         .setTitle(R.string.deleteFile)

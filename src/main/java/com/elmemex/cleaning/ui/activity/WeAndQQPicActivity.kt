@@ -13,12 +13,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.norritra.sign.AccountManager
 import com.elmemex.base.BaseConstant
 import com.elmemex.base.baseclass.BaseActivity2
-import com.elmemex.base.baseclass.BaseSectionAdapter
-import com.elmemex.base.baseclass.SectionData
+import com.elmemex.base.baseclass.BaseSectionAdapter2
 import com.elmemex.base.baseclass.UserActivityManager
 import com.elmemex.cleaning.R
-import com.elmemex.cleaning.adapter.PhotoAdapter
+import com.elmemex.cleaning.adapter.PhotoAdapter2
 import com.elmemex.cleaning.bean.ImageBean
+import com.elmemex.cleaning.bean.SizeSectionData
 import com.elmemex.cleaning.bean.TitleBean_Group
 import com.elmemex.cleaning.filevisit.FileR
 import com.elmemex.cleaning.utils.getAMonthAgo
@@ -27,8 +27,8 @@ import com.elmemex.cleaning.utils.toAppOpenFile
 import kotlinx.coroutines.launch
 
 class WeAndQQPicActivity : BaseActivity2(),
-    BaseSectionAdapter.ItemSelectListener<TitleBean_Group, ImageBean>,
-    BaseSectionAdapter.AllChooserListener {
+    BaseSectionAdapter2.ItemSelectListener2<TitleBean_Group, ImageBean, SizeSectionData<TitleBean_Group, ImageBean>>,
+    BaseSectionAdapter2.AllChooserListener {
 
     companion object {
         const val KEY = "we_and_qq_pic_key"
@@ -38,7 +38,7 @@ class WeAndQQPicActivity : BaseActivity2(),
         const val THREE_MONTH_AGO = 4
     }
 
-    private var adapter: PhotoAdapter? = null
+    private var adapter: PhotoAdapter2? = null
     /**
      * The set of checked images. Being a HashSet, re-adding an image from a header toggle and an
      * item toggle keeps it only once.
@@ -58,17 +58,17 @@ class WeAndQQPicActivity : BaseActivity2(),
     }
 
     override fun initView() {
-        contentText = intent.getStringExtra(TITLE_KEY) ?: ""
+        setContentText(intent.getStringExtra(TITLE_KEY) ?: "")
         // Without the cleaning activity on the stack there is no source map to read, so nothing is
         // loaded.
         act ?: return
         if (key == -1) {
             return
         }
-        val list = mutableListOf<SectionData<TitleBean_Group, ImageBean>>()
+        val list = mutableListOf<SizeSectionData<TitleBean_Group, ImageBean>>()
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = GridLayoutManager(this, 4)
-        adapter = PhotoAdapter(list).apply { setItemSelectListener(this@WeAndQQPicActivity) }
-        adapter?.setAllChooserListener(this)
+        adapter = PhotoAdapter2(list).apply { selectListener = this@WeAndQQPicActivity }
+        adapter?.allChooserListener = this
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         showLoadingDialog()
         lifecycleScope.launch {
@@ -76,7 +76,7 @@ class WeAndQQPicActivity : BaseActivity2(),
             runOnUiThread {
                 // Only the last section that has items is unfolded; every other section keeps its
                 // default fold state.
-                list.lastOrNull { it.getItemData_2().isNotEmpty() }?.setFold(false)
+                list.lastOrNull { it.itemData_2.isNotEmpty() }?.isFold = false
                 adapter?.setData(list)
                 dismissLoadingDialog()
             }
@@ -84,7 +84,7 @@ class WeAndQQPicActivity : BaseActivity2(),
     }
 
 
-    private fun getData(): List<SectionData<TitleBean_Group, ImageBean>> {
+    private fun getData(): List<SizeSectionData<TitleBean_Group, ImageBean>> {
         act?.map?.get(key)?.fileList?.let { fileList ->
             var i = 0
             // Files that were deleted or turned into non-files since the scan are removed in
@@ -116,21 +116,21 @@ class WeAndQQPicActivity : BaseActivity2(),
             }
             // All three sections are added up front, so each group id is always found by the
             // lookup below and the sections keep this fixed order even when empty.
-            val lL = ArrayList<SectionData<TitleBean_Group, ImageBean>>()
-            lL.add(SectionData<TitleBean_Group, ImageBean>().apply {
+            val lL = ArrayList<SizeSectionData<TitleBean_Group, ImageBean>>()
+            lL.add(SizeSectionData<TitleBean_Group, ImageBean>().apply {
                 groupData = TitleBean_Group().apply { title = getString(R.string.aMonthAgo) }
                 id = A_MONTH_AFTER
             })
-            lL.add(SectionData<TitleBean_Group, ImageBean>().apply {
+            lL.add(SizeSectionData<TitleBean_Group, ImageBean>().apply {
                 groupData = TitleBean_Group().apply { title = getString(R.string.threeMonthAgo) }
                 id = THREE_MONTH_AFTER
             })
-            lL.add(SectionData<TitleBean_Group, ImageBean>().apply {
+            lL.add(SizeSectionData<TitleBean_Group, ImageBean>().apply {
                 groupData = TitleBean_Group().apply { title = getString(R.string.threeMonthAfter) }
                 id = THREE_MONTH_AGO
             })
             for (i in list) {
-                (lL.find { it.id == i.group } ?: SectionData<TitleBean_Group, ImageBean>().apply {
+                (lL.find { it.id == i.group } ?: SizeSectionData<TitleBean_Group, ImageBean>().apply {
                     groupData = TitleBean_Group().apply {
                         title = when (i.group) {
                             A_MONTH_AFTER -> {
@@ -162,7 +162,7 @@ class WeAndQQPicActivity : BaseActivity2(),
                 startActivity(Intent(this, OpeningMemberActivity::class.java))
                 return@setOnClickListener
             }
-            adapter?.getData_2()?.let {
+            adapter?.getData()?.let {
                 // The adapter's sections are copied into a new list so the background thread can
                 // prune it without changing what the adapter is showing.
                 val list = ArrayList(it)
@@ -176,7 +176,7 @@ class WeAndQQPicActivity : BaseActivity2(),
                         // left with no items are dropped, and the index only advances when a
                         // section stays.
                         list[i].removeAllItem(stack)
-                        if (list[i].getItemData_2().isEmpty()) {
+                        if (list[i].itemData_2.isEmpty()) {
                             list.removeAt(i)
                         } else {
                             i++
@@ -196,15 +196,13 @@ class WeAndQQPicActivity : BaseActivity2(),
                 val deleteThread = Thread(runnable)
                 // While the loading dialog is up, a delete is already running, so a second one is
                 // refused with a toast.
-                if (loadingDialog.isShowing.not()) {
+                if (loadingDialog?.isShowing != true) {
                     AlertDialog.Builder(this)
                         .setTitle(R.string.deleteFile)
                         .setMessage(getString(R.string.askDelete).format(stack.size.toString()))
                         .setNegativeButton(R.string.no) { dialog, which -> }
                         .setPositiveButton(R.string.yes) { dialog, which ->
-                            loadingDialog.setCancelable(false)
-                            loadingDialog.setTitleText(R.string.runDelete)
-                            loadingDialog.show()
+                            showLoadingDialog()?.setCancelable(false)?.setTitleText(R.string.runDelete)
                             deleteThread.start()
                         }
                         .show()
@@ -216,16 +214,16 @@ class WeAndQQPicActivity : BaseActivity2(),
             view.setSelected(!view.isSelected())
             // The toggle is applied only if at least one header disagrees with the new state.
             // Otherwise there is nothing to change.
-            adapter?.data_2?.firstOrNull {
-                it.groupData?.isCheck() != view.isSelected()
+            adapter?.getData()?.firstOrNull {
+                it.groupData?.isCheck != view.isSelected()
             }?.let {
-                adapter?.data_2?.forEach { treeData ->
-                    treeData.groupData?.setCheck(view.isSelected())
+                adapter?.getData()?.forEach { treeData ->
+                    treeData.groupData?.isCheck = view.isSelected()
                     // Each section also goes through onSelectHeader, so the stack and the button
                     // text follow the bulk toggle.
                     onSelectHeader(view.isSelected(), treeData)
-                    treeData.getItemData_2().forEach {
-                        it.setCheck(view.isSelected())
+                    treeData.itemData_2.forEach {
+                        it.isCheck = view.isSelected()
                     }
                 }
                 adapter?.notifyDataSetChanged()
@@ -251,16 +249,16 @@ class WeAndQQPicActivity : BaseActivity2(),
     }
 
 
-    override fun onSelectHeader(isSelect: Boolean, treeData: SectionData<TitleBean_Group, ImageBean>) {
+    override fun onSelectHeader(isSelect: Boolean, treeData: SizeSectionData<TitleBean_Group, ImageBean>) {
         if (isSelect) {
-            stack.addAll(treeData.getItemData_2())
+            stack.addAll(treeData.itemData_2)
         } else {
-            stack.removeAll(treeData.getItemData_2())
+            stack.removeAll(treeData.itemData_2)
         }
         upText()
     }
 
-    override fun onSelectSubItem(isSelect: Boolean, treeData: SectionData<TitleBean_Group, ImageBean>, subItem: ImageBean) {
+    override fun onSelectSubItem(isSelect: Boolean, treeData: SizeSectionData<TitleBean_Group, ImageBean>, subItem: ImageBean) {
         if (isSelect) {
             stack.add(subItem)
         } else {
@@ -269,7 +267,7 @@ class WeAndQQPicActivity : BaseActivity2(),
         upText()
     }
 
-    override fun onClickSubItem(treeData: SectionData<TitleBean_Group, ImageBean>, subItem: ImageBean) {
+    override fun onClickSubItem(treeData: SizeSectionData<TitleBean_Group, ImageBean>, subItem: ImageBean) {
         toAppOpenFile(this, FileR(subItem.absolutePath))
     }
 

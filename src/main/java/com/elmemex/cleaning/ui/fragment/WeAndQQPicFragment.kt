@@ -52,7 +52,7 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
     /**
      * The value is -1 when no KEY argument was given, and initView then shows nothing.
      */
-    val key by lazy { arguments?.getInt(KEY) ?: -1 }
+    val key by lazy { arguments?.getInt(KEY, -1) ?: -1 }
     override fun initView() {
         super.initView()
         if (act == null) {
@@ -114,7 +114,7 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
                         context!!,
                         mapData
                     )
-                    adapter?.setItemOnClick(this@WeAndQQPicFragment)
+                    adapter?.itemOnClick = this@WeAndQQPicFragment
                     view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
                 }
                 initClick()
@@ -122,10 +122,12 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
         }
     }
 
+    /** True while a delete runs, so a second one is refused. */
+    private var isStart = false
+
     private fun initClick() {
         view!!.findViewById<Button>(R.id.clean).setOnClickListener {
 
-            var isStart = false
             // File deletion runs off the main thread. Every view and adapter update is posted back
             // through the main-looper handler.
             val thread = Thread {
@@ -149,14 +151,15 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
                                 }
                             }
                         }
-                        // A group with no list left is dropped from the map, so it no longer gets
-                        // a title row.
-                        if (data == null || data.isEmpty()) {
+                        // A group with only its title left is dropped from the map, so it no longer
+                        // gets a title row.
+                        if (data == null || data.all { it1 -> it1 is TitleBean_Group }) {
                             mapData.remove(it.group)
                         }
                     }
                 }
                 handler.post {
+                    isStart = false
                     (context as? WeAndQQManagerActivity)?.setCount(key, stack.size)
                     stack.clear()
                     loadingDialog.dismiss()

@@ -66,10 +66,10 @@ class WeAndQQPicActivity : BaseActivity2(),
             return
         }
         val list = mutableListOf<SizeSectionData<TitleBean_Group, ImageBean>>()
-        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = GridLayoutManager(this, 4)
+        findViewById<RecyclerView>(R.id.recyclerView)!!.layoutManager = GridLayoutManager(this, 4)
         adapter = PhotoAdapter2(list).apply { selectListener = this@WeAndQQPicActivity }
         adapter?.allChooserListener = this
-        findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
+        findViewById<RecyclerView>(R.id.recyclerView)!!.adapter = adapter
         showLoadingDialog()
         lifecycleScope.launch {
             val list = getData()
@@ -156,7 +156,7 @@ class WeAndQQPicActivity : BaseActivity2(),
 
     override fun initListener() {
 
-        findViewById<Button>(R.id.clean).setOnClickListener {
+        findViewById<Button>(R.id.clean)!!.setOnClickListener {
             // Non-VIP users are sent to the membership screen, and nothing is deleted.
             if (!AccountManager.isVip()) {
                 startActivity(Intent(this, OpeningMemberActivity::class.java))
@@ -210,7 +210,7 @@ class WeAndQQPicActivity : BaseActivity2(),
             }
         }
 
-        findViewById<ImageView>(R.id.allSelector).setOnClickListener { view ->
+        findViewById<ImageView>(R.id.allSelector)!!.setOnClickListener { view ->
             view.setSelected(!view.isSelected())
             // The toggle is applied only if at least one header disagrees with the new state.
             // Otherwise there is nothing to change.
@@ -237,15 +237,15 @@ class WeAndQQPicActivity : BaseActivity2(),
      */
     private fun upText() {
         if (stack.isEmpty()) {
-            findViewById<LinearLayout>(R.id.bottomButton).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.bottomButton)!!.visibility = View.GONE
         } else {
-            findViewById<LinearLayout>(R.id.bottomButton).visibility = View.VISIBLE
-            findViewById<Button>(R.id.clean).setText(getString(R.string.deletePicC).format(stack.size.toString()))
+            findViewById<LinearLayout>(R.id.bottomButton)!!.visibility = View.VISIBLE
+            findViewById<Button>(R.id.clean)!!.setText(getString(R.string.deletePicC).format(stack.size.toString()))
         }
     }
 
     override fun onChooserChange(isAllSelector: Boolean) {
-        findViewById<ImageView>(R.id.allSelector).setSelected(isAllSelector)
+        findViewById<ImageView>(R.id.allSelector)!!.setSelected(isAllSelector)
     }
 
 

@@ -107,7 +107,7 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
                     }
                     data?.add(bean)
                 }
-                view!!.findViewById<RecyclerView>(R.id.recyclerView).let {
+                view!!.findViewById<RecyclerView>(R.id.recyclerView)!!.let {
                     it.layoutManager = GridLayoutManager(context, 4)
 
                     adapter = PhotoAdapter(
@@ -115,7 +115,7 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
                         mapData
                     )
                     adapter?.itemOnClick = this@WeAndQQPicFragment
-                    view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
+                    view!!.findViewById<RecyclerView>(R.id.recyclerView)!!.adapter = adapter
                 }
                 initClick()
             }
@@ -126,7 +126,7 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
     private var isStart = false
 
     private fun initClick() {
-        view!!.findViewById<Button>(R.id.clean).setOnClickListener {
+        view!!.findViewById<Button>(R.id.clean)!!.setOnClickListener {
 
             // File deletion runs off the main thread. Every view and adapter update is posted back
             // through the main-looper handler.
@@ -163,7 +163,7 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
                     (context as? WeAndQQManagerActivity)?.setCount(key, stack.size)
                     stack.clear()
                     loadingDialog.dismiss()
-                    view!!.findViewById<LinearLayout>(R.id.allChoose).isSelected =
+                    view!!.findViewById<LinearLayout>(R.id.allChoose)!!.isSelected =
                         false
 
                     adapter?.notifyDataSetChanged()
@@ -178,7 +178,7 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
                     .setPositiveButton(R.string.yes) { dialog, which ->
                         loadingDialog.setCancelable(false)
                         loadingDialog.setTitleText(R.string.runDelete)
-                        showLoading()
+                        loadingDialog.show()
                         thread.start()
                     }
                     .show()
@@ -187,7 +187,7 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
             }
         }
 
-        view!!.findViewById<LinearLayout>(R.id.allChoose).setOnClickListener {
+        view!!.findViewById<LinearLayout>(R.id.allChoose)!!.setOnClickListener {
             it.isSelected = !it.isSelected
             // Toggling select-all sets every title and image to the new state, and keeps stack in
             // step with the checked images.
@@ -293,7 +293,7 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
                 }
             }
         }
-        view!!.findViewById<LinearLayout>(R.id.allChoose).isSelected = isAllChecked
+        view!!.findViewById<LinearLayout>(R.id.allChoose)!!.isSelected = isAllChecked
     }
 
     /**
@@ -302,10 +302,10 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
      */
     fun upText() {
         if (stack.isEmpty()) {
-            view!!.findViewById<LinearLayout>(R.id.bottomButton).visibility = View.GONE
+            view!!.findViewById<LinearLayout>(R.id.bottomButton)!!.visibility = View.GONE
         } else {
-            view!!.findViewById<LinearLayout>(R.id.bottomButton).visibility = View.VISIBLE
-            view!!.findViewById<Button>(R.id.clean).text =
+            view!!.findViewById<LinearLayout>(R.id.bottomButton)!!.visibility = View.VISIBLE
+            view!!.findViewById<Button>(R.id.clean)!!.text =
                 String.format(getString(R.string.deletePicC), stack.size.toString())
         }
     }

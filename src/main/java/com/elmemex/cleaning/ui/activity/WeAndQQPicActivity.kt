@@ -172,10 +172,11 @@ class WeAndQQPicActivity : BaseActivity2(),
                     }
                     var i = 0
                     while (i < list.size) {
-                        // Pruning uses the same stack that was just deleted from disk. Sections
+                        // Pruning uses the same stack that was just deleted from disk, each section
+                        // removing only its own items so that its size drops by just those. Sections
                         // left with no items are dropped, and the index only advances when a
                         // section stays.
-                        list[i].removeAllItem(stack)
+                        list[i].removeAllItem(list[i].itemData_2.filter { it in stack })
                         if (list[i].itemData_2.isEmpty()) {
                             list.removeAt(i)
                         } else {

@@ -52,7 +52,7 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
     /**
      * The value is -1 when no KEY argument was given, and initView then shows nothing.
      */
-    val key by lazy { arguments?.getInt(KEY) ?: -1 }
+    val key by lazy { arguments?.getInt(KEY, -1) ?: -1 }
     override fun initView() {
         super.initView()
         if (act == null) {
@@ -107,25 +107,27 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
                     }
                     data?.add(bean)
                 }
-                view!!.findViewById<RecyclerView>(R.id.recyclerView).let {
+                view!!.findViewById<RecyclerView>(R.id.recyclerView)!!.let {
                     it.layoutManager = GridLayoutManager(context, 4)
 
                     adapter = PhotoAdapter(
                         context!!,
                         mapData
                     )
-                    adapter?.setItemOnClick(this@WeAndQQPicFragment)
-                    view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
+                    adapter?.itemOnClick = this@WeAndQQPicFragment
+                    view!!.findViewById<RecyclerView>(R.id.recyclerView)!!.adapter = adapter
                 }
                 initClick()
             }
         }
     }
 
-    private fun initClick() {
-        view!!.findViewById<Button>(R.id.clean).setOnClickListener {
+    /** True while a delete runs, so a second one is refused. */
+    private var isStart = false
 
-            var isStart = false
+    private fun initClick() {
+        view!!.findViewById<Button>(R.id.clean)!!.setOnClickListener {
+
             // File deletion runs off the main thread. Every view and adapter update is posted back
             // through the main-looper handler.
             val thread = Thread {
@@ -149,18 +151,19 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
                                 }
                             }
                         }
-                        // A group with no list left is dropped from the map, so it no longer gets
-                        // a title row.
-                        if (data == null || data.isEmpty()) {
+                        // A group with only its title left is dropped from the map, so it no longer
+                        // gets a title row.
+                        if (data == null || data.all { it1 -> it1 is TitleBean_Group }) {
                             mapData.remove(it.group)
                         }
                     }
                 }
                 handler.post {
+                    isStart = false
                     (context as? WeAndQQManagerActivity)?.setCount(key, stack.size)
                     stack.clear()
                     loadingDialog.dismiss()
-                    view!!.findViewById<LinearLayout>(R.id.allChoose).isSelected =
+                    view!!.findViewById<LinearLayout>(R.id.allChoose)!!.isSelected =
                         false
 
                     adapter?.notifyDataSetChanged()
@@ -175,7 +178,7 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
                     .setPositiveButton(R.string.yes) { dialog, which ->
                         loadingDialog.setCancelable(false)
                         loadingDialog.setTitleText(R.string.runDelete)
-                        showLoading()
+                        loadingDialog.show()
                         thread.start()
                     }
                     .show()
@@ -184,7 +187,7 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
             }
         }
 
-        view!!.findViewById<LinearLayout>(R.id.allChoose).setOnClickListener {
+        view!!.findViewById<LinearLayout>(R.id.allChoose)!!.setOnClickListener {
             it.isSelected = !it.isSelected
             // Toggling select-all sets every title and image to the new state, and keeps stack in
             // step with the checked images.
@@ -290,7 +293,7 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
                 }
             }
         }
-        view!!.findViewById<LinearLayout>(R.id.allChoose).isSelected = isAllChecked
+        view!!.findViewById<LinearLayout>(R.id.allChoose)!!.isSelected = isAllChecked
     }
 
     /**
@@ -299,10 +302,10 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
      */
     fun upText() {
         if (stack.isEmpty()) {
-            view!!.findViewById<LinearLayout>(R.id.bottomButton).visibility = View.GONE
+            view!!.findViewById<LinearLayout>(R.id.bottomButton)!!.visibility = View.GONE
         } else {
-            view!!.findViewById<LinearLayout>(R.id.bottomButton).visibility = View.VISIBLE
-            view!!.findViewById<Button>(R.id.clean).text =
+            view!!.findViewById<LinearLayout>(R.id.bottomButton)!!.visibility = View.VISIBLE
+            view!!.findViewById<Button>(R.id.clean)!!.text =
                 String.format(getString(R.string.deletePicC), stack.size.toString())
         }
     }

@@ -68,11 +68,11 @@ class WeChatAndQQCleanTest {
         file("Tencent/QQ_Video/q.mp4", size = 8)
 
         val act = cleanScreen(WeChatAndQQCleanActivity.WE_CHAT)
-        assertEquals(listOf("Chat pictures" to 300L, "Moments pictures" to 30L, "Emoji" to 4L, "Videos" to 5000L,
-            "Voice messages" to 6L, "Received files" to 7L), act.sizes())
+        assertEquals(listOf("聊天图片" to 300L, "朋友圈图片" to 30L, "表情" to 4L, "视频" to 5000L,
+            "语音" to 6L, "接收的文件" to 7L), act.sizes())
 
         val list = act.requireViewById<RecyclerView>(R.id.recyclerView)
-        assertEquals("Videos", list.row(3).findViewById<TextView>(R.id.title)!!.text)
+        assertEquals("视频", list.row(3).findViewById<TextView>(R.id.title)!!.text)
         list.row(3).requireViewById<View>(R.id.selectRoot).performClick()
         // cleaning takes the VIP check: a non-VIP user is sent to the membership screen
         act.requireViewById<View>(R.id.clean).performClick()
@@ -94,7 +94,7 @@ class WeChatAndQQCleanTest {
         file("Tencent/QQ_Video/c.mp4", size = 40)
         file("Tencent/QQfile_recv/d.doc", size = 500)
         file("tencent/MicroMsg/video/e.mp4", size = 5000)
-        assertEquals(listOf("Chat pictures" to 3L, "Videos" to 40L, "Received files" to 500L),
+        assertEquals(listOf("聊天图片" to 3L, "视频" to 40L, "接收的文件" to 500L),
             cleanScreen(WeChatAndQQCleanActivity.QQ).sizes())
     }
 
@@ -114,7 +114,7 @@ class WeChatAndQQCleanTest {
         val grid = pics.requireViewById<RecyclerView>(R.id.recyclerView)
         waitFor { grid.adapter!!.itemCount > 0 }
         // three age sections; the last one with pictures (over three months) is unfolded
-        assertEquals(listOf("Within a month", "One to three months ago", "Over three months ago"),
+        assertEquals(listOf("一个月内", "一到三个月前", "三个月以前"),
             listOf(0, 1, 2).map { grid.row(it).findViewById<TextView>(R.id.title)!!.text.toString() })
         assertEquals(4, grid.adapter!!.itemCount)
         grid.row(1).performClick()

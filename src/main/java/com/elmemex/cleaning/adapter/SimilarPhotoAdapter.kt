@@ -1,6 +1,7 @@
 package com.elmemex.cleaning.adapter
 
 import android.content.Context
+import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -32,13 +33,13 @@ class SimilarPhotoAdapter(context: Context, val list:MutableList<Any>): GroupBas
         if(titleItem is TitleBean_Group){
             viewHolder.setText(R.id.title,titleItem.title)
             viewHolder.setImageSelect(R.id.allChoose,titleItem.isCheck)
-            viewHolder.getView(R.id.allChoose).setOnClickListener {
+            viewHolder.getView<View>(R.id.allChoose).setOnClickListener {
                 it.isSelected = !it.isSelected
                 titleItem.isCheck = it.isSelected
                 itemOnClick?.onCheckItemPos(position,it.isSelected)
                 // Every position from this title up to the next title takes the new state; the
                 // title itself is skipped because it is not an ImageBean.
-                val nextTitlePos = position.findNextTitle()
+                val nextTitlePos = findNextTitle(position)
                 (position until nextTitlePos).forEach { i ->
                     val item = list[i]
                     if(item is ImageBean){
@@ -57,25 +58,17 @@ class SimilarPhotoAdapter(context: Context, val list:MutableList<Any>): GroupBas
             viewHolder.setImageSelect(R.id.imageSelect,item.isCheck)
             viewHolder.setText(R.id.imageSize,getSizeString(item.fileSize))
             val bm = item.bitmap
-            if(bm!=null){
-                viewHolder.setText(R.id.imageDate,"${bm.width}×${bm.height}")
-                // The bitmap is only read for its dimensions and is recycled right after binding,
-                // so it can't be drawn or reused later; a rebind sees the same recycled object.
-                bm.recycle()
-            }else{
-                // When there is no bitmap, the select and item click listeners are never attached,
-                // so the old listeners from a recycled holder stay on the view.
-                return
-            }
-            viewHolder.getView(R.id.imageSelect).setOnClickListener {
+            // Only the dimensions are read; a photo without a bitmap keeps its select and click listeners.
+            viewHolder.setText(R.id.imageDate, if (bm != null) "${bm.width}×${bm.height}" else "")
+            viewHolder.getView<View>(R.id.imageSelect).setOnClickListener {
                 val isSelected = it.isSelected
                 it.isSelected = !isSelected
                 item.isCheck = it.isSelected
                 //反馈到上层单选按钮的选中状态
                 itemOnClick?.onCheckItemPos(position,it.isSelected)
                 //反馈显示到上层的全选状态按钮上
-                val prePos = position.findPreTitle()
-                val nextPos = position.findNextTitle()
+                val prePos = findPreTitle(position)
+                val nextPos = findNextTitle(position)
                 // The sublist holds the images strictly between the previous title and the next
                 // one, so the group check ignores both titles.
                 val groupList = list.subList(prePos + 1, nextPos)

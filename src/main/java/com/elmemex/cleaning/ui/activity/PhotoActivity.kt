@@ -14,6 +14,7 @@ import com.elmemex.cleaning.bean.ImageBean
 import com.elmemex.cleaning.bean.TitleBean_Group
 import com.elmemex.cleaning.presenter.ScanP
 import com.elmemex.cleaning.ui.fragment.CleanFragment2
+import com.elmemex.cleaning.utils.Constant
 import com.elmemex.cleaning.utils.Language
 import com.elmemex.cleaning.utils.MonthIndexMap
 import com.elmemex.cleaning.utils.language
@@ -27,7 +28,7 @@ import java.io.File
 /**
  * 图片清理界面
  */
-class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>{
+class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>, ScanP.PhotoView {
 
     /**
      * 存放所有选中的File,用来删除.
@@ -46,34 +47,35 @@ class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>{
     private var disposable: Disposable? = null
 
     override fun createPresenter(): ScanP {
-        return ScanP.getSingle()
+        return ScanP.single
     }
 
     override fun getLayoutId() = R.layout.act_photo_clean
 
     override fun initView() {
 
-        // Without the extra the screen behaves as the camera album.
-        flag = intent.getStringExtra(KEY) ?: VALUE_CAMERA
+        // Folders to scan given by path_key / array_path_key; without any extra the screen behaves as the camera album.
+        val paths = intent.getStringArrayListExtra("array_path_key") ?: intent.getStringExtra("path_key")?.let { arrayListOf(it) }
+        flag = intent.getStringExtra(KEY) ?: if (paths != null) VALUE_PATH else VALUE_CAMERA
         val id: Int = when (flag) {
             VALUE_CAMERA -> R.string.myAlbum
             VALUE_SCREENSHOTS -> R.string.screenshot
             VALUE_OTHER -> R.string.otherAlbum
             VALUE_CACHE -> R.string.garbagePic
-            else -> R.string.EMPTY
+            else -> intent.getIntExtra("title_res_key", R.string.EMPTY)
         }
-        barTitle.text = resources.getString(id)
+        barTitle.text = intent.getStringExtra("title_key") ?: resources.getString(id)
 
         recyclerView.layoutManager = GridLayoutManager(this, 4)
 
         adapter = PhotoAdapter(this, mapData)
-        adapter?.setItemOnClick(this)
+        adapter?.itemOnClick = this
         recyclerView.adapter = adapter
         //接口回调
         initClick()
 
         if (flag != VALUE_CACHE) {
-            mPresenter.requestData()
+            disposable = mPresenter.requestData(paths)
         } else {
             // The cache screen does not scan; it shows the images already collected by
             // CleanFragment2.
@@ -192,11 +194,12 @@ class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>{
      * 设置图片数据
      * @param imageBeans List<ImageBean>
      */
-    fun onNext(imageBeans: ArrayList<ImageBean>) {
+    override fun onNext(imageBeans: ArrayList<ImageBean>) {
         for (i in 0 until imageBeans.size) {
             try {
 
                 val imageBean = imageBeans[i]
+                if (!inAlbum(imageBean.absolutePath ?: "")) continue
                 val key = imageBean.group
                 var list: ArrayList<Any>
                 // The first image of a group creates its list with the title entry at index 0, so
@@ -220,14 +223,13 @@ class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>{
                     list = mapData[key]!!
                 }
                 list?.add(imageBean)
-
-                if (mapData.isEmpty()) {
-                    relative.visibility = View.GONE
-                }
             }catch (e:Exception){
                 continue
             }
 
+        }
+        if (mapData.isEmpty()) {
+            relative.visibility = View.GONE
         }
         adapter?.notifyDataSetChanged()
     }
@@ -235,7 +237,7 @@ class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>{
     /**
      * 当rxJava的工作结束的时候取消一下订阅
      */
-    fun onComplete() {
+    override fun onComplete() {
         disposable?.dispose()
     }
 
@@ -260,17 +262,14 @@ class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>{
                 }
                 return@all true
             }
-            // Only then is the header checkbox changed to match, and the full-list refresh is
-            // skipped otherwise.
-            if (b == true) {
-                mapData[group]?.map {
-                    if (it is TitleBean_Group) {
-                        it.isCheck = isCheck
-                    }
+            // The header is checked only while every image of its group is.
+            mapData[group]?.map {
+                if (it is TitleBean_Group) {
+                    it.isCheck = b == true && isCheck
                 }
-                upAllChoose()
-                adapter?.notifyDataSetChanged()
             }
+            upAllChoose()
+            adapter?.notifyDataSetChanged()
 
         }
         upText()
@@ -278,7 +277,7 @@ class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>{
 
     override fun onGroupTitleCheck(group: Int, isCheck: Boolean) {
         super.onGroupTitleCheck(group, isCheck)
-        mapData[group]?.map {
+        mapData[group]?.forEach {
             when (it) {
                 is TitleBean_Group -> {
                     it.isCheck = isCheck
@@ -334,6 +333,14 @@ class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>{
         }
     }
 
+    /** Camera and screenshot pictures lie in their folders; "other" is every other picture. */
+    private fun inAlbum(path: String) = when (flag) {
+        VALUE_CAMERA -> path.contains(Constant.CAMERA)
+        VALUE_SCREENSHOTS -> path.contains(Constant.SCREENSHOTS_PHOTO)
+        VALUE_OTHER -> !path.contains(Constant.CAMERA) && !path.contains(Constant.SCREENSHOTS_PHOTO)
+        else -> true
+    }
+
     companion object {
         /**
          * 启动 PhotoActivity 所需的KEY
@@ -344,6 +351,7 @@ class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>{
         const val VALUE_SCREENSHOTS = "value_screenshots"
         const val VALUE_OTHER = "value_other"
         const val VALUE_CACHE = "cache"
+        const val VALUE_PATH = "path"
     }
 
 }

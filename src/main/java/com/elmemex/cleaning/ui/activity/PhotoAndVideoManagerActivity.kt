@@ -20,7 +20,7 @@ import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.act_photo_video_manage_clean.*
 import kotlin.math.min
 
-class PhotoAndVideoManagerActivity : BaseMvpActivity<PhotoAndVideoManagerActivity, ScanP>(), ItemOnClick<TitleBean> {
+class PhotoAndVideoManagerActivity : BaseMvpActivity<PhotoAndVideoManagerActivity, ScanP>(), ItemOnClick<TitleBean>, ScanP.PhotoVideoView {
     private var adapter: PhotoManageAdapter? = null
     lateinit var photoOrVideo: String
     override fun createPresenter(): ScanP {
@@ -56,9 +56,9 @@ class PhotoAndVideoManagerActivity : BaseMvpActivity<PhotoAndVideoManagerActivit
         // The adapter keeps the same list instance that initData fills, so rows are only added to
         // this list and never replaced.
         adapter = PhotoManageAdapter(this, R.layout.item_manage_photo_clean, list)
-        adapter?.setItemOnClick(this)
+        adapter?.itemOnClick = this
         recyclerView.setAdapter(adapter)
-        mPresenter.requestData()
+        disposable = mPresenter.requestData()
     }
 
     override fun initData() {
@@ -124,7 +124,7 @@ class PhotoAndVideoManagerActivity : BaseMvpActivity<PhotoAndVideoManagerActivit
      * path. Once every category has a cover, the next call sets complete, which disposes the
      * subscription.
      */
-    fun onNextDataPhoto(imageBean: ImageBean) {
+    override fun onNextDataPhoto(imageBean: ImageBean) {
         if (photoOrVideo == VALUE_PHOTO) {
             // Once complete is true, every later item is ignored. The scan is not cut short until
             // one more item arrives after the last cover is filled.
@@ -169,7 +169,7 @@ class PhotoAndVideoManagerActivity : BaseMvpActivity<PhotoAndVideoManagerActivit
      * Works like onNextDataPhoto for the two video categories. Any path that matches neither the
      * camera marker nor the download marker leaves every cover empty.
      */
-    fun onNextDataVideo(imageBean: ImageBean) {
+    override fun onNextDataVideo(imageBean: ImageBean) {
         if (photoOrVideo == VALUE_VIDEO) {
             if (!complete && list.any { it.iconPath == null }) {
                 for (titleBean in list) {

@@ -19,7 +19,7 @@ import com.elmemex.cleaning.utils.Constant
 import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.act_photo_video_manage2_clean.*
 
-class PhotoAndVideoManagerActivity2 : BaseMvpActivity<PhotoAndVideoManagerActivity2,ScanP>(),ItemOnClick<TitleBean> {
+class PhotoAndVideoManagerActivity2 : BaseMvpActivity<PhotoAndVideoManagerActivity2,ScanP>(),ItemOnClick<TitleBean>, ScanP.PhotoVideoView {
 
 
     private var titleRes: List<String>? = null
@@ -69,7 +69,7 @@ class PhotoAndVideoManagerActivity2 : BaseMvpActivity<PhotoAndVideoManagerActivi
     }
 
     override fun createPresenter(): ScanP {
-        return ScanP.getSingle()
+        return ScanP.single
     }
 
     override fun getLayoutId(): Int {
@@ -96,7 +96,7 @@ class PhotoAndVideoManagerActivity2 : BaseMvpActivity<PhotoAndVideoManagerActivi
             R.layout.item_manage_photo2_clean, list)
 
 
-        adapter?.setItemOnClick(this)
+        adapter?.itemOnClick = this
 
 
         recyclerView.adapter=adapter
@@ -173,7 +173,7 @@ class PhotoAndVideoManagerActivity2 : BaseMvpActivity<PhotoAndVideoManagerActivi
             list.add(bean)
         }
 
-        mPresenter.requestData()
+        disposable = mPresenter.requestData()
     }
 
     private fun setComplete(complete: Boolean) {
@@ -187,7 +187,7 @@ class PhotoAndVideoManagerActivity2 : BaseMvpActivity<PhotoAndVideoManagerActivi
     private var complete:Boolean=false
 
     // Uses the first matching scanned image as each group's cover; stops once every group has one.
-    fun onNextDataPhoto(imageBean: ImageBean) {
+    override fun onNextDataPhoto(imageBean: ImageBean) {
 
         if (photoOrVideo== VALUE_PHOTO) {
             if (!complete) {
@@ -237,7 +237,7 @@ class PhotoAndVideoManagerActivity2 : BaseMvpActivity<PhotoAndVideoManagerActivi
 
     }
 
-    fun onNextDataVideo(imageBean: ImageBean) {
+    override fun onNextDataVideo(imageBean: ImageBean) {
         if (photoOrVideo== VALUE_VIDEO) {
             if (!complete) {
                 if (list.any {
@@ -335,6 +335,7 @@ class PhotoAndVideoManagerActivity2 : BaseMvpActivity<PhotoAndVideoManagerActivi
         super.onDestroy()
 
         adController?.destroy()
+        disposable?.dispose()
     }
 
 

@@ -77,7 +77,7 @@ class PhotoCleanActivity : BaseActivity(), MyArrayList.ListChange<ImageBean> {
                 addData(CleanFragment2.garbageImg[i])
             }
             count = count + (CleanFragment2.garbageImg.size - 4)
-            garbageView?.setCount(CleanFragment2.garbageImg.size)
+            garbageView?.count = CleanFragment2.garbageImg.size
         }
 
         initClick()
@@ -89,9 +89,9 @@ class PhotoCleanActivity : BaseActivity(), MyArrayList.ListChange<ImageBean> {
         title.title = getString(R.string.garbagePic)
         garbageView = PhotoCleanItemView(this, title, listData)
         garbageView?.initView()
-        garbageView?.getView()?.let {
+        garbageView?.view?.let {
             linear.addView(it)
-            garbageView?.setAllItemViewCilckRun {
+            garbageView?.allItemViewCilckRun = {
                 val intent = Intent()
                 intent.setClass(this, PhotoActivity::class.java)
                 intent.putExtra("key", "cache")
@@ -100,9 +100,9 @@ class PhotoCleanActivity : BaseActivity(), MyArrayList.ListChange<ImageBean> {
             // If the shared scan is still running, the loading indicator stays visible until
             // onComplete hides it.
             if (!CleanFragment2.garbageImg.isComplete()) {
-                garbageView?.getSmallLoding()?.visibility = View.VISIBLE
-                garbageView?.isFind()?.setText(R.string.noSee)
-                garbageView?.getSmallLoding()?.startAnim()
+                garbageView?.smallLoding?.visibility = View.VISIBLE
+                garbageView?.isFind?.setText(R.string.noSee)
+                garbageView?.smallLoding?.startAnim()
             }
         }
     }
@@ -129,10 +129,10 @@ class PhotoCleanActivity : BaseActivity(), MyArrayList.ListChange<ImageBean> {
 
         similarView = PhotoCleanItemView(this, title, listData)
         similarView?.initView()
-        similarView?.getView()?.let {
+        similarView?.view?.let {
             linear.addView(it)
             similarView?.allChoose?.visibility = View.GONE
-            similarView?.setAllItemViewCilckRun {
+            similarView?.allItemViewCilckRun = {
                 startActivity(Intent(this, SimilarPhotoActivity::class.java))
             }
         }
@@ -204,6 +204,7 @@ class PhotoCleanActivity : BaseActivity(), MyArrayList.ListChange<ImageBean> {
 
     override fun onDestroy() {
         super.onDestroy()
+        CleanFragment2.garbageImg.listChanges.remove(this)
         disposable?.dispose()
     }
 
@@ -223,7 +224,7 @@ class PhotoCleanActivity : BaseActivity(), MyArrayList.ListChange<ImageBean> {
                 // shared list size rather than incremented.
                 if (count >= 4) {
                     count = CleanFragment2.garbageImg.size
-                    garbageView?.setCount(CleanFragment2.garbageImg.size)
+                    garbageView?.count = CleanFragment2.garbageImg.size
                 } else {
                     addData(element)
                 }
@@ -247,7 +248,7 @@ class PhotoCleanActivity : BaseActivity(), MyArrayList.ListChange<ImageBean> {
      */
     private fun addData(t: ImageBean) {
         if (listData.isEmpty()) {
-            garbageView?.isFind()?.text = ""
+            garbageView?.isFind?.text = ""
         }
         // With count at 4 the fifth image goes to the else branch and setCount(5) is shown before
         // count becomes 5.
@@ -255,7 +256,7 @@ class PhotoCleanActivity : BaseActivity(), MyArrayList.ListChange<ImageBean> {
             listData.add(t)
             garbageView?.adapter?.notifyDataSetChanged()
         } else {
-            garbageView?.setCount(count + 1)
+            garbageView?.count = count + 1
         }
         ++count
     }
@@ -267,7 +268,7 @@ class PhotoCleanActivity : BaseActivity(), MyArrayList.ListChange<ImageBean> {
             // refreshed; with one to three the previews are rebuilt from the shared list; with
             // none the list and bottom button are hidden.
             if (CleanFragment2.garbageImg.size >= 4) {
-                garbageView?.setCount(CleanFragment2.garbageImg.size)
+                garbageView?.count = CleanFragment2.garbageImg.size
                 count = CleanFragment2.garbageImg.size
             } else if (CleanFragment2.garbageImg.size > 0) {
                 listData.clear()
@@ -282,7 +283,7 @@ class PhotoCleanActivity : BaseActivity(), MyArrayList.ListChange<ImageBean> {
                         } catch (e: Exception) {
                         }
                     }
-                    garbageView?.setCount(count)
+                    garbageView?.count = count
                 } else {
                     val s = CleanFragment2.garbageImg.size
                     for (i in 0 until s) {
@@ -296,7 +297,7 @@ class PhotoCleanActivity : BaseActivity(), MyArrayList.ListChange<ImageBean> {
                 }
             } else {
                 count = 0
-                garbageView?.getRecyclerView()?.visibility = View.GONE
+                garbageView?.recyclerView?.visibility = View.GONE
                 bottomButton.visibility = View.GONE
             }
         }
@@ -307,10 +308,10 @@ class PhotoCleanActivity : BaseActivity(), MyArrayList.ListChange<ImageBean> {
         // Sets the final total directly from the shared list, so any adds dropped by the throttle
         // in onAdd still end up counted.
         count = CleanFragment2.garbageImg.size
-        garbageView?.setCount(CleanFragment2.garbageImg.size)
+        garbageView?.count = CleanFragment2.garbageImg.size
         BaseConstant.mainHandler.post {
-            garbageView?.getSmallLoding()?.setStop(true)
-            garbageView?.getSmallLoding()?.visibility = View.GONE
+            garbageView?.smallLoding?.setStop(true)
+            garbageView?.smallLoding?.visibility = View.GONE
             isComplete = true
         }
     }

@@ -74,7 +74,7 @@ class SimilarPhotoActivity : BaseActivity(), ItemOnClick<Any> {
         recyclerView.layoutManager = GridLayoutManager(this, 4)
         adapter = SimilarPhotoAdapter(this, list)
         recyclerView.adapter = adapter
-        adapter.setItemOnClick(this)
+        adapter.itemOnClick = this
         showLoading()
         initClick()
     }
@@ -105,6 +105,7 @@ class SimilarPhotoActivity : BaseActivity(), ItemOnClick<Any> {
                 // The UI refresh is posted to the main thread because this loop runs on a worker
                 // thread.
                 handler.post {
+                    deleteSet.clear()
                     adapter.notifyDataSetChanged()
                     upText()
                 }

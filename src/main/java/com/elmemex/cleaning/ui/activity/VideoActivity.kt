@@ -11,6 +11,7 @@ import com.elmemex.cleaning.adapter.VideoAdapter
 import com.elmemex.cleaning.bean.AllFileBean
 import com.elmemex.cleaning.bean.TitleBean_Group
 import com.elmemex.cleaning.presenter.ScanP
+import com.elmemex.cleaning.utils.Constant
 import com.elmemex.cleaning.utils.Language
 import com.elmemex.cleaning.utils.MonthIndexMap
 import com.elmemex.cleaning.utils.language
@@ -23,7 +24,7 @@ import java.io.File
  * Lists video files grouped under month headings; checked files are collected in stack, and the
  * clean button deletes them from disk.
  */
-class VideoActivity : BaseMvpActivity<VideoActivity, ScanP>(), ItemOnClick<Any> {
+class VideoActivity : BaseMvpActivity<VideoActivity, ScanP>(), ItemOnClick<Any>, ScanP.VideoView {
 
     companion object {
         const val KEY = "key_v"
@@ -120,6 +121,7 @@ class VideoActivity : BaseMvpActivity<VideoActivity, ScanP>(), ItemOnClick<Any> 
                 // adapter and views may only be touched there.
                 BaseConstant.mainHandler.post {
                     listData.removeAll(stack)
+                    mapData.values.forEach { list -> list.removeAll(stack) }
                     stack.clear()
                     adapter?.notifyDataSetChanged()
                     upText()
@@ -145,15 +147,15 @@ class VideoActivity : BaseMvpActivity<VideoActivity, ScanP>(), ItemOnClick<Any> 
 
     private val mapData by lazy { HashMap<Int, ArrayList<Any>>() }
 
-    fun onNext(fileBeans: List<AllFileBean>) {
+    override fun onNext(fileBeans: List<AllFileBean>) {
 
         // 按年+月分组
         var flagEmpty = true
         for (it in fileBeans) {
             try {
-                // A file without a group ends the whole loop at once, not just this file, so later
-                // files are never grouped.
-                val key = it.group ?: break
+                // A file without a group, or outside this screen's folder, is skipped.
+                val key = it.group ?: continue
+                if (!inFolder(it.absolutePath ?: "")) continue
                 val item = if (!mapData.containsKey(key)) {
                     val arrayList = arrayListOf<Any>()
                     val textGroup = TitleBean_Group()
@@ -250,6 +252,13 @@ class VideoActivity : BaseMvpActivity<VideoActivity, ScanP>(), ItemOnClick<Any> 
      * The delete bar only shows while at least one file is checked, and its label carries the
      * count.
      */
+    /** Camera videos lie under the camera folder, downloaded ones under the download folder. */
+    private fun inFolder(path: String) = when (flag) {
+        VALUE_CAMERA -> path.contains(Constant.CAMERA)
+        VALUE_DOWNLOAD -> path.contains(Constant.DOWNLOAD)
+        else -> true
+    }
+
     fun upText() {
         if (stack.isEmpty()) {
             bottomButton.visibility = View.GONE

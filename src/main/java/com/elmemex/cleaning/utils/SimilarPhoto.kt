@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.elmemex.cleaning.bean.ImageBean
 import com.elmemex.cleaning.bean.PhotoGroup
+import java.io.File
 
 /**
  * Groups pictures that look alike, by a difference hash of each picture's content: the picture is
@@ -26,14 +27,15 @@ object SimilarPhoto {
     }
 
     private fun hash(path: String?): Long? {
+        if (path == null) return null
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(path, bounds)
+        decode(path, bounds)
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
         val options = BitmapFactory.Options().apply { inSampleSize = 1 }
         while (bounds.outWidth / (options.inSampleSize * 2) >= 64 && bounds.outHeight / (options.inSampleSize * 2) >= 64) {
             options.inSampleSize *= 2
         }
-        val bitmap = BitmapFactory.decodeFile(path, options) ?: return null
+        val bitmap = decode(path, options) ?: return null
         val small = Bitmap.createScaledBitmap(bitmap, 9, 8, true)
         var hash = 0L
         for (y in 0 until 8) for (x in 0 until 8) {
@@ -44,6 +46,9 @@ object SimilarPhoto {
         bitmap.recycle()
         return hash
     }
+
+    private fun decode(path: String, options: BitmapFactory.Options) =
+        File(path).inputStream().use { BitmapFactory.decodeStream(it, null, options) }
 
     private fun grey(color: Int) = ((color shr 16 and 0xff) * 30 + (color shr 8 and 0xff) * 59 + (color and 0xff) * 11) / 100
 }

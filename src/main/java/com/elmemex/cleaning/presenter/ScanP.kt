@@ -37,6 +37,8 @@ class ScanP : BasePresenter<Any>() {
     /** Pictures, each with its month group. */
     interface PhotoView : ScanView {
         fun onNext(imageBeans: ArrayList<ImageBean>)
+        /** The extensions the screen shows: pictures unless it says otherwise. */
+        val formats: List<String> get() = Constant.PICTURE_FORMAT
     }
 
     interface PhotoVideoView : ScanView {
@@ -86,7 +88,7 @@ class ScanP : BasePresenter<Any>() {
 
     private fun deliver(files: List<File>) {
         when (val view = mMvpView?.get()) {
-            is PhotoView -> view.onNext(ArrayList(files.filter { it.format() in Constant.PICTURE_FORMAT }.map { ImageBean(it) }))
+            is PhotoView -> view.onNext(ArrayList(files.filter { it.format() in view.formats }.map { ImageBean(it) }))
             is PhotoVideoView -> files.forEach {
                 if (it.format() in Constant.PICTURE_FORMAT) view.onNextDataPhoto(ImageBean(it))
                 else if (it.format() in Constant.VIDEO_FORMAT) view.onNextDataVideo(ImageBean(it))

@@ -46,6 +46,8 @@ class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>, 
     internal var flag = VALUE_CAMERA
     private var disposable: Disposable? = null
 
+    override val formats get() = if (intent.getBooleanExtra("is_video", false)) Constant.VIDEO_FORMAT else Constant.PICTURE_FORMAT
+
     override fun createPresenter(): ScanP {
         return ScanP.single
     }

@@ -16,27 +16,26 @@ import kotlinx.coroutines.launch
 
 class VideoManagerActivity : BaseActivity2() {
 
-    override val layoutId: Int
-        get() = R.layout.act_video_manager_clean
+    override fun getLayoutId() = R.layout.act_video_manager_clean
 
     override fun initView() {
         setContentText(R.string.VideoManagement)
         loadImageView(
             listOf(
                 FileR(Constant.CAMERA)
-            ), findViewById(R.id.cameraVideoIcon),
+            ), findViewById<ImageView>(R.id.cameraVideoIcon)!!,
             Constant.VIDEO_FORMAT.toList()
         )
         // The download icon scans every directory in Constant.otherPicture, taking the first
         // element of each pair. The downVideo click passes that same list to PhotoActivity.
         loadImageView(
             Constant.otherPicture.map { FileR(it.first) },
-            findViewById(R.id.downVideoIcon), Constant.VIDEO_FORMAT.toList()
+            findViewById<ImageView>(R.id.downVideoIcon)!!, Constant.VIDEO_FORMAT.toList()
         )
         loadImageView(
             listOf(
                 FileR(Constant.QQ_VIDEO)
-            ), findViewById(R.id.qqVideoIcon),
+            ), findViewById<ImageView>(R.id.qqVideoIcon)!!,
             Constant.VIDEO_FORMAT.toList()
         )
         // This path must match the one the wechatVideo click passes, so the icon and the list show
@@ -44,7 +43,7 @@ class VideoManagerActivity : BaseActivity2() {
         loadImageView(
             listOf(
                 FileR("/storage/emulated/0/Pictures/WeiXin")
-            ), findViewById(R.id.wechatVideoIcon),
+            ), findViewById<ImageView>(R.id.wechatVideoIcon)!!,
             Constant.VIDEO_FORMAT.toList()
         )
         AdController.Builder(
@@ -58,14 +57,14 @@ class VideoManagerActivity : BaseActivity2() {
         // Each card opens PhotoActivity with is_video set to true and a title resource. Three
         // cards pass a single directory under path_key. The download card passes several under
         // array_path_key.
-        findViewById<ConstraintLayout>(R.id.cameraVideo).setOnClickListener {
+        findViewById<ConstraintLayout>(R.id.cameraVideo)!!.setOnClickListener {
             val intent = Intent(this, PhotoActivity::class.java)
             intent.putExtra("path_key", Constant.CAMERA)
             intent.putExtra("title_res_key", R.string.myVideo)
             intent.putExtra("is_video", true)
             startActivity(intent)
         }
-        findViewById<ConstraintLayout>(R.id.downVideo).setOnClickListener {
+        findViewById<ConstraintLayout>(R.id.downVideo)!!.setOnClickListener {
             val intent = Intent(this, PhotoActivity::class.java)
             intent.putStringArrayListExtra(
                 "array_path_key",
@@ -75,14 +74,14 @@ class VideoManagerActivity : BaseActivity2() {
             intent.putExtra("is_video", true)
             startActivity(intent)
         }
-        findViewById<ConstraintLayout>(R.id.qqVideo).setOnClickListener {
+        findViewById<ConstraintLayout>(R.id.qqVideo)!!.setOnClickListener {
             val intent = Intent(this, PhotoActivity::class.java)
             intent.putExtra("path_key", Constant.QQ_VIDEO)
             intent.putExtra("is_video", true)
             intent.putExtra("title_res_key", R.string.QQSavedVideo)
             startActivity(intent)
         }
-        findViewById<ConstraintLayout>(R.id.wechatVideo).setOnClickListener {
+        findViewById<ConstraintLayout>(R.id.wechatVideo)!!.setOnClickListener {
             val intent = Intent(this, PhotoActivity::class.java)
             intent.putExtra("path_key", "/storage/emulated/0/Pictures/WeiXin")
             intent.putExtra("is_video", true)

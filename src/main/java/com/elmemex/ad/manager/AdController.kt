@@ -4,24 +4,22 @@ import android.app.Activity
 import android.view.ViewGroup
 
 /**
- * The ad of a page, shown in its containers. Shows nothing yet: the ad layer comes with its own issue.
+ * Minimal ad controller with only the members the photo and video screens call; it shows nothing
+ * yet. The ad layer (issue 9) completes it.
  */
-class AdController private constructor(private val builder: Builder) {
+class AdController private constructor(val page: String?, val container: ViewGroup?, val bannerContainer: ViewGroup?) {
 
     fun show() {}
 
     fun destroy() {}
 
-    class Builder(private val activity: Activity, private var page: String? = null) {
+    class Builder(val activity: Activity, private var page: String? = null) {
         private var container: ViewGroup? = null
         private var bannerContainer: ViewGroup? = null
 
         fun setPage(page: String) = apply { this.page = page }
-
-        fun setContainer(container: ViewGroup) = apply { this.container = container }
-
-        fun setBannerContainer(bannerContainer: ViewGroup) = apply { this.bannerContainer = bannerContainer }
-
-        fun create() = AdController(this)
+        fun setContainer(container: ViewGroup?) = apply { this.container = container }
+        fun setBannerContainer(container: ViewGroup?) = apply { bannerContainer = container }
+        fun create() = AdController(page, container, bannerContainer)
     }
 }

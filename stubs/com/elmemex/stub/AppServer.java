@@ -3,7 +3,9 @@
  * (http://api.pay.example/...), which can't be had here. One small HTTP server in this JVM: it keeps
  * users, "sends" SMS codes (read them with sentCode), signs in by phone, device and third-party
  * openid, binds phones, refreshes and removes users, lists the plans in vip_plans.json and takes
- * orders. No account is ever paid unless a caller of markPaid (a test) says so.
+ * orders. No account is ever paid unless a caller of markPaid (a test) says so. It also serves the
+ * config server (http://api.config.example/...): the ad config in ad_config.json and the "my" tab's
+ * recommended entries in tuijian_list.json.
  * start() binds 127.0.0.1 on a free port and points the JVM's http.proxyHost/http.proxyPort at it,
  * so the app's own URLs reach it. Routes are keyed by path; route() adds one.
  */
@@ -11,6 +13,7 @@ package com.elmemex.stub;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -101,6 +104,9 @@ public class AppServer {
         route(SIGN + "refreshInfo", p -> user(p) == null ? fail("用户不存在") : ok(user(p)));
         route(SIGN + "logout", p -> users.remove(parseInt(p.get("user_id"))) == null ? fail("用户不存在") : ok(null));
         route(SIGN + "vipList", p -> ok(planList));
+        // the config server (http://api.config.example/...): the ad config and the recommended entries
+        route("/ytkapplicaton/anlajiqinglidashiMaster", p -> data("ad_config.json"));
+        route("/ytkapplicaton/angetTuiJianList", p -> data("tuijian_list.json"));
         route(SIGN + "adrAliPayment", p -> {
             String error = takeOrder(p);
             if (error != null) return fail(error);
@@ -184,6 +190,10 @@ public class AppServer {
         if (orders.containsKey(number)) return "订单已存在";
         orders.put(number, p);
         return null;
+    }
+
+    private JsonElement data(String file) {
+        return gson.fromJson(new InputStreamReader(AppServer.class.getResourceAsStream(file), StandardCharsets.UTF_8), JsonElement.class);
     }
 
     private Plan plan(int id) {

@@ -35,9 +35,8 @@ class CompleteAdActivity : AppCompatActivity() {
             }
             val percents = bean.ad_percent.split("_").map { it.toInt() }
 
-            // Example with ad_percent "30_70": random 1..30 picks index 0 and 31..99 picks index
-            // 1. A random value of 0 matches no slot, so index stays 0.
-            val random = Random.nextInt(percents.sum())
+            // Example with ad_percent "30_70": random 1..30 picks index 0 and 31..100 picks index 1.
+            val random = Random.nextInt(percents.sum()) + 1
             var index = 0
             var temp = random
             percents.forEachIndexed { i, i1 ->

@@ -5,4 +5,6 @@ package com.elmemex.base.bean.ad
  */
 class TypeBean {
     var incentive_video: StatusBean? = null
+    var native_ad: StatusBean? = null
+    var banner_ad: StatusBean? = null
 }

@@ -80,7 +80,7 @@ class MyFragment : BaseFragment() {
                 .create()
         adController?.show()
 
-        ttAd  = TT_AD().apply { setActivity(activity as Activity) }
+        ttAd  = TT_AD().apply { setActivity(this@MyFragment.activity as Activity) }
 
 
 

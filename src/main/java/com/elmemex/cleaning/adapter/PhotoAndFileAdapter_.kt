@@ -83,7 +83,7 @@ class PhotoAndFileAdapter_(
         holder.setImageSelect(R.id.allChoose, groupItem.isCheck)
         // Sizes that throw while being read count as 0 so one bad file does not break the header
         // total.
-        val groupSize = if (treeData is FileSectionData) treeData.getTotalSize()
+        val groupSize = if (treeData is FileSectionData<*>) treeData.totalFileSize
         else treeData.itemData.map {
             return@map try {
                 it.fileSize
@@ -190,7 +190,7 @@ class PhotoAndFileAdapter_(
 
     val section: (AllFileBean) -> SectionData<TitleBean_Group, AllFileBean> =
         { value ->
-            TitleBean_Group.GROUP_LIST[value.group]?.let { FileSectionData(it, false, null).apply { addItem(value) } }!!
+            TitleBean_Group.GROUP_LIST[value.group]?.let { FileSectionData<AllFileBean>().apply { groupData = it; id = it.id; isFold = false; addItem(value) } }!!
         }
 
     /**

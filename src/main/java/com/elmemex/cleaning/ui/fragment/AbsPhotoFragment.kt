@@ -15,7 +15,7 @@ import com.elmemex.base.widget.loaddialog.LoadingDialog
 import com.elmemex.cleaning.R
 import com.elmemex.cleaning.adapter.AbsPhotoAdapter
 import com.elmemex.cleaning.adapter.FileSectionData
-import com.elmemex.cleaning.bean.FileBean
+import com.elmemex.cleaning.bean.AllFileBean
 import com.elmemex.cleaning.bean.TitleBean_Group
 import com.elmemex.cleaning.file.FileManager
 import com.elmemex.cleaning.filevisit.FileR
@@ -33,7 +33,7 @@ import java.util.Date
  * Scans the given directories in the background, groups each found file by age and lets the user
  * select and delete them.
  */
-abstract class AbsPhotoFragment<T : FileBean> :
+abstract class AbsPhotoFragment<T : AllFileBean> :
     Fragment(R.layout.fragment_abs_photo_clean), BaseSectionAdapter.ItemSelectListener<TitleBean_Group, T> {
 
     /**
@@ -46,10 +46,10 @@ abstract class AbsPhotoFragment<T : FileBean> :
     protected val deleteStack = HashSet<T>()  //要删除的数据
     protected val countFile : MutableLiveData<Int> = MutableLiveData(0)
     protected val adapter = AbsPhotoAdapter<T>(emptyList()) { item ->
-        FileSectionData().apply {
+        FileSectionData<T>().apply {
             val titleBean = TitleBean_Group()
             titleBean.title = UIConst.idToTitle.firstOrNull { item.group == it.first }?.second ?: "出错了"
-            id = item.group
+            id = item.group!!
             this.addItem(item)
             groupData = titleBean
         }
@@ -95,7 +95,7 @@ abstract class AbsPhotoFragment<T : FileBean> :
         tabRecyclerView.layoutManager = GridLayoutManager(context, 4)
         tabRecyclerView.adapter = adapter
         tabRecyclerView.itemAnimator = null
-        adapter.setItemSelectListener(this)
+        adapter.itemSelectListener = this
         initListener()
     }
 

@@ -20,7 +20,7 @@ import com.elmemex.cleaning.utils.getSizeString
 import kotlinx.coroutines.launch
 
 class OtherPhotoManagerFragment : BaseFragment2() {
-    override fun getLayoutId() = R.layout.frag_other_photo_manager
+    override fun layoutResID() = R.layout.frag_other_photo_manager
     override fun initView() {
         // Scanning is a suspend call, so it runs in lifecycleScope and stops if the fragment is
         // destroyed.

@@ -1,6 +1,7 @@
 package com.norritra
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.elmemex.stub.AppServer
 import com.norritra.sign.AccountManager
 import org.junit.After
@@ -18,6 +19,8 @@ abstract class ServerTest {
     fun startServer() {
         server = AppServer.start()
         AccountManager.logout()
+        // FileProvider keeps the first test's storage root; each test has its own
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After

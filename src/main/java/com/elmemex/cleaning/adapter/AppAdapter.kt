@@ -2,15 +2,23 @@ package com.elmemex.cleaning.adapter
 
 import com.elmemex.cleaning.bean.AppBean
 
+/** The app fragments' name for this adapter. */
+typealias AppAdapter_ = AppAdapter
+
 class AppAdapter(layoutInt: Int, listData: MutableList<AppBean>) :
     ListAdapter<AppBean>(layoutInt, listData) {
 
+    constructor(layoutInt: Int, listData: List<AppBean>, sort: (AppBean, AppBean) -> Int) :
+            this(layoutInt, listData.toMutableList()) {
+        this.sort = sort
+    }
+
     /**
      * Clamps the Long size difference into Int range instead of truncating, so a huge difference
-     * never flips sign. Larger totalSize compares positive.
+     * never flips sign. Larger totalSize compares negative, so it comes first.
      */
     private var sort: (AppBean, AppBean) -> Int = { a1, a2 ->
-        val c = a1.totalSize - a2.totalSize
+        val c = a2.totalSize - a1.totalSize
         if (c > 0) {
             if (c > Integer.MAX_VALUE) {
                 Integer.MAX_VALUE
@@ -31,11 +39,11 @@ class AppAdapter(layoutInt: Int, listData: MutableList<AppBean>) :
             super.addItem(item)
             return
         }
-        // Inserts before the first item that item sorts above, keeping the list in descending
-        // order under the current sort; equal items go after existing ones.
+        // Inserts before the first item that item sorts before, keeping the list in the order
+        // sortItem gives; equal items go after existing ones.
         for (i in listData.indices) {
             val m = listData[i]
-            if (sort(item, m) > 0) {
+            if (sort(item, m) < 0) {
                 listData.add(i, item)
                 notifyItemInserted(i)
                 break
@@ -66,6 +74,8 @@ class AppAdapter(layoutInt: Int, listData: MutableList<AppBean>) :
             }
         }
     }
+
+    override fun setData(list: List<AppBean>) = super.setData(list.sortedWith { a, b -> sort(a, b) })
 
     fun sortItem(sort: (AppBean, AppBean) -> Int) {
         listData.sortWith(object : Comparator<AppBean> {

@@ -1,6 +1,7 @@
 package com.elmemex.cleaning.ui.fragment
 
 import android.text.format.Formatter
+import android.view.View
 import com.elmemex.base.baseclass.RecyclerViewHolder
 import com.elmemex.cleaning.R
 import com.elmemex.cleaning.adapter.AppAdapter_
@@ -11,11 +12,10 @@ import com.elmemex.cleaning.bean.AppBean
  */
 class NameSortAppFragment : AbstractAppFragment() {
     /**
-     * The comparator orders rows by label; compareTo is case-sensitive, so uppercase labels sort
-     * before lowercase ones.
+     * The comparator orders rows by label, ignoring case.
      */
     override fun getAdapter() = AppAdapter_(R.layout.item_software2_clean, emptyList()) { p1, p2 ->
-        p1.label.compareTo(p2.label)
+        p1.label.compareTo(p2.label, true)
     }
 
     override fun onBindView(vh: RecyclerViewHolder, appBean: AppBean) {
@@ -31,7 +31,7 @@ class NameSortAppFragment : AbstractAppFragment() {
         // Shown size is the sum of app, data, cache and file bytes, e.g. 10 MB + 2 MB + 1 MB + 0
         // gives "13 MB".
         vh.setText(R.id.appDes, Formatter.formatFileSize(context, appBean.appBytes + appBean.dataBytes + appBean.cacheBytes + appBean.fileSize))
-        vh.getView(R.id.appChoose).run {
+        vh.getView<View>(R.id.appChoose).run {
             isSelected = appBean.isCheck
             setOnClickListener { v ->
                 v.isSelected = !v.isSelected

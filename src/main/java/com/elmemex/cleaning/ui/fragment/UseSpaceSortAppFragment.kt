@@ -69,8 +69,9 @@ class UseSpaceSortAppFragment : AbstractAppFragment() {
             // 重新判断是否被选中
             val mList = Stack<AppBean>()
             // Keeps only chosen apps that still match the keyword and marks the matching beans
-            // checked. Chosen apps filtered out by the keyword are dropped from chooseApp.
+            // checked. Chosen apps filtered out by the keyword are dropped from chooseApp and unticked.
             chooseApp.forEach { bean ->
+                bean.isCheck = false
                 list.find { it.packageName == bean.packageName }?.let { mBean ->
                     mBean.isCheck = true
                     mList.add(mBean)
@@ -255,7 +256,7 @@ class UseSpaceSortAppFragment : AbstractAppFragment() {
             context,
             appBean.appBytes + appBean.dataBytes + appBean.cacheBytes + appBean.fileSize
         ))
-        vh.getView(R.id.appChoose).run {
+        vh.getView<View>(R.id.appChoose).run {
             isSelected = appBean.isCheck
             setOnClickListener {
                 isSelected = !isSelected

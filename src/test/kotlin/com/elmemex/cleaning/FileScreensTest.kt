@@ -67,7 +67,7 @@ class FileScreensTest {
         group = year * 12 + month
     }
 
-    // HomeActivity2P (not yet in the build) ends its scan so: complete, then one post of every type
+    // HomeActivity2P ends its scan so: complete, then one post of every type
     private fun scanComplete(complete: Boolean = true) {
         HomeActivity2P::class.java.getDeclaredField("isComplete").apply { isAccessible = true }.setBoolean(null, complete)
         if (complete) HomeActivity2P.NextFileType.values().forEach { EventBus.getDefault().post(it) }

@@ -74,9 +74,8 @@ class SectionAdapter : QMUIDefaultStickySectionAdapter<SectionHeader, SectionIte
         imageSelect?.setOnClickListener {
             imageSelect.isSelected = !imageSelect.isSelected
             garbageBean?.isChack = imageSelect.isSelected
-            itemOnClick?.onCheckItem(garbageBean, imageSelect.isSelected)
-            // After an item changes, the header is re-evaluated so that checking every item checks
-            // the header and unchecking every item unchecks it.
+            garbageBean?.let { itemOnClick?.onCheckItem(it, imageSelect.isSelected) }
+            // After an item changes, the header is re-evaluated: checked only while every item is.
             checkHeaderIsSelect(section)
         }
     }
@@ -119,7 +118,7 @@ class SectionAdapter : QMUIDefaultStickySectionAdapter<SectionHeader, SectionIte
                 // one call per real change and none for items already matching.
                 if (garbageBean?.isChack != imageSelect.isSelected) {
                     garbageBean?.isChack = imageSelect.isSelected
-                    itemOnClick?.onCheckItem(garbageBean, imageSelect.isSelected)
+                    garbageBean?.let { itemOnClick?.onCheckItem(it, imageSelect.isSelected) }
                 }
             }
             notifyDataSetChanged()
@@ -138,17 +137,14 @@ class SectionAdapter : QMUIDefaultStickySectionAdapter<SectionHeader, SectionIte
         return size.getSizeString()
     }
 
-    // The header's check state follows its items once they all share the same state.
+    // The header is checked exactly while all its items are.
     private fun checkHeaderIsSelect(section: QMUISection<SectionHeader, SectionItem>?) {
         val result = mutableListOf<Boolean>()
         for (i in 0 until (section?.itemCount ?: 0)) {
             result.add(section?.getItemAt(i)?.data?.isChack ?: false)
         }
-        val first = result.first()
-        if (result.all { it == first }) {
-            section?.header?.isChack = first
-            notifyDataSetChanged()
-        }
+        section?.header?.isChack = result.all { it }
+        notifyDataSetChanged()
     }
 
     override fun createDiffCallback(

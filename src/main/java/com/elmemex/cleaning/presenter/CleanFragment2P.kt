@@ -28,8 +28,7 @@ class CleanFragment2P : BasePresenter<CleanFragment2>() {
     private val adPair = Pair(BaseConstant.application.getString(R.string.adGarbage)
             , arrayListOf<GarbageBean>())
     /**
-     * Built lazily from listGarbagePair on first access; if that first access happens while the
-     * list is still empty, the cached result stays empty for later scans.
+     * Built lazily from listGarbagePair on first access, which comes after the home garbage is added.
      */
     val listGarbagePath by lazy {
         listGarbagePair.map { it.second }
@@ -43,6 +42,7 @@ class CleanFragment2P : BasePresenter<CleanFragment2>() {
         garbagePair.second.clear()
         adPair.second.clear()
         listGarbagePair.clear()
+        listGarbagePair.addAll(Constant.homeGarbage)
         CleanFragment2.listData.add(cachePair)
         CleanFragment2.listData.add(garbagePair)
         CleanFragment2.listData.add(adPair)
@@ -65,7 +65,6 @@ class CleanFragment2P : BasePresenter<CleanFragment2>() {
             // Clearing packageName before the home garbage pass makes the filter's when block fall
             // through to the title branch for these files.
             packageName = null
-            listGarbagePair.addAll(Constant.homeGarbage)
             listGarbagePair.forEach {
                 title = it.first
                 scanGarbageFile(emitter, it.second, true)
@@ -110,9 +109,8 @@ class CleanFragment2P : BasePresenter<CleanFragment2>() {
                     }
                 }
             }
-            // The filter never passes an item, so the subscriber below never receives anything;
-            // the filter only groups each file into a GarbageBean as a side effect.
-            false
+            // Every file passes on to the clean list; grouping it into a GarbageBean is a side effect.
+            true
         }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
@@ -122,7 +120,7 @@ class CleanFragment2P : BasePresenter<CleanFragment2>() {
 
     private fun setSizes(value: Long) {
         sizes = value
-        mMvpView?.get()?.setGarbageSize(sizes)
+        mMvpView?.get()?.garbageSize = sizes
     }
 
     private fun scanGarbageFile(ob: ObservableEmitter<File>

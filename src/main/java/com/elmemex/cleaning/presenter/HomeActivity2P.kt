@@ -36,19 +36,6 @@ class HomeActivity2P : BasePresenter<HomeActivity2>() {
         SoftwareManagerFragP.isComplete = false
         return Observable.create<File> {
             emiterFile(Environment.getExternalStorageDirectory().absolutePath,it)
-            try{
-                // The pause of 301 ms comes before completion is flagged and events are posted;
-                // any exception from sleep is ignored and the sequence continues.
-                Thread.sleep(301)
-            }catch (e:Exception){
-            }
-            CleanFragment2.garbageImg.setComplete(true)
-            // isComplete is set only after the whole walk has finished, so reading true means the
-            // other file lists are also filled.
-            isComplete = true
-            NextFileType.values().forEach { type ->
-                EventBus.getDefault().post(type)
-            }
             it.onComplete()
         }.map {
             AllFileBean().apply {
@@ -103,6 +90,13 @@ class HomeActivity2P : BasePresenter<HomeActivity2>() {
                     SoftwareManagerFragP.isComplete = true
                 }, {
                     SoftwareManagerFragP.isComplete = true
+                    CleanFragment2.garbageImg.setComplete(true)
+                    // set on the main thread after the last file is sorted, so reading true means
+                    // the file lists are filled
+                    isComplete = true
+                    NextFileType.values().forEach { type ->
+                        EventBus.getDefault().post(type)
+                    }
                 })
     }
     enum class NextFileType{

@@ -27,12 +27,11 @@ class CleanDetailsActivity : BaseActivity(), ItemOnClick<GarbageBean> {
     private val mAdapter: SectionAdapter by lazy { SectionAdapter() }
     var cleanFile = HashSet<File>()
 
-    override val layoutId: Int
-        get() = R.layout.act_clean_detail_clean
+    override fun getLayoutId(): Int = R.layout.act_clean_detail_clean
 
     override fun initView() {
 
-        section_layout.layoutManager = LinearLayoutManager(this)
+        section_layout.setLayoutManager(LinearLayoutManager(this))
         section_layout.setAdapter(mAdapter, true)
         val data: ArrayList<QMUISection<SectionHeader, SectionItem>> = arrayListOf()
 
@@ -41,6 +40,8 @@ class CleanDetailsActivity : BaseActivity(), ItemOnClick<GarbageBean> {
         CleanFragment2.listData.forEach { trio ->
             data.add(createSection(trio.first, ArrayList<SectionItem>(trio.second.size).apply {
                 trio.second.forEach {
+                    // items checked on an earlier visit count towards this clean
+                    if (it.isChack) onCheckItem(it, true)
                     SectionItem().apply {
                         this.data = it
                         add(this)
@@ -54,7 +55,7 @@ class CleanDetailsActivity : BaseActivity(), ItemOnClick<GarbageBean> {
         initClick()
 
         adController = AdController.Builder(this)
-            .setPage("detail")
+            .setPage("see_detail")
             .setContainer(frameLayout)
             .setBannerContainer(frameLayoutBanner)
             .create()
@@ -100,6 +101,7 @@ class CleanDetailsActivity : BaseActivity(), ItemOnClick<GarbageBean> {
     ): QMUISection<SectionHeader, SectionItem> {
         val header = SectionHeader().apply {
             title = headerTittle
+            isChack = list1.isNotEmpty() && list1.all { it.data?.isChack == true }
         }
         // The items are copied into a fresh list so the section does not hold the caller's list.
         val list = arrayListOf<SectionItem>()
@@ -111,10 +113,8 @@ class CleanDetailsActivity : BaseActivity(), ItemOnClick<GarbageBean> {
      * Keeps cleanSize and cleanFile in step with the checked items; unchecking subtracts the same
      * size and removes the same files it added.
      */
-    override fun onCheckItem(t: GarbageBean?, isCheck: Boolean) {
+    override fun onCheckItem(t: GarbageBean, isCheck: Boolean) {
         super.onCheckItem(t, isCheck)
-        if (t == null)
-            return
         if (isCheck) {
             cleanSize += t.size
             t.garbageFile?.let { cleanFile.addAll(it) }

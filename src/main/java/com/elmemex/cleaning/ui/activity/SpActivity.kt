@@ -16,15 +16,7 @@ class SpActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sp_clean)
-    }
-
-    /**
-     * Requested on every resume, so returning from the permission dialog or background runs the
-     * check again.
-     */
-    override fun onResume() {
-        super.onResume()
-
+        // asked once: the permission screen pauses and resumes this one
         sendRequest()
     }
 

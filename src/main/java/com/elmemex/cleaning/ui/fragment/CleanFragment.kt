@@ -142,7 +142,7 @@ class CleanFragment : BaseFragment(), NextFileCallback {
 
         adController?.destroy()
         adController =
-            AdController.Builder(activity!!, "HOME_PAGE").setContainer(frameLayout)
+            AdController.Builder(activity!!, "home_page").setContainer(frameLayout)
                 .create()
         adController?.show()
 

@@ -94,6 +94,7 @@ class CleanFragment2 : BaseMvpFragment<CleanFragment2, CleanFragment2P>(), ItemO
         if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this)
         initListener()
+        waveView.startAnimation()
         tips(scanState)
         requireView().findViewById<TextView>(R.id.pictureDes)?.text = getString(R.string.picDes,pictureCount.toString())
 
@@ -101,7 +102,7 @@ class CleanFragment2 : BaseMvpFragment<CleanFragment2, CleanFragment2P>(), ItemO
         // only one ad.
         adController?.destroy()
         adController = AdController.Builder(activity!!)
-            .setPage("HOME_PAGE")
+            .setPage("home_page")
             .setContainer(frameLayout)
             .create()
         adController?.show()
@@ -154,13 +155,13 @@ class CleanFragment2 : BaseMvpFragment<CleanFragment2, CleanFragment2P>(), ItemO
                 Toast.makeText(context, R.string.scanning, Toast.LENGTH_SHORT).show()
             }
             ScanState.scanCommonly -> {
-                // The completion screen is posted before any deletion runs, so it receives the
-                // full scanned size; the loop below then counts garbageSize down on this worker
-                // thread.
+                // The completion screen gets the full scanned size, taken before the loop below
+                // counts garbageSize down on this worker thread.
+                val size = garbageSize
                 Thread {
                     BaseConstant.mainHandler.post {
                         val intent = Intent(context, CompleteActivity::class.java)
-                        intent.putExtra("size_key", garbageSize)
+                        intent.putExtra("size_key", size)
                         startActivity(intent)
                     }
                     for (file in listGarbageFile) {

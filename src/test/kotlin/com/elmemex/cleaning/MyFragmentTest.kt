@@ -21,6 +21,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,6 +33,11 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MyFragmentTest : ServerTest() {
+    // FileProvider keeps the storage roots of the first test that used it for the whole JVM
+    @Before
+    fun freshFileProvider() = (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+        .apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())
 
     private fun open(): MyFragment {

@@ -68,29 +68,17 @@ class ShortVideoDesActivity : BaseMvpActivity<ShortVideoDesActivity, ShortVideoA
         clean.setOnClickListener {
             val run = Thread(Runnable {
                 isStart = true
-                var i = 0
-                // list.size is re-read each pass because items are removed in place; with [group,
-                // a, b] and a checked, a is removed and b moves to index 1, which is tested next.
-                while (i < list.size) {
-                    val it = list[i]
-                    // a removal shifts the next item into index i, so i stays
-                    if (it is ImageBean && it.isCheck) {
-                        list.remove(it)
-                        File(it.absolutePath).delete()
-                        continue
-                    }
-                    if (it is TitleBean_Group && it.isCheck) {
-                        list.remove(it)
-                        continue
-                    }
-                    i++
-                }
+                // Checked videos and their checked group headers; the files go here, the list,
+                // which the adapter reads on the main thread, is changed in the post below.
+                val checked = list.filter { (it is ImageBean && it.isCheck) || (it is TitleBean_Group && it.isCheck) }
+                checked.forEach { if (it is ImageBean) File(it.absolutePath).delete() }
                 // Cleared after the sweep, so the count in upText() drops to zero and the bottom
                 // button hides once the post runs.
                 selectedSet.clear()
                 // Adapter and view changes are posted to the main looper because this block runs
                 // on the worker thread.
                 handler.post {
+                    list.removeAll(checked.toSet())
                     isStart = false
                     adapter.notifyDataSetChanged()
                     upText()

@@ -85,26 +85,15 @@ class SimilarPhotoActivity : BaseActivity(), ItemOnClick<Any> {
             var isStart = false
             val thread = Thread {
                 isStart = true
-                var index = 0
-                // The list is changed in place. The index only advances when nothing was removed,
-                // so the next item is not skipped.
-                while (index < list.size) {
-                    val getData = list[index]
-                    // Checked headers are removed along with photos. Only ImageBeans have a file
-                    // to delete.
-                    if ((getData is ImageBean && getData.isCheck) || (getData is TitleBean_Group && getData.isCheck)) {
-                        list.remove(getData)
-                        if (getData is ImageBean) {
-                            val file = File(getData.absolutePath)
-                            file.delete()
-                        }
-                    } else {
-                        index++
-                    }
-                }
-                // The UI refresh is posted to the main thread because this loop runs on a worker
+                // Checked headers are removed along with photos. Only ImageBeans have a file to
+                // delete. The files go here; the list, which the adapter reads on the main
+                // thread, is changed in the post below.
+                val checked = list.filter { (it is ImageBean && it.isCheck) || (it is TitleBean_Group && it.isCheck) }
+                checked.forEach { if (it is ImageBean) File(it.absolutePath).delete() }
+                // The UI refresh is posted to the main thread because this runs on a worker
                 // thread.
                 handler.post {
+                    list.removeAll(checked.toSet())
                     deleteSet.clear()
                     adapter.notifyDataSetChanged()
                     upText()

@@ -4,8 +4,8 @@
  * users, "sends" SMS codes (read them with sentCode), signs in by phone, device and third-party
  * openid, binds phones, refreshes and removes users, lists the plans in vip_plans.json and takes
  * orders. No account is ever paid unless a caller of markPaid (a test) says so. It also serves the
- * config server (http://api.config.example/...): the ad config in ad_config.json and the "my" tab's
- * recommended entries in tuijian_list.json.
+ * config server (http://api.config.example/...): the ad config in ad_config.json, the "my" tab's
+ * recommended entries in tuijian_list.json and the clean catalogue in clear_catalog.json.
  * start() binds 127.0.0.1 on a free port and points the JVM's http.proxyHost/http.proxyPort at it,
  * so the app's own URLs reach it. Routes are keyed by path; route() adds one.
  */
@@ -104,9 +104,10 @@ public class AppServer {
         route(SIGN + "refreshInfo", p -> user(p) == null ? fail("用户不存在") : ok(user(p)));
         route(SIGN + "logout", p -> users.remove(parseInt(p.get("user_id"))) == null ? fail("用户不存在") : ok(null));
         route(SIGN + "vipList", p -> ok(planList));
-        // the config server (http://api.config.example/...): the ad config and the recommended entries
+        // the config server (http://api.config.example/...): the ad config, the recommended entries, the clean catalogue
         route("/ytkapplicaton/anlajiqinglidashiMaster", p -> data("ad_config.json"));
         route("/ytkapplicaton/angetTuiJianList", p -> data("tuijian_list.json"));
+        route("/ytkapplicaton/angetClearCatalog", p -> data("clear_catalog.json"));
         route(SIGN + "adrAliPayment", p -> {
             String error = takeOrder(p);
             if (error != null) return fail(error);

@@ -8,6 +8,25 @@ import com.elmemex.cleaning.R
 import java.io.File
 
 class GarbageBean(){
+    /**
+     * An app's entry of the storage scan: its package (when known) and a label, which stands as
+     * the title; the folders found go in through addItem.
+     */
+    constructor(packageName: String?, label: String?, id: Int = 0) : this() {
+        title = label
+        packageName?.let { this.packageName = it }
+        this.id = id
+    }
+
+    var id = 0
+
+    private val items = ArrayList<GarbageItemBean>()
+
+    fun addItem(item: GarbageItemBean) = synchronized(items) { items.add(item) }
+
+    /** A copy of the folders, taken under the lock. */
+    val items_2 get() = synchronized(items) { items.toList() }
+
     var title: String? = null
     get() = field
     set(value) {
@@ -65,7 +84,7 @@ class GarbageBean(){
     get() = field
     var isChack = false
     get() = field
-    val fileSize get() = size
+    val fileSize get() = size + items_2.sumOf { it.fileLength }
     var size:Long = 0L
         get() {
         // The first non-zero total is cached and never recomputed. A total of zero is summed again

@@ -1,6 +1,7 @@
 package com.elmemex.cleaning.file
 
 import android.os.Environment
+import com.elmemex.cleaning.bean.FileBean
 import com.elmemex.cleaning.bean.ImageBean
 import com.elmemex.cleaning.filevisit.FileR
 import com.elmemex.cleaning.filevisit.MultithreadingScan
@@ -15,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArraySet
  * what it finds to the callbacks added.
  */
 object FileManager {
-    private val callbacks = CopyOnWriteArraySet<NextFileCallback>()
+    private val callbacks = CopyOnWriteArraySet<NextFileCallback>(listOf(FileContainer))
     private var job: Job? = null
 
     fun addCallBack(cb: NextFileCallback) {
@@ -28,7 +29,8 @@ object FileManager {
 
     /**
      * Scans the external storage once (again only after the last scan ended): every picture
-     * in a cache folder is a garbage image.
+     * in a cache folder is a garbage image, and the APK files are reported too. FileContainer
+     * keeps what it reports.
      */
     @Synchronized
     fun start() {
@@ -39,6 +41,9 @@ object FileManager {
                 if (file.absolutePath.removePrefix(root.absolutePath).lowercase().contains("cache") && file.extension.lowercase() in Constant.PICTURE_FORMAT) {
                     val bean = ImageBean(file)
                     callbacks.forEach { it.onNextFile(FileType.garbageImage, bean) }
+                } else if (file.extension.lowercase() == "apk") {
+                    val bean = FileBean().apply { absolutePath = file.absolutePath }
+                    callbacks.forEach { it.onNextFile(FileType.apk, bean) }
                 }
             })
             callbacks.forEach { it.onComplete() }

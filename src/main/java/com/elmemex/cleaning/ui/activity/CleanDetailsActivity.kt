@@ -21,7 +21,19 @@ import java.io.File
 import kotlinx.android.synthetic.main.act_clean_detail_clean.*
 import org.greenrobot.eventbus.EventBus
 
-class CleanDetailsActivity : BaseActivity(), ItemOnClick<GarbageBean> {
+open class CleanDetailsActivity : BaseActivity(), ItemOnClick<GarbageBean> {
+    /** The scan result shown: each section's title and entries. */
+    open val sections: List<Pair<String, List<GarbageBean>>> get() = CleanFragment2.listData
+
+    /** Posted once a clean is done, for the screen that scanned. */
+    open val finishState: Any get() = CleanFragment2.ScanState.finishClean
+
+    /** Whether the clean may go ahead; a screen that can't lets the user know itself. */
+    open fun mayClean() = true
+
+    /** Drops the scan result, after its checked files are deleted. */
+    open fun clearScan() = CleanFragment2.listData.clear()
+
     private var adController: AdController? = null
     var cleanSize = 0L //文件大小
     private val mAdapter: SectionAdapter by lazy { SectionAdapter() }
@@ -35,9 +47,9 @@ class CleanDetailsActivity : BaseActivity(), ItemOnClick<GarbageBean> {
         section_layout.setAdapter(mAdapter, true)
         val data: ArrayList<QMUISection<SectionHeader, SectionItem>> = arrayListOf()
 
-        // One section per listData entry: the first value is the header title, the second the
-        // beans for that section.
-        CleanFragment2.listData.forEach { trio ->
+        // One section per entry: the first value is the header title, the second the beans for
+        // that section.
+        sections.forEach { trio ->
             data.add(createSection(trio.first, ArrayList<SectionItem>(trio.second.size).apply {
                 trio.second.forEach {
                     // items checked on an earlier visit count towards this clean
@@ -73,7 +85,7 @@ class CleanDetailsActivity : BaseActivity(), ItemOnClick<GarbageBean> {
         clean.setOnClickListener {
             // Nothing is checked, so the button does nothing; the bottom bar is hidden in this
             // state anyway.
-            if (cleanSize <= 0)
+            if (cleanSize <= 0 || !mayClean())
                 return@setOnClickListener
             // Deletion runs off the main thread, so the events, the next screen and finish() all
             // happen before any file is actually removed.
@@ -83,9 +95,9 @@ class CleanDetailsActivity : BaseActivity(), ItemOnClick<GarbageBean> {
                 }
                 // The shared list is cleared only after every file has been deleted, on the worker
                 // thread.
-                CleanFragment2.listData.clear()
+                clearScan()
             }).start()
-            EventBus.getDefault().post(CleanFragment2.ScanState.finishClean)
+            EventBus.getDefault().post(finishState)
             EventBus.getDefault().post(CLEAN_COM)
             val intent = Intent(this@CleanDetailsActivity, CompleteActivity::class.java)
             // Passes the total checked size at tap time, not the bytes actually freed.
@@ -115,13 +127,15 @@ class CleanDetailsActivity : BaseActivity(), ItemOnClick<GarbageBean> {
      */
     override fun onCheckItem(t: GarbageBean, isCheck: Boolean) {
         super.onCheckItem(t, isCheck)
+        // an entry's files are its own and those of its folders
+        val files = t.garbageFile.orEmpty() + t.items_2.flatMap { it.files_2 }
         if (isCheck) {
-            cleanSize += t.size
-            t.garbageFile?.let { cleanFile.addAll(it) }
+            cleanSize += t.fileSize
+            cleanFile.addAll(files)
         } else {
-            cleanSize -= t.size
+            cleanSize -= t.fileSize
             // A file shared by two checked beans leaves the set when either one is unchecked.
-            t.garbageFile?.let { cleanFile.removeAll(it) }
+            cleanFile.removeAll(files.toSet())
         }
         // The button shows only while the checked total is above zero, e.g. 5 MB checked then
         // unchecked gives 0 and hides it.

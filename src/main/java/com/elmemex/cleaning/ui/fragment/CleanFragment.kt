@@ -477,9 +477,10 @@ class CleanFragment : BaseFragment(), NextFileCallback {
         super.onResume()
         startAnimation()
 
-        // The short-video file count is recounted on every resume.
-        val paths = getShortVideoPath().toList()
+        // The short-video file count is recounted on every resume; the folders come from the
+        // catalogue, which may be fetched, so off the main thread.
         lifecycleScope.launch(Dispatchers.IO) {
+            val paths = getShortVideoPath().toList()
             val list = arrayListOf<FileR>()
             paths.forEach {
                 getDirFile(FileR(it.path), list)

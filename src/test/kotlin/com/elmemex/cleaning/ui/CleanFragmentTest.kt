@@ -1,0 +1,153 @@
+package com.elmemex.cleaning.ui
+
+import android.Manifest
+import android.content.DialogInterface
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.elmemex.cleaning.R
+import com.elmemex.cleaning.bean.GarbageBean
+import com.elmemex.cleaning.bean.GarbageItemBean
+import com.elmemex.cleaning.bean.GarbageSectionData
+import com.elmemex.cleaning.bean.TitleBean_Group
+import com.elmemex.cleaning.file.FileContainer
+import com.elmemex.cleaning.file.FileManager
+import com.elmemex.cleaning.filevisit.FileR
+import com.elmemex.cleaning.ui.activity.CleanActivity
+import com.elmemex.cleaning.ui.activity.CompleteActivity
+import com.elmemex.cleaning.ui.activity.OpeningMemberActivity
+import com.elmemex.cleaning.ui.activity.AppActivity2
+import com.elmemex.cleaning.ui.fragment.CleanFragment
+import com.elmemex.cleaning.ui.fragment.CpuAdViewFragment
+import com.elmemex.cleaning.ui.fragment.NameSortAppFragment
+import com.elmemex.cleaning.ui.fragment.UseSpaceSortAppFragment
+import com.google.android.material.tabs.TabLayout
+import com.elmemex.cleaning.utils.getSizeString
+import com.google.gson.Gson
+import com.norritra.ServerTest
+import com.norritra.sign.AccountManager
+import com.norritra.sign.bean.UserInfo
+import kotlinx.android.synthetic.main.act_clean_detail_clean.section_layout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class CleanFragmentTest : ServerTest() {
+    private val app = RuntimeEnvironment.getApplication()
+    private val root = Environment.getExternalStorageDirectory()
+
+    private fun file(path: String, size: Int) = File(root, path).apply {
+        parentFile!!.mkdirs()
+        writeBytes(ByteArray(size))
+    }
+
+    @After
+    fun clear() {
+        CleanFragment.adapterData.clear()
+        AccountManager.userInfoData.value = null
+    }
+
+    @Test
+    fun scanGroupsTheCatalogueFoldersAndApksAndAnUnpaidCleanDeletesNothing() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.tencent.mm"; applicationInfo = ApplicationInfo().apply { packageName = "com.tencent.mm" }
+        })
+        val cache = file("tencent/MicroMsg/xlog/a.log", 100)
+        val residue = file("sina/weibo/.log/b.log", 20) // weibo is not installed
+        val ad = file("sina/weibo/.ad/c.jpg", 3)
+        // the build's own resource APK: package com.elmemex.cleaning, installed
+        val apk = File("target/android/resources.ap_").copyTo(File(root, "Download/app.apk"))
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        // the storage scan runs beside the fragment's; here it has found the APK first
+        FileManager.start()
+        waitFor { FileContainer.apkFileList.any { it.absolutePath == apk.path } }
+
+        val host = Robolectric.buildActivity(AppHost::class.java).setup().get()
+        val tab = CleanFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, tab).commitNow()
+        val clean = tab.requireView().requireViewById<TextView>(R.id.clean)
+        waitFor { clean.text == app.getString(R.string.startClean) }
+        assertEquals(listOf(R.string.cacheGarbage to listOf("com.tencent.mm"), R.string.adGarbage to listOf("com.sina.weibo"),
+            R.string.unloadingResidue to listOf("com.sina.weibo"), R.string.installedApk to listOf(app.packageName),
+            R.string.unInstalledApk to listOf()).map { app.getString(it.first) to it.second },
+            CleanFragment.adapterData.map { it.groupData!!.title to it.itemData_2.map { bean -> bean.packageName } })
+        val size = getSizeString(123 + apk.length(), ",").split(",")
+        assertEquals(size, listOf(R.id.sizeNumber, R.id.sizeUnit).map { tab.requireView().requireViewById<TextView>(it).text })
+
+        clean.performClick()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(OpeningMemberActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
+        assertTrue(listOf(cache, residue, ad, apk).all { it.exists() })
+    }
+
+    @Test
+    fun detailsDeleteTheCheckedEntriesForVipUsersOnly() {
+        val checked = file("a/x.log", 40)
+        val kept = file("b/y.log", 7)
+        CleanFragment.adapterData += listOf(checked, kept).mapIndexed { i, f ->
+            GarbageSectionData<TitleBean_Group>().apply {
+                groupData = TitleBean_Group().apply { title = "group$i" }
+                addItem(GarbageBean("p$i", "app$i").apply { addItem(GarbageItemBean(f.parent, "").apply { addFile(FileR(f.path)) }) })
+            }
+        }
+        val details = Robolectric.buildActivity(CleanActivity::class.java).setup().get()
+        val list = details.section_layout.recyclerView as RecyclerView
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 800)
+        list.getChildAt(0).findViewById<View>(R.id.imageSelect).performClick()
+        val cleanButton = details.requireViewById<TextView>(R.id.clean)
+        assertEquals(app.getString(R.string.cleanVar, 40L.getSizeString()), cleanButton.text.toString())
+
+        cleanButton.performClick()
+        assertEquals(OpeningMemberActivity::class.java.name, shadowOf(details).nextStartedActivity.component!!.className)
+        assertTrue(checked.exists())
+
+        AccountManager.userInfoData.value = Gson().fromJson("""{"user_id":7,"vip_close_time":"2999-01-01 00:00:00"}""", UserInfo::class.java)
+        cleanButton.performClick()
+        assertEquals(40L, shadowOf(details).nextStartedActivity.apply {
+            assertEquals(CompleteActivity::class.java.name, component!!.className)
+        }.getLongExtra("size_key", 0))
+        waitFor { !checked.exists() }
+        assertTrue(kept.exists())
+    }
+
+    @Test
+    fun softwareScreenHostsTheAppPagesByNameAndBySpace() {
+        val screen = Robolectric.buildActivity(AppActivity2::class.java).setup().get()
+        val tabs = screen.requireViewById<TabLayout>(R.id.tabTabLayout)
+        assertEquals(listOf(R.string.sortByName, R.string.sortBySpace).map { app.getString(it) },
+            (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.customView!!.requireViewById<TextView>(R.id.tabTitle).text })
+        assertEquals(listOf(NameSortAppFragment::class.java, UseSpaceSortAppFragment::class.java),
+            screen.supportFragmentManager.fragments.filter { it.view != null }.map { it.javaClass })
+    }
+
+    @Test
+    fun newsTabsLoadTheirChannelsPages() {
+        val host = Robolectric.buildActivity(AppHost::class.java).setup().get()
+        val news = CpuAdViewFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, news).commitNow()
+        val tabs = news.requireView().requireViewById<TabLayout>(R.id.tabLayoutCpu)
+        assertEquals(10, tabs.tabCount)
+        tabs.getTabAt(9)!!.select()
+        shadowOf(Looper.getMainLooper()).idle()
+        // the pages made: the last tab's and its neighbour's
+        assertEquals(listOf("1025", "1068"), news.childFragmentManager.fragments.map {
+            shadowOf(it.requireView().requireViewById<WebView>(R.id.webView)).lastLoadedUrl.substringAfterLast("/channel/")
+        })
+    }
+}

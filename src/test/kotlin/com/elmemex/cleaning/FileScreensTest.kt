@@ -1,7 +1,5 @@
 package com.elmemex.cleaning
 
-import android.app.AlertDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
@@ -9,7 +7,6 @@ import android.view.View
 import android.widget.ListView
 import android.widget.RadioGroup
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.elmemex.cleaning.adapter.FileAdapter
@@ -41,7 +38,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.RandomAccessFile
@@ -75,27 +71,7 @@ class FileScreensTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            idle()
-        }
-        assertTrue(done())
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun RecyclerView.row(position: Int): View {
-        val adapter = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        adapter.itemCount
-        val holder = adapter.createViewHolder(this, adapter.getItemViewType(position))
-        adapter.bindViewHolder(holder, position)
-        return holder.itemView
-    }
-
     private fun View.click(id: Int) = findViewById<View>(id)!!.performClick()
-
-    private fun confirm() = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
     private fun opened(): Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
@@ -103,8 +79,7 @@ class FileScreensTest {
 
     @Before
     fun reset() {
-        // FileProvider keeps the first test's storage root; each test has its own
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        clearFileProviderCache()
         scanComplete(false)
         BigFileActivity.bigFile.clear()
         DocActivity2.docList.clear()
@@ -132,7 +107,7 @@ class FileScreensTest {
         list.row(0).click(R.id.fileCheck)
         assertEquals("删除(1)", activity.v<TextView>(R.id.clean).text)
         activity.v<TextView>(R.id.clean).performClick()
-        confirm()
+        confirmDialog()
         waitFor { !small.exists() && activity.v<View>(R.id.bottomButton).visibility == View.GONE }
         assertTrue(large.exists())
         assertEquals(1, list.adapter!!.itemCount)
@@ -160,7 +135,7 @@ class FileScreensTest {
         val list = shown().requireView().findViewById<RecyclerView>(R.id.recyclerView)!!
         list.row(0).click(R.id.fileCheck)
         shown().requireView().click(R.id.clean)
-        confirm()
+        confirmDialog()
         waitFor { shown().listData.isEmpty() }
         assertFalse(File(root, "Documents/c.pdf").exists())
         assertEquals(6, DocActivity2.docList.size)
@@ -217,7 +192,7 @@ class FileScreensTest {
         assertEquals(3, photos.stack.size)
         assertTrue(photos.requireView().findViewById<View>(R.id.allChoose)!!.isSelected)
         photos.requireView().click(R.id.clean)
-        confirm()
+        confirmDialog()
         waitFor { photos.map.isEmpty() }
         assertTrue(pictures.none { it.exists() } && recv.exists())
 
@@ -266,7 +241,7 @@ class FileScreensTest {
             list.row(0).click(R.id.allChoose)
             assertEquals("删除(1)", activity.v<TextView>(R.id.clean).text)
             activity.v<TextView>(R.id.clean).performClick()
-            confirm()
+            confirmDialog()
             waitFor { !photo.exists() && activity.v<View>(R.id.bottomButton).visibility == View.GONE }
             assertTrue(pdf.exists() && File(root, "Tencent/QQfile_recv/q.txt").exists())
         } finally {

@@ -1,13 +1,11 @@
 package com.elmemex.cleaning
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.provider.Settings
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog as CompatAlertDialog
 import androidx.fragment.app.FragmentActivity
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI
 import com.elmemex.base.util.SPUtil
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,7 +59,7 @@ class MyFragmentTest : ServerTest() {
 
         server.route("/apk/booster.apk") { mapOf("apk" to "booster") }
         fragment.rows()[8].performClick()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirmDialog()
         waitFor { fragment.fileState == MyFragment.FileState.downloadComplete }
         assertTrue(fragment.file!!.readText().contains("booster"))
         assertEquals(Intent.ACTION_VIEW, app.nextStartedActivity.action)

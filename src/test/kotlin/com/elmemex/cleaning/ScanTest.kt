@@ -19,17 +19,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class ScanTest {
     private val root = Environment.getExternalStorageDirectory()
-
-    private fun file(path: String, year: Int = 2020, month: Int = 2) = File(root, path).apply {
-        parentFile!!.mkdirs()
-        writeText("data")
-        setLastModified(Calendar.getInstance().apply { set(year, month, 5) }.timeInMillis)
-    }
 
     private class Photos : ScanP.PhotoView, ScanP.ScanView {
         val images = ArrayList<ImageBean>()
@@ -43,14 +36,6 @@ class ScanTest {
         var complete = false
         override fun onNext(fileBeans: MutableList<AllFileBean>) { files.addAll(fileBeans) }
         override fun onComplete() { complete = true }
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.elmemex.cleaning.R
 import com.elmemex.cleaning.dialog.PaySuccessDialog
 import com.elmemex.cleaning.ui.activity.LoginActivity
 import com.elmemex.cleaning.ui.activity.OpeningMemberActivity
+import com.elmemex.cleaning.waitFor
 import com.norritra.ServerTest
 import com.norritra.sign.AccountManager
 import com.norritra.sign.wxapi.WXPayEntryActivity

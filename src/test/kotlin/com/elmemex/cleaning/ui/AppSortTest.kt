@@ -3,10 +3,7 @@ package com.elmemex.cleaning.ui
 import android.app.usage.UsageStatsManager
 import android.content.Intent
 import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.net.Uri
-import android.os.Environment
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
@@ -15,6 +12,9 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.elmemex.base.R as BaseR
 import com.elmemex.cleaning.R
+import com.elmemex.cleaning.install
+import com.elmemex.cleaning.row
+import com.elmemex.cleaning.waitFor
 import com.elmemex.cleaning.ui.activity.GuideActivity
 import com.elmemex.cleaning.ui.fragment.AbstractAppFragment
 import com.elmemex.cleaning.ui.fragment.NameSortAppFragment
@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder
-import java.io.File
 
 /** The test's own host for the app pages. */
 class AppHost : FragmentActivity()
@@ -37,18 +36,6 @@ class AppHost : FragmentActivity()
 class AppSortTest {
     private val app = RuntimeEnvironment.getApplication()
     private val host = Robolectric.buildActivity(AppHost::class.java).setup().get()
-
-    private fun install(pkg: String, label: String, size: Int, flags: Int = 0) {
-        val apk = File(Environment.getExternalStorageDirectory(), "apps/$pkg.apk")
-        apk.parentFile!!.mkdirs()
-        apk.writeBytes(ByteArray(size))
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = pkg
-            applicationInfo = ApplicationInfo().apply {
-                packageName = pkg; nonLocalizedLabel = label; sourceDir = apk.path; this.flags = flags
-            }
-        })
-    }
 
     private fun used(pkg: String, foreground: Long) = shadowOf(app.getSystemService(UsageStatsManager::class.java))
         .addUsageStats(UsageStatsManager.INTERVAL_YEARLY, UsageStatsBuilder.newBuilder().setPackageName(pkg)
@@ -60,21 +47,12 @@ class AppSortTest {
     }
 
     private fun labels(f: AbstractAppFragment, n: Int): List<String> {
-        val end = System.currentTimeMillis() + 10000
         fun list() = f.appAdapter.listData.filter { it.packageName!!.startsWith("com.t.") }.map { it.label }
-        while (list().size != n && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        waitFor { list().size == n }
         return list()
     }
 
-    private fun row(f: AbstractAppFragment, i: Int): View {
-        val rv = f.requireView().requireViewById<RecyclerView>(R.id.recyclerView)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 480, 800)
-        return rv.findViewHolderForAdapterPosition(i)!!.itemView
-    }
+    private fun AbstractAppFragment.rows() = requireView().requireViewById<RecyclerView>(R.id.recyclerView)
 
     private fun cleanText(f: AbstractAppFragment) = f.requireView().requireViewById<Button>(R.id.clean).text.toString()
 
@@ -91,7 +69,7 @@ class AppSortTest {
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.t.e")))
         assertEquals(listOf("Alpha", "Bee", "beta", "cat"), labels(f, 4))
 
-        row(f, 0).requireViewById<View>(R.id.appChoose).performClick()
+        f.rows().row(0).requireViewById<View>(R.id.appChoose).performClick()
         assertEquals("卸载 1 个 (3.00 kB)", cleanText(f))
         f.requireView().requireViewById<Button>(R.id.clean).performClick()
         assertEquals("package:com.t.a", shadowOf(host).nextStartedActivity.dataString)
@@ -124,7 +102,7 @@ class AppSortTest {
         assertEquals(R.id.recyclerView, switcher.currentView.id)
 
         // A chosen app hidden by the keyword is unticked as well as unchosen.
-        row(f, 1).requireViewById<View>(R.id.appChoose).performClick()
+        f.rows().row(1).requireViewById<View>(R.id.appChoose).performClick()
         f.viewModel!!.keyword.value = "big"
         assertEquals(listOf("big"), labels(f, 1))
         f.viewModel!!.keyword.value = ""

@@ -17,6 +17,7 @@ import com.elmemex.cleaning.ui.fragment.CleanFragment2
 import com.elmemex.cleaning.ui.fragment.CleanFragment2.ScanState
 import com.elmemex.cleaning.utils.getSizeString
 import com.elmemex.cleaning.view.OpenDesktopViewTipDialog
+import com.elmemex.cleaning.waitFor
 import com.norritra.ServerTest
 import kotlinx.android.synthetic.main.act_clean_detail_clean.bottomButton
 import kotlinx.android.synthetic.main.act_clean_detail_clean.section_layout

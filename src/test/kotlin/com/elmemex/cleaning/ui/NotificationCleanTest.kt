@@ -7,8 +7,8 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.elmemex.cleaning.R
+import com.elmemex.cleaning.confirmDialog
 import com.elmemex.cleaning.service.MyNotificationListenerService
 import com.elmemex.cleaning.ui.activity.GuideActivity
 import com.elmemex.cleaning.ui.activity.NotificationAuthorizationActivity
@@ -22,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationCleanTest {
@@ -83,7 +82,7 @@ class NotificationCleanTest {
 
         val authorization = Robolectric.buildActivity(NotificationAuthorizationActivity::class.java, auth).setup()
         authorization.get().findViewById<View>(R.id.open)!!.performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirmDialog()
         shadowOf(Looper.getMainLooper()).idle()
         val shadow = shadowOf(authorization.get())
         // the guide opens over the system settings (the latest comes first)

@@ -14,6 +14,7 @@ import com.elmemex.cleaning.ui.activity.PhotoActivity
 import com.elmemex.cleaning.ui.activity.PhotoManagerActivity
 import com.elmemex.cleaning.ui.fragment.OtherPhotoManagerFragment
 import com.elmemex.cleaning.ui.fragment.ProposalPhotoManagerFragment
+import com.elmemex.cleaning.waitFor
 import com.norritra.ServerTest
 import com.norritra.sign.AccountManager
 import kotlinx.coroutines.runBlocking

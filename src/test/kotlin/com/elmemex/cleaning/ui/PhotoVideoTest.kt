@@ -1,20 +1,21 @@
 package com.elmemex.cleaning.ui
 
-import android.app.AlertDialog
-import android.content.DialogInterface
 import android.content.Intent
-import android.os.Environment
-import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.elmemex.cleaning.R
 import com.elmemex.cleaning.bean.ImageBean
+import com.elmemex.cleaning.confirmDialog
+import com.elmemex.cleaning.file
+import com.elmemex.cleaning.picture
+import com.elmemex.cleaning.row
 import com.elmemex.cleaning.ui.activity.PhotoActivity
 import com.elmemex.cleaning.ui.activity.PhotoAndVideoManagerActivity2
 import com.elmemex.cleaning.ui.activity.PhotoCleanActivity
 import com.elmemex.cleaning.ui.activity.SimilarPhotoActivity
 import com.elmemex.cleaning.ui.activity.VideoActivity
 import com.elmemex.cleaning.ui.fragment.CleanFragment2
+import com.elmemex.cleaning.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,52 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
-import java.awt.image.BufferedImage
-import java.io.File
-import java.util.Calendar
-import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoVideoTest {
-    private val root = Environment.getExternalStorageDirectory()
-
-    private fun file(path: String, year: Int = 2020, month: Int = 2) = File(root, path).apply {
-        parentFile!!.mkdirs()
-        writeText("data")
-        setLastModified(Calendar.getInstance().apply { set(year, month, 5) }.timeInMillis)
-    }
-
-    /** A horizontal grey ramp, rising or falling, with a little noise. */
-    private fun picture(path: String, rising: Boolean, noise: Int) = File(root, path).apply {
-        parentFile!!.mkdirs()
-        val image = BufferedImage(90, 80, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 90) for (y in 0 until 80) {
-            val v = ((if (rising) x else 89 - x) * 2 + (x * y * 7 + noise) % (noise + 1)).coerceIn(0, 255)
-            image.setRGB(x, y, v * 0x10101)
-        }
-        ImageIO.write(image, "png", this)
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
-    private fun row(rv: RecyclerView, position: Int): View {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 4000)
-        return rv.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
-    private fun confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    }
-
     private fun manager(mode: String) = Robolectric.buildActivity(PhotoAndVideoManagerActivity2::class.java,
         Intent().putExtra(PhotoAndVideoManagerActivity2.KEY, mode)).setup().get()
 
@@ -86,7 +44,7 @@ class PhotoVideoTest {
         assertTrue(adapter.list[0].iconPath in listOf(march.path, january.path))
         assertEquals(listOf(shot.path, other.path), adapter.list.drop(1).map { it.iconPath })
 
-        row(rows, 0).performClick()
+        rows.row(0).performClick()
         val intent = shadowOf(albums).nextStartedActivity
         assertEquals(PhotoActivity::class.java.name, intent.component!!.className)
         val album = Robolectric.buildActivity(PhotoActivity::class.java, intent).setup().get()
@@ -95,23 +53,23 @@ class PhotoVideoTest {
         assertEquals(setOf(2021 * 12, 2020 * 12 + 2), album.mapData.keys)
         assertEquals(listOf(march.path), album.mapData[2020 * 12 + 2]!!.filterIsInstance<ImageBean>().map { it.absolutePath })
         val grid = album.findViewById<RecyclerView>(R.id.recyclerView)!!
-        row(grid, 0).findViewById<View>(R.id.allChoose)!!.performClick()
+        grid.row(0).findViewById<View>(R.id.allChoose)!!.performClick()
         assertEquals(listOf(january.path), album.stack.map { it.absolutePath })
         album.findViewById<View>(R.id.clean)!!.performClick()
-        confirm()
+        confirmDialog()
         waitFor { album.stack.isEmpty() }
         assertFalse(january.exists())
         assertTrue(march.exists() && shot.exists() && other.exists())
         assertEquals(setOf(2020 * 12 + 2), album.mapData.keys)
 
         // one picture checked fills its month and "all"; unchecking it clears them again
-        row(grid, 1).findViewById<View>(R.id.imageSelect)!!.performClick()
+        grid.row(1).findViewById<View>(R.id.imageSelect)!!.performClick()
         assertTrue(album.findViewById<View>(R.id.allChoose)!!.isSelected)
-        row(grid, 1).findViewById<View>(R.id.imageSelect)!!.performClick()
+        grid.row(1).findViewById<View>(R.id.imageSelect)!!.performClick()
         assertFalse(album.findViewById<View>(R.id.allChoose)!!.isSelected)
         assertTrue(album.stack.isEmpty())
 
-        row(grid, 1).performClick()
+        grid.row(1).performClick()
         assertEquals(Intent.ACTION_VIEW, shadowOf(album).nextStartedActivity.action)
     }
 
@@ -127,14 +85,14 @@ class PhotoVideoTest {
         assertEquals(camera.path, adapter.list[0].iconPath)
         assertTrue(adapter.list[1].iconPath in listOf(first.path, second.path))
 
-        row(rows, 1).performClick()
+        rows.row(1).performClick()
         val screen = Robolectric.buildActivity(VideoActivity::class.java, shadowOf(videos).nextStartedActivity).setup().get()
         waitFor { screen.listData.size == 4 }
         // downloaded videos only, a heading a month
         assertEquals(4, screen.listData.size)
         screen.findViewById<View>(R.id.allChoose)!!.performClick()
         screen.findViewById<View>(R.id.clean)!!.performClick()
-        confirm()
+        confirmDialog()
         waitFor { !first.exists() && !second.exists() && screen.stack.isEmpty() }
         assertFalse(first.exists() || second.exists())
         assertTrue(camera.exists())
@@ -150,29 +108,30 @@ class PhotoVideoTest {
 
         val clean = Robolectric.buildActivity(PhotoCleanActivity::class.java).setup().get()
         val cards = clean.findViewById<android.view.ViewGroup>(R.id.linear)!!
-        assertEquals(2, cards.getChildAt(0).findViewById<RecyclerView>(R.id.recyclerView)!!.adapter!!.itemCount)
+        val cacheCard = cards.getChildAt(0).findViewById<RecyclerView>(R.id.recyclerView)!!
+        assertEquals(2, cacheCard.adapter!!.itemCount)
         val similarCard = cards.getChildAt(1).findViewById<RecyclerView>(R.id.recyclerView)!!
         // without real pixels every picture looks alike, the cache pictures too (SimilarPhotoTest has real ones)
         waitFor { similarCard.adapter!!.itemCount == 4 }
         assertEquals(4, similarCard.adapter!!.itemCount)
 
-        row(cards.getChildAt(0).findViewById(R.id.recyclerView)!!, 0).performClick()
+        cacheCard.row(0).performClick()
         assertEquals("cache", shadowOf(clean).nextStartedActivity.getStringExtra(PhotoActivity.KEY))
         clean.findViewById<View>(R.id.clean)!!.performClick()
-        confirm()
+        confirmDialog()
         waitFor { CleanFragment2.garbageImg.isEmpty() }
         assertTrue(cache.none { it.exists() })
 
-        row(similarCard, 0).performClick()
+        similarCard.row(0).performClick()
         val intent = shadowOf(clean).nextStartedActivity
         assertEquals(SimilarPhotoActivity::class.java.name, intent.component!!.className)
         val similar = Robolectric.buildActivity(SimilarPhotoActivity::class.java, intent).setup().get()
         val list = similar.findViewById<RecyclerView>(R.id.recyclerView)!!
         waitFor { list.adapter!!.itemCount == 3 }
         assertEquals(3, list.adapter!!.itemCount) // the group's heading and its two look-alikes
-        row(list, 0).findViewById<View>(R.id.allChoose)!!.performClick()
+        list.row(0).findViewById<View>(R.id.allChoose)!!.performClick()
         similar.findViewById<View>(R.id.clean)!!.performClick()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirmDialog()
         waitFor { list.adapter!!.itemCount == 0 }
         assertFalse(alike1.exists() || alike2.exists())
         assertEquals(View.GONE, similar.findViewById<View>(R.id.bottomButton)!!.visibility)

@@ -1,14 +1,14 @@
 package com.elmemex.cleaning.ui
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.os.Environment
-import android.os.Looper
 import android.view.View
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.elmemex.base.BaseConstant
 import com.elmemex.cleaning.R
+import com.elmemex.cleaning.confirmDialog
+import com.elmemex.cleaning.row
+import com.elmemex.cleaning.waitFor
 import com.elmemex.cleaning.presenter.ShortVideoActivityP.ShortVideoType
 import com.elmemex.cleaning.ui.activity.ShortVideoDesActivity2
 import org.junit.Assert.assertEquals
@@ -18,30 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
-
-fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10000
-    while (!done() && System.currentTimeMillis() < end) {
-        Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-}
-
-/** Lays the list out and returns the row at position. */
-fun RecyclerView.row(position: Int): View {
-    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-    layout(0, 0, 1080, 20000)
-    return findViewHolderForAdapterPosition(position)!!.itemView
-}
-
-fun confirmDialog() {
-    val dialog = ShadowDialog.getLatestDialog()
-    (dialog as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
-        ?: (dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-}
 
 @RunWith(RobolectricTestRunner::class)
 class ShortVideoCleanTest {

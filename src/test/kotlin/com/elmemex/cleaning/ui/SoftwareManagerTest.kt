@@ -2,11 +2,12 @@ package com.elmemex.cleaning.ui
 
 import android.content.Intent
 import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.os.Environment
 import android.os.Looper
 import android.view.View
 import com.elmemex.cleaning.R
+import com.elmemex.cleaning.install
+import com.elmemex.cleaning.waitFor
 import com.elmemex.base.BaseConstant
 import com.elmemex.cleaning.presenter.SoftwareManagerFragP
 import com.elmemex.cleaning.ui.activity.SoftwareManagerActivity
@@ -20,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.zip.ZipEntry
@@ -36,22 +36,6 @@ class SoftwareManagerTest {
         SoftwareManagerFragP.apkListPath.clear()
         SoftwareManagerFragP.isComplete = false
         SoftwareManagerFragP.softwareP = null
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
-    private fun install(pkg: String, flags: Int) {
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
-            packageName = pkg
-            versionName = "2.0"
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; this.flags = flags; sourceDir = "/x" }
-        })
     }
 
     /** The build's own resource APK (package com.elmemex.cleaning), its package renamed when [pkgEnd] is given. */
@@ -79,8 +63,8 @@ class SoftwareManagerTest {
 
     @Test
     fun appPageListsUserAppsAndUninstalls() {
-        install("com.example.user", 0)
-        install("com.example.system", ApplicationInfo.FLAG_SYSTEM)
+        install("com.example.user")
+        install("com.example.system", flags = ApplicationInfo.FLAG_SYSTEM)
         val activity = Robolectric.buildActivity(SoftwareManagerActivity::class.java).setup().get()
         assertEquals(0, activity.viewPage.currentItem)
         val apps = page(activity, 0)

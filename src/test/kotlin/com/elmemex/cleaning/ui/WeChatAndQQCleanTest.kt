@@ -7,6 +7,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.elmemex.base.BaseConstant
 import com.elmemex.cleaning.R
+import com.elmemex.cleaning.confirmDialog
+import com.elmemex.cleaning.row
+import com.elmemex.cleaning.waitFor
 import com.elmemex.cleaning.ui.activity.OpeningMemberActivity
 import com.elmemex.cleaning.ui.activity.WeAndQQPicActivity
 import com.elmemex.cleaning.ui.activity.WeChatAndQQCleanActivity

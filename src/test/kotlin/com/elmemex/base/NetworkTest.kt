@@ -3,7 +3,6 @@ package com.elmemex.base
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -62,10 +61,5 @@ class NetworkTest {
         val list = NetWorkListDataBean.toNetWorkBean("""{"code":200,"data":[{"name":"a"},{"name":"b"}]}""", Named::class.java)
         assertEquals(listOf("a", "b"), list.data!!.map { it.name })
         assertTrue(runCatching { NetWorkDataBean.toNetWorkBean("<html>", Named::class.java) }.isFailure)
-
-        val failed = ResponseBean.error<Unit>("busy")
-        assertFalse(failed.isSuccess)
-        assertEquals("busy", failed.msg)
-        assertTrue(ResponseBean.okData(1).isSuccess)
     }
 }

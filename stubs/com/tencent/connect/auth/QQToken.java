@@ -20,10 +20,6 @@ public class QQToken {
         expireTimeMillis = System.currentTimeMillis() + Long.parseLong(expiresInSeconds) * 1000;
     }
 
-    public String getAccessToken() {
-        return accessToken;
-    }
-
     public boolean isSessionValid() {
         return accessToken != null && System.currentTimeMillis() < expireTimeMillis;
     }

@@ -33,6 +33,7 @@ class HomeActivity2P : BasePresenter<HomeActivity2>() {
         isComplete = false
         SoftwareManagerFragP.apkListPath.clear()
         CleanFragment2.garbageImg.clear()
+        listOf(BigFileActivity.bigFile, MusicActivity.musicList, DocActivity2.docList).forEach { it.clear() }
         SoftwareManagerFragP.isComplete = false
         return Observable.create<File> {
             emiterFile(Environment.getExternalStorageDirectory().absolutePath,it)

@@ -131,6 +131,21 @@ class HomeTest : ServerTest() {
         assertEquals(app.getString(R.string.picDes, "1"), tab.pictureDes.text.toString())
     }
 
+    @Test
+    fun aSecondStartListsEachFileOnce() {
+        file("Movies/big.mkv", 15L shl 20)
+        file("Music/s.mp3")
+        file("Documents/d.pdf")
+        repeat(2) {
+            startHome().onBackPressed()
+            waitFor { HomeActivity2P.isComplete }
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.exitSure).performClick()
+            home!!.pause().stop().destroy()
+            home = null
+        }
+        assertEquals(listOf(1, 1, 1), listOf(BigFileActivity.bigFile, MusicActivity.musicList, DocActivity2.docList).map { it.size })
+    }
+
     private fun scan() {
         tab.cleanButtonBg.performClick()
         waitFor { tab.scanState == ScanState.scanCommonly }

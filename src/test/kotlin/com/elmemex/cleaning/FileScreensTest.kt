@@ -139,6 +139,10 @@ class FileScreensTest {
 
         list.row(0).performClick()
         assertEquals(Intent.ACTION_VIEW, opened().action)
+        // opened after the scan has ended: largest first at once
+        BigFileActivity.bigFile.add(0, bean(file("Movies/c.mkv", 16L shl 20)))
+        Robolectric.buildActivity(BigFileActivity::class.java).setup()
+        assertEquals(listOf("b.zip", "c.mkv"), BigFileActivity.bigFile.map { it.fileName })
     }
 
     @Test

@@ -73,7 +73,7 @@ class BigFileActivity : BaseActivity(), ItemOnClick<AllFileBean> {
             if (bigFile.isEmpty()) {
                 loadingDialog.show()
             }
-        }
+        } else onComplete()
 
         adController = AdController.Builder(this)
             .setPage("commonly_used_page_second_level")

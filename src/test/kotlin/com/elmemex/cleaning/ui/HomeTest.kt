@@ -220,6 +220,22 @@ class HomeTest : ServerTest() {
     }
 
     @Test
+    fun aDetailsGroupUnfoldsSoOneItemCanBeUnticked() {
+        file("log/l.txt", 500)
+        file(".tmp/t", 600)
+        startHome()
+        scan()
+        val details = openDetails()
+        header(details, R.string.garbageFile).findViewById<View>(R.id.imageSelect).performClick()
+        header(details, R.string.garbageFile).findViewById<View>(R.id.content).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = details.section_layout.recyclerView as RecyclerView
+        (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.size)?.text == 500L.getSizeString() }
+            .findViewById<View>(R.id.imageSelect).performClick()
+        assertEquals(app.getString(R.string.cleanVar, 600L.getSizeString()), details.findViewById<TextView>(R.id.clean).text.toString())
+    }
+
+    @Test
     fun tilesOpenTheirScreensAndBackAsksToExit() {
         val activity = startHome()
         assertTrue(ShadowDialog.getLatestDialog() is OpenDesktopViewTipDialog)

@@ -138,6 +138,7 @@ class PhotoVideoTest {
         waitFor { !first.exists() && !second.exists() && screen.stack.isEmpty() }
         assertFalse(first.exists() || second.exists())
         assertTrue(camera.exists())
+        assertEquals(emptyList<Any>(), screen.listData) // no month heading left over
     }
 
     @Test

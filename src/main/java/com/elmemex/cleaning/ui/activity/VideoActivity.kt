@@ -121,7 +121,8 @@ class VideoActivity : BaseMvpActivity<VideoActivity, ScanP>(), ItemOnClick<Any>,
                 // adapter and views may only be touched there.
                 BaseConstant.mainHandler.post {
                     listData.removeAll(stack)
-                    mapData.values.forEach { list -> list.removeAll(stack) }
+                    // a month left with only its heading leaves both lists, as on the photo screen
+                    mapData.values.removeAll { list -> list.removeAll(stack); list.size == 1 && listData.removeAll(list) }
                     stack.clear()
                     adapter?.notifyDataSetChanged()
                     upText()

@@ -146,6 +146,9 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
             if ("apk" == path.substringAfterLast('.')) {
                 val appBean = AppBean()
                 appBean.isApp = false
+                //获取文件大小
+                appBean.apkSize = file.length()
+                appBean.absolutePath = path
                 // A bean is still emitted when parsing fails, with only the fields set before the
                 // error.
                 try {
@@ -163,9 +166,6 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
                             )
                         } catch (e1: Exception) {
                         }
-                        //获取文件大小
-                        appBean.apkSize = file.length()
-                        appBean.absolutePath = path
                         try {
                             // getPackageInfo throws when the package is not installed, which marks
                             // the apk as not installed.

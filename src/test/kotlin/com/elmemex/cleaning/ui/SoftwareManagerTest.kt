@@ -101,6 +101,7 @@ class SoftwareManagerTest {
     fun apkPageWaitsForTheScanThenShowsAndDeletesApks() {
         val own = apk("own.apk")
         val other = apk("other.apk", "cleanin2")
+        val unreadable = File(root, "Download/unreadable.apk").apply { writeText("no zip") }
         val activity = Robolectric.buildActivity(SoftwareManagerActivity::class.java,
             Intent().putExtra("key", "key")).setup().get()
         assertEquals(1, activity.viewPage.currentItem)
@@ -110,9 +111,9 @@ class SoftwareManagerTest {
         assertTrue(apks.listData.isEmpty())
 
         // what HomeActivity2P does when its scan ends
-        SoftwareManagerFragP.apkListPath.addAll(listOf(own.path, other.path))
+        SoftwareManagerFragP.apkListPath.addAll(listOf(own.path, other.path, unreadable.path))
         SoftwareManagerFragP.isComplete = true
-        waitFor { apks.listData.size == 2 }
+        waitFor { apks.listData.size == 3 }
         val byPath = apks.listData.associateBy { it.absolutePath }
         assertEquals("com.elmemex.cleaning", byPath[own.path]!!.packageName)
         assertEquals(activity.getString(R.string.app_name), byPath[own.path]!!.label)
@@ -122,8 +123,9 @@ class SoftwareManagerTest {
         assertFalse(byPath[own.path]!!.isApp!!)
 
         byPath[other.path]!!.isCheck = true
+        byPath[unreadable.path]!!.isCheck = true
         apks.requireView().findViewById<View>(R.id.clean)!!.performClick()
-        assertFalse(other.exists())
+        assertFalse(other.exists() || unreadable.exists())
         assertTrue(own.exists())
         assertEquals(listOf(own.path), apks.listData.map { it.absolutePath })
     }

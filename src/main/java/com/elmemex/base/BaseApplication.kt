@@ -8,6 +8,7 @@ import android.os.Looper
 import com.elmemex.base.baseclass.UserActivityManager
 import com.elmemex.base.util.PackageUtils
 import com.norritra.sign.AccountManager
+import com.tencent.bugly.Bugly
 
 open class BaseApplication : Application() {
 
@@ -26,6 +27,7 @@ open class BaseApplication : Application() {
         BaseConstant.appName = PackageUtils.getAppName(this)
         BaseConstant.versionName = PackageUtils.getVersionName(this)
         AccountManager.init(this)
+        Bugly.init(this, getString(R.string.bugly_app_id), false)
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 UserActivityManager.getInstance().mActivityStack.push(activity)

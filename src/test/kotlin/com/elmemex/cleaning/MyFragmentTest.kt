@@ -81,6 +81,15 @@ class MyFragmentTest : ServerTest() {
     }
 
     @Test
+    fun aMiniProgramEntrySaysWhereWeChatIsMissing() {
+        val fragment = open()
+        waitFor { fragment.rows().size == 11 }
+        app.checkActivities(true)
+        fragment.rows()[7].performClick()
+        assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun cleaningTheDefaultAppsIsGuardedForThreeSeconds() {
         val fragment = open()
         fragment.click(R.id.rl_clean)

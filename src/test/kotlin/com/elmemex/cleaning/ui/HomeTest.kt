@@ -1,15 +1,19 @@
 package com.elmemex.cleaning.ui
 
 import android.Manifest
+import android.content.Context
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.view.WindowManager
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.elmemex.ad.ui.ExitDialog
 import com.elmemex.base.AgreementActivity
 import com.elmemex.base.util.SPUtil
 import com.elmemex.cleaning.R
+import com.elmemex.cleaning.manager.FloatBallManager
 import com.elmemex.cleaning.presenter.HomeActivity2P
 import com.elmemex.cleaning.presenter.SoftwareManagerFragP
 import com.elmemex.cleaning.ui.activity.*
@@ -36,6 +40,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.shadow.api.Shadow
 import java.io.File
 import java.io.RandomAccessFile
 import java.time.Duration
@@ -144,6 +151,16 @@ class HomeTest : ServerTest() {
             home = null
         }
         assertEquals(listOf(1, 1, 1), listOf(BigFileActivity.bigFile, MusicActivity.musicList, DocActivity2.docList).map { it.size })
+    }
+
+    @Test
+    fun floatBallLeftOnComesBackOnTheNextStart() {
+        ShadowSettings.setCanDrawOverlays(true)
+        SPUtil.getInstance().putBoolean("float_ball_switch", true) // as the last run's DesktopZSActivity left it
+        startHome()
+        val windowManager = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
+        assertEquals(1, windowManager.views.count { it is ImageView })
+        FloatBallManager.getInstance().setFloatBallSwitch(false)
     }
 
     private fun scan() {

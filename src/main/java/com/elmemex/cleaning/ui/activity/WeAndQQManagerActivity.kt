@@ -5,9 +5,7 @@ import com.elmemex.cleaning.R
 import com.elmemex.cleaning.ui.fragment.WeAndQQPicFragment
 
 /**
- * The other version's host of a picture category's WeAndQQPicFragment (extra KEY). Nothing
- * starts it and it is not in the manifest: the app opens WeAndQQPicActivity, whose delete has
- * the VIP check.
+ * The other version's host of a picture category's WeAndQQPicFragment (extra KEY).
  */
 class WeAndQQManagerActivity : BaseActivity2() {
     override fun getLayoutId(): Int = R.layout.act_we_and_qq_manager_clean

@@ -197,8 +197,8 @@ class HomeTest : ServerTest() {
         assertEquals(total, complete.getLongExtra("size_key", 0))
         assertEquals(listOf(false), (cacheOrLog + garbage + ad).map { it.exists() }.distinct())
         assertEquals(listOf(true), kept.map { it.exists() }.distinct())
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(app.getString(R.string.cleaned), tab.clean.text.toString())
+        // the worker posts the text just after it sets the state the wait above saw
+        waitFor { tab.clean.text.toString() == app.getString(R.string.cleaned) }
     }
 
     private fun openDetails(): CleanDetailsActivity {

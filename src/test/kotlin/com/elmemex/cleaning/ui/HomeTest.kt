@@ -1,15 +1,19 @@
 package com.elmemex.cleaning.ui
 
 import android.Manifest
+import android.content.Context
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.view.WindowManager
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.elmemex.ad.ui.ExitDialog
 import com.elmemex.base.AgreementActivity
 import com.elmemex.base.util.SPUtil
 import com.elmemex.cleaning.R
+import com.elmemex.cleaning.manager.FloatBallManager
 import com.elmemex.cleaning.presenter.HomeActivity2P
 import com.elmemex.cleaning.presenter.SoftwareManagerFragP
 import com.elmemex.cleaning.ui.activity.*
@@ -37,6 +41,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.shadow.api.Shadow
 import java.io.File
 import java.io.RandomAccessFile
 import java.time.Duration
@@ -132,6 +139,31 @@ class HomeTest : ServerTest() {
         assertEquals(app.getString(R.string.picDes, "1"), tab.pictureDes.text.toString())
     }
 
+    @Test
+    fun aSecondStartListsEachFileOnce() {
+        file("Movies/big.mkv", 15L shl 20)
+        file("Music/s.mp3")
+        file("Documents/d.pdf")
+        repeat(2) {
+            startHome().onBackPressed()
+            waitFor { HomeActivity2P.isComplete }
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.exitSure).performClick()
+            home!!.pause().stop().destroy()
+            home = null
+        }
+        assertEquals(listOf(1, 1, 1), listOf(BigFileActivity.bigFile, MusicActivity.musicList, DocActivity2.docList).map { it.size })
+    }
+
+    @Test
+    fun floatBallLeftOnComesBackOnTheNextStart() {
+        ShadowSettings.setCanDrawOverlays(true)
+        SPUtil.getInstance().putBoolean("float_ball_switch", true) // as the last run's DesktopZSActivity left it
+        startHome()
+        val windowManager = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
+        assertEquals(1, windowManager.views.count { it is ImageView })
+        FloatBallManager.getInstance().setFloatBallSwitch(false)
+    }
+
     private fun scan() {
         tab.cleanButtonBg.performClick()
         waitFor { tab.scanState == ScanState.scanCommonly }
@@ -166,8 +198,8 @@ class HomeTest : ServerTest() {
         assertEquals(total, complete.getLongExtra("size_key", 0))
         assertEquals(listOf(false), (cacheOrLog + garbage + ad).map { it.exists() }.distinct())
         assertEquals(listOf(true), kept.map { it.exists() }.distinct())
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(app.getString(R.string.cleaned), tab.clean.text.toString())
+        // the worker posts the text just after it sets the state the wait above saw
+        waitFor { tab.clean.text.toString() == app.getString(R.string.cleaned) }
     }
 
     private fun openDetails(): CleanDetailsActivity {
@@ -203,6 +235,22 @@ class HomeTest : ServerTest() {
         waitFor { !ad.exists() }
         assertTrue(log.exists())
         assertEquals(app.getString(R.string.cleaned), tab.clean.text.toString())
+    }
+
+    @Test
+    fun aDetailsGroupUnfoldsSoOneItemCanBeUnticked() {
+        file("log/l.txt", 500)
+        file(".tmp/t", 600)
+        startHome()
+        scan()
+        val details = openDetails()
+        header(details, R.string.garbageFile).findViewById<View>(R.id.imageSelect).performClick()
+        header(details, R.string.garbageFile).findViewById<View>(R.id.content).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = details.section_layout.recyclerView as RecyclerView
+        (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.size)?.text == 500L.getSizeString() }
+            .findViewById<View>(R.id.imageSelect).performClick()
+        assertEquals(app.getString(R.string.cleanVar, 600L.getSizeString()), details.findViewById<TextView>(R.id.clean).text.toString())
     }
 
     @Test

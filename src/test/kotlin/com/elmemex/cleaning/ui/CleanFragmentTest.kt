@@ -1,7 +1,6 @@
 package com.elmemex.cleaning.ui
 
 import android.Manifest
-import android.content.DialogInterface
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Environment
@@ -11,6 +10,10 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.elmemex.cleaning.R
+import com.elmemex.cleaning.confirmDialog
+import com.elmemex.cleaning.file
+import com.elmemex.cleaning.row
+import com.elmemex.cleaning.waitFor
 import com.elmemex.cleaning.bean.GarbageBean
 import com.elmemex.cleaning.bean.GarbageItemBean
 import com.elmemex.cleaning.bean.GarbageSectionData
@@ -42,19 +45,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class CleanFragmentTest : ServerTest() {
     private val app = RuntimeEnvironment.getApplication()
-    private val root = Environment.getExternalStorageDirectory()
-
-    private fun file(path: String, size: Int) = File(root, path).apply {
-        parentFile!!.mkdirs()
-        writeBytes(ByteArray(size))
-    }
-
     @After
     fun clear() {
         CleanFragment.adapterData.clear()
@@ -66,11 +61,11 @@ class CleanFragmentTest : ServerTest() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.tencent.mm"; applicationInfo = ApplicationInfo().apply { packageName = "com.tencent.mm" }
         })
-        val cache = file("tencent/MicroMsg/xlog/a.log", 100)
-        val residue = file("sina/weibo/.log/b.log", 20) // weibo is not installed
-        val ad = file("sina/weibo/.ad/c.jpg", 3)
+        val cache = file("tencent/MicroMsg/xlog/a.log")
+        val residue = file("sina/weibo/.log/b.log") // weibo is not installed
+        val ad = file("sina/weibo/.ad/c.jpg")
         // the build's own resource APK: package com.elmemex.cleaning, installed
-        val apk = File("target/android/resources.ap_").copyTo(File(root, "Download/app.apk"))
+        val apk = File("target/android/resources.ap_").copyTo(File(Environment.getExternalStorageDirectory(), "Download/app.apk"))
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
         // the storage scan runs beside the fragment's; here it has found the APK first
         FileManager.start()
@@ -85,11 +80,11 @@ class CleanFragmentTest : ServerTest() {
             R.string.unloadingResidue to listOf("com.sina.weibo"), R.string.installedApk to listOf(app.packageName),
             R.string.unInstalledApk to listOf()).map { app.getString(it.first) to it.second },
             CleanFragment.adapterData.map { it.groupData!!.title to it.itemData_2.map { bean -> bean.packageName } })
-        val size = getSizeString(123 + apk.length(), ",").split(",")
+        val size = getSizeString(12 + apk.length(), ",").split(",")
         assertEquals(size, listOf(R.id.sizeNumber, R.id.sizeUnit).map { tab.requireView().requireViewById<TextView>(it).text })
 
         clean.performClick()
-        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirmDialog()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(OpeningMemberActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
         assertTrue(listOf(cache, residue, ad, apk).all { it.exists() })
@@ -97,8 +92,8 @@ class CleanFragmentTest : ServerTest() {
 
     @Test
     fun detailsDeleteTheCheckedEntriesForVipUsersOnly() {
-        val checked = file("a/x.log", 40)
-        val kept = file("b/y.log", 7)
+        val checked = file("a/x.log")
+        val kept = file("b/y.log")
         CleanFragment.adapterData += listOf(checked, kept).mapIndexed { i, f ->
             GarbageSectionData<TitleBean_Group>().apply {
                 groupData = TitleBean_Group().apply { title = "group$i" }
@@ -106,12 +101,9 @@ class CleanFragmentTest : ServerTest() {
             }
         }
         val details = Robolectric.buildActivity(CleanActivity::class.java).setup().get()
-        val list = details.section_layout.recyclerView as RecyclerView
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 480, 800)
-        list.getChildAt(0).findViewById<View>(R.id.imageSelect).performClick()
+        (details.section_layout.recyclerView as RecyclerView).row(0).findViewById<View>(R.id.imageSelect).performClick()
         val cleanButton = details.requireViewById<TextView>(R.id.clean)
-        assertEquals(app.getString(R.string.cleanVar, 40L.getSizeString()), cleanButton.text.toString())
+        assertEquals(app.getString(R.string.cleanVar, 4L.getSizeString()), cleanButton.text.toString())
 
         cleanButton.performClick()
         assertEquals(OpeningMemberActivity::class.java.name, shadowOf(details).nextStartedActivity.component!!.className)
@@ -119,7 +111,7 @@ class CleanFragmentTest : ServerTest() {
 
         AccountManager.userInfoData.value = Gson().fromJson("""{"user_id":7,"vip_close_time":"2999-01-01 00:00:00"}""", UserInfo::class.java)
         cleanButton.performClick()
-        assertEquals(40L, shadowOf(details).nextStartedActivity.apply {
+        assertEquals(4L, shadowOf(details).nextStartedActivity.apply {
             assertEquals(CompleteActivity::class.java.name, component!!.className)
         }.getLongExtra("size_key", 0))
         waitFor { !checked.exists() }

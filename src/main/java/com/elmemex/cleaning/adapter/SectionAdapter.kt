@@ -69,7 +69,7 @@ class SectionAdapter : QMUIDefaultStickySectionAdapter<SectionHeader, SectionIte
             }
         }
         // A missing size is shown as the formatted value of zero.
-        size?.text = (garbageBean?.size ?: 0L).getSizeString()
+        size?.text = (garbageBean?.fileSize ?: 0L).getSizeString()
         imageSelect?.isSelected = garbageBean?.isChack ?: false
         imageSelect?.setOnClickListener {
             imageSelect.isSelected = !imageSelect.isSelected
@@ -132,7 +132,7 @@ class SectionAdapter : QMUIDefaultStickySectionAdapter<SectionHeader, SectionIte
     private fun getHeaderSize(section: QMUISection<SectionHeader, SectionItem>?): String {
         var size = 0L
         for (j in 0 until (section?.itemCount ?: 0)) {
-            size += section?.getItemAt(j)?.data?.size ?: 0L
+            size += section?.getItemAt(j)?.data?.fileSize ?: 0L
         }
         return size.getSizeString()
     }

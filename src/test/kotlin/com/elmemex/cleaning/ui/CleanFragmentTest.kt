@@ -101,7 +101,9 @@ class CleanFragmentTest : ServerTest() {
             }
         }
         val details = Robolectric.buildActivity(CleanActivity::class.java).setup().get()
-        (details.section_layout.recyclerView as RecyclerView).row(0).findViewById<View>(R.id.imageSelect).performClick()
+        val group = (details.section_layout.recyclerView as RecyclerView).row(0)
+        assertEquals(4L.getSizeString(), group.requireViewById<TextView>(R.id.size).text) // its folders' files
+        group.requireViewById<View>(R.id.imageSelect).performClick()
         val cleanButton = details.requireViewById<TextView>(R.id.clean)
         assertEquals(app.getString(R.string.cleanVar, 4L.getSizeString()), cleanButton.text.toString())
 

@@ -1,6 +1,10 @@
 package com.elmemex.cleaning.ui
 
 import android.Manifest
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.Context
 import android.os.Environment
 import android.os.Looper
@@ -23,6 +27,7 @@ import com.elmemex.cleaning.utils.getSizeString
 import com.elmemex.cleaning.view.OpenDesktopViewTipDialog
 import com.elmemex.cleaning.waitFor
 import com.norritra.ServerTest
+import com.yanzhenjie.permission.bridge.BridgeActivity
 import kotlinx.android.synthetic.main.act_clean_detail_clean.bottomButton
 import kotlinx.android.synthetic.main.act_clean_detail_clean.section_layout
 import kotlinx.android.synthetic.main.act_home_clean2.*
@@ -96,6 +101,25 @@ class HomeTest : ServerTest() {
         assertEquals(AgreementActivity::class.java.name, start())
         SPUtil.getInstance().putBoolean("agreement", true)
         assertEquals(HomeActivity2::class.java.name, start())
+    }
+
+    @Test
+    fun firstStartWithoutStorageAsksThroughTheBridgeThenGoesOn() {
+        // the host's part: the bridge service the manifest declares, bound, and its permission screen
+        val action = Intent("${app.packageName}.andpermission.bridge").setPackage(app.packageName)
+        val info = app.packageManager.resolveService(action, 0)!!.serviceInfo
+        val service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service::class.java), action).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(info.packageName, info.name), service.onBind(action))
+        val sp = Robolectric.buildActivity(SpActivity::class.java).setup()
+        var asked: Intent? = null
+        waitFor { asked = next(); asked != null }
+        assertEquals(BridgeActivity::class.java.name, asked!!.component!!.className)
+        val bridge = Robolectric.buildActivity(BridgeActivity::class.java, asked).setup().get()
+        val request = shadowOf(bridge).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
+        bridge.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); sp.get().isFinishing }
+        assertEquals(AgreementActivity::class.java.name, next().component!!.className)
     }
 
     @Test

@@ -9,6 +9,9 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import com.norritra.sign.AccountManager
+import com.norritra.sign.bean.UserInfo
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -64,6 +67,11 @@ fun install(pkg: String, label: String = pkg, size: Int = 0, flags: Int = 0) {
             packageName = pkg; nonLocalizedLabel = label; sourceDir = apk.path; this.flags = flags
         }
     })
+}
+
+/** Signs in a user who is VIP for years to come. */
+fun signInVip() {
+    AccountManager.userInfoData.value = Gson().fromJson("""{"user_id":7,"vip_close_time":"2999-01-01 00:00:00"}""", UserInfo::class.java)
 }
 
 /** Presses the positive button of the latest dialog (androidx or platform AlertDialog). */

@@ -13,6 +13,7 @@ import com.elmemex.cleaning.R
 import com.elmemex.cleaning.confirmDialog
 import com.elmemex.cleaning.file
 import com.elmemex.cleaning.row
+import com.elmemex.cleaning.signInVip
 import com.elmemex.cleaning.waitFor
 import com.elmemex.cleaning.bean.GarbageBean
 import com.elmemex.cleaning.bean.GarbageItemBean
@@ -31,10 +32,8 @@ import com.elmemex.cleaning.ui.fragment.NameSortAppFragment
 import com.elmemex.cleaning.ui.fragment.UseSpaceSortAppFragment
 import com.google.android.material.tabs.TabLayout
 import com.elmemex.cleaning.utils.getSizeString
-import com.google.gson.Gson
 import com.norritra.ServerTest
 import com.norritra.sign.AccountManager
-import com.norritra.sign.bean.UserInfo
 import kotlinx.android.synthetic.main.act_clean_detail_clean.section_layout
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -111,7 +110,7 @@ class CleanFragmentTest : ServerTest() {
         assertEquals(OpeningMemberActivity::class.java.name, shadowOf(details).nextStartedActivity.component!!.className)
         assertTrue(checked.exists())
 
-        AccountManager.userInfoData.value = Gson().fromJson("""{"user_id":7,"vip_close_time":"2999-01-01 00:00:00"}""", UserInfo::class.java)
+        signInVip()
         cleanButton.performClick()
         assertEquals(4L, shadowOf(details).nextStartedActivity.apply {
             assertEquals(CompleteActivity::class.java.name, component!!.className)

@@ -131,7 +131,6 @@ class HomeTest : ServerTest() {
         file("Movies/small.mkv", (15L shl 20) - 1)
         val song = file("Music/s.mp3")
         val doc = file("Documents/d.pdf")
-        listOf(BigFileActivity.bigFile, MusicActivity.musicList, DocActivity2.docList).forEach { it.clear() }
         // each completion event comes once its list is filled
         val atCompletion = mutableMapOf<HomeActivity2P.NextFileType, Int>()
         val listener = object {

@@ -9,13 +9,12 @@ import com.elmemex.base.BaseConstant
 import com.elmemex.cleaning.R
 import com.elmemex.cleaning.confirmDialog
 import com.elmemex.cleaning.row
+import com.elmemex.cleaning.signInVip
 import com.elmemex.cleaning.waitFor
 import com.elmemex.cleaning.ui.activity.OpeningMemberActivity
 import com.elmemex.cleaning.ui.activity.WeAndQQPicActivity
 import com.elmemex.cleaning.ui.activity.WeChatAndQQCleanActivity
-import com.google.gson.Gson
 import com.norritra.sign.AccountManager
-import com.norritra.sign.bean.UserInfo
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,8 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.text.SimpleDateFormat
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class WeChatAndQQCleanTest {
@@ -38,11 +35,6 @@ class WeChatAndQQCleanTest {
         parentFile!!.mkdirs()
         writeBytes(ByteArray(size))
         setLastModified(System.currentTimeMillis() - daysOld * day)
-    }
-
-    private fun vip(on: Boolean) {
-        val close = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(System.currentTimeMillis() + if (on) day else -day)
-        AccountManager.userInfoData.value = Gson().fromJson("""{"user_id":7,"vip_close_time":"$close"}""", UserInfo::class.java)
     }
 
     @After
@@ -82,7 +74,7 @@ class WeChatAndQQCleanTest {
         assertEquals(OpeningMemberActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
         assertTrue(video.exists())
 
-        vip(true)
+        signInVip()
         act.requireViewById<View>(R.id.clean).performClick()
         confirmDialog()
         waitFor { act.map[3]!!.fileTotalSize == 0L }
@@ -131,7 +123,7 @@ class WeChatAndQQCleanTest {
         assertEquals(OpeningMemberActivity::class.java.name, shadowOf(pics).nextStartedActivity.component!!.className)
         assertTrue(listOf(new, mid, mid2, old).all { it.exists() })
 
-        vip(true)
+        signInVip()
         pics.requireViewById<View>(R.id.clean).performClick()
         confirmDialog()
         waitFor { grid.adapter!!.itemCount == 5 }

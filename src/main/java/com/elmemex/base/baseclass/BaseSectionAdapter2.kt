@@ -102,6 +102,9 @@ abstract class BaseSectionAdapter2<H, I, S : SectionData<H, I>>(data: MutableLis
                 onBindHeaderViewHolder(holder, treeData.groupData, treeData)
                 holder.itemView.setOnClickListener {
                     if(!isOpenFoldSwitch()) return@setOnClickListener
+                    // Rows may have shifted since this bind, so the header's place is counted anew.
+                    val position = headerPosition(treeData)
+                    treeData.groupPosition = position
                     treeData.isFold = !treeData.isFold
                     onFold(treeData.isFold, treeData)
                     // The header row is rebound so it can show the new fold state.
@@ -222,6 +225,9 @@ abstract class BaseSectionAdapter2<H, I, S : SectionData<H, I>>(data: MutableLis
             }
         }
     }
+
+    private fun headerPosition(treeData: S): Int =
+        data.takeWhile { it !== treeData }.sumOf { if(it.isFold) 1 else 1 + it.itemData.size }
 
     // Maps an adapter position to its group and, for sub items, the index inside that group
     private fun getItemStatusByPosition(position: Int): ItemStatus?{

@@ -1,5 +1,6 @@
 package com.elmemex.cleaning.adapter
 
+import android.app.PendingIntent
 import android.content.Context
 import androidx.recyclerview.widget.RecyclerView
 import android.view.LayoutInflater
@@ -33,7 +34,11 @@ class NotificationAdapter(val context: Context, val list: List<NotificationBean>
         viewHolder.setText(R.id.describe, bean.content ?: "")
         // Tapping fires the notification's own PendingIntent, if it has one.
         viewHolder.itemView.setOnClickListener {
-            bean.pendingIntent?.send()
+            try {
+                bean.pendingIntent?.send()
+            } catch (e: PendingIntent.CanceledException) {
+                // The posting app has cancelled it, so there is nothing left to open.
+            }
         }
     }
 }

@@ -33,6 +33,10 @@ class PhotoAndFileAdapter_(
         return super.getItemCount() + if (adView == null) 0 else 1
     }
 
+    // The extra slot, past the section rows, is the ad's.
+    override fun getItemViewType(position: Int): Int =
+        if (adView != null && position == super.getItemCount()) VIEW_TYPE_AD else super.getItemViewType(position)
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerViewHolder {
         if (viewType == VIEW_TYPE_AD) {
             val adContainer = FrameLayout(parent.context)

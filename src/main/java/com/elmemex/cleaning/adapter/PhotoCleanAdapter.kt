@@ -84,17 +84,21 @@ class PhotoCleanAdapter(val context: Context
                     viewHolder.setImage(R.id.image, R.mipmap.icon_hctp_tpzq)
                 }
                 //如果是最后一项
-                countRootView = viewHolder.getView(R.id.view)
-                countView = viewHolder.getView(R.id.count) as TextView
-                // The "+N" overlay is only shown on the final item, and only once a nonzero count
-                // has been set.
-                if (position == list.size - 1 && count != 0) {
+                if (position == list.size - 1) {
+                    countRootView = viewHolder.getView(R.id.view)
+                    countView = viewHolder.getView(R.id.count) as TextView
+                }
+                // The "+N" overlay is only shown on the final item, and only once a positive count
+                // has been set; a holder bound to any other cell hides it.
+                if (position == list.size - 1 && count > 0) {
                     countRootView?.apply {
                         if (visibility == View.GONE) {
                             visibility = View.VISIBLE
                         }
                     }
                     countView?.text = "+$count"
+                } else {
+                    viewHolder.getView<View>(R.id.view).visibility = View.GONE
                 }
                 viewHolder.itemView.setOnClickListener {
                     itemOnClick?.onMyClick(it)

@@ -86,8 +86,11 @@ class ShortVideoAdapter2(
                         }
 
                         // The header is checked only when all items are checked. Unchecking any
-                        // item always clears it.
-                        section.header.title.isCheck = (eqCheck && check)
+                        // item always clears it; a changed header is redrawn.
+                        if (section.header.title.isCheck != (eqCheck && check)) {
+                            section.header.title.isCheck = (eqCheck && check)
+                            notifyDataSetChanged()
+                        }
                     }
                 })
             }

@@ -13,18 +13,16 @@ class CatalogTree(val root:String,val separator:String = "/") {
     private val pathList = ArrayList<String>()
 
     /**
-     * Path strings build up across siblings: root "a" with children "b" and "c" adds "a/b", then
-     * "a/b/c". Sibling order follows the HashSet, so it is unspecified.
+     * Each node below the root adds its full path: root "a" with children "b" and "c" adds "a/b"
+     * and "a/c". Sibling order follows the HashSet, so it is unspecified.
      */
-    private fun preOrder(tree: CatalogTree):String {
-        val stringBuilder = StringBuilder()
-        stringBuilder.append(tree.root)
-
+    private fun preOrder(tree: CatalogTree, path: String = tree.root):String {
         for (t in tree.listChilds) {
-            stringBuilder.append(separator).append(preOrder(t))
-            pathList.add(stringBuilder.toString())
+            val childPath = StringBuilder(path).append(separator).append(t.root).toString()
+            pathList.add(childPath)
+            preOrder(t, childPath)
         }
 
-        return stringBuilder.toString()
+        return path
     }
 }

@@ -144,7 +144,7 @@ class PathFile private constructor(val filePath: String) {
             if (!fileSuffix!!.containsAll(obj.fileSuffix!!))
                 return false
         }
-        if (obj.exceptionFileSuffix != exceptionFileSuffix)
+        if (obj.exceptionFileSuffix?.size != exceptionFileSuffix?.size)
             return false
         if (obj.exceptionFileSuffix != null && exceptionFileSuffix != null) {
             if (!exceptionFileSuffix!!.containsAll(obj.exceptionFileSuffix!!))

@@ -77,8 +77,9 @@ object MultithreadingScan {
                 val hasData = synchronized(allFileList) { allFileList.isNotEmpty() }
                 //当前无数据,全部线程空闲,那么表示数据搜索完成
                 if (!hasData && allIdle()) {
-                    // 因为并发,还需要判断提交的任务数量和完成的数量一致
-                    if (taskCount.get() == taskFinishCount.get()) break
+                    // 因为并发,还需要判断提交的任务数量和完成的数量一致; the queue is read again
+                    // after that, since a job that finished meanwhile may have added entries.
+                    if (taskCount.get() == taskFinishCount.get() && synchronized(allFileList) { allFileList.isEmpty() }) break
                 }
                 val hasData2 = synchronized(allFileList) { allFileList.isNotEmpty() }
                 if (hasData2) {

@@ -90,6 +90,7 @@ class HomeActivity2P : BasePresenter<HomeActivity2>() {
                     CleanFragment2.garbageImg.setComplete(true)
                     SoftwareManagerFragP.isComplete = true
                 }, {
+                    mMvpView?.get()?.onComplete()
                     SoftwareManagerFragP.isComplete = true
                     CleanFragment2.garbageImg.setComplete(true)
                     // set on the main thread after the last file is sorted, so reading true means

@@ -58,10 +58,10 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
         * 立即加载的条件（满足其一）
         * 1. 不是apk页面
         * 2. apk扫描已完成
-        * 3. 由扫描完成回调触发
+        * 3. 由扫描完成回调触发 (isComplete is already true then)
         * 否则记下当前实例，等扫描完成后再加载
         * */
-        if (type != typeApk || isComplete || softwareP === this) {
+        if (type != typeApk || isComplete) {
             val observable = Observable.create<AppBean> {
 
                 if (context != null) {
@@ -215,8 +215,7 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
         val apkListPath by lazy { ArrayList<String>() }
         /**
          * Setting this to true runs a deferred loadData on the parked presenter, which passes the
-         * gate because softwareP is still non-null; softwareP is cleared only after that call
-         * returns.
+         * gate because the new value is already set; softwareP is cleared after that call returns.
          */
         var isComplete: Boolean by Delegates.observable(false) { _, _, new ->
             if (new) {

@@ -101,6 +101,19 @@ class BaseSectionAdapterTest {
     }
 
     @Test
+    fun aHeaderClickedAfterAnEarlierGroupLeftFoldsItsOwnRows() {
+        val a = section(1, "a", "a1")
+        val b = section(2, "b", "b1", "b2")
+        val adapter = Adapter(listOf(a, b))
+        val header = adapter.createViewHolder(FrameLayout(RuntimeEnvironment.getApplication()), adapter.getItemViewType(2))
+        adapter.bindViewHolder(header, 2)
+
+        adapter.removeHeaderItem(a)
+        header.itemView.performClick()
+        assertEquals(listOf("removed 0+2", "removed 1+2"), adapter.changes)
+    }
+
+    @Test
     fun anAddedGroupIsMovedIntoPlace() {
         val adapter = Adapter(listOf(section(1, "a", "a1"), section(3, "c", "c1")))
         adapter.bindAll()

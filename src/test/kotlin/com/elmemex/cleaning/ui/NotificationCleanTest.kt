@@ -53,6 +53,10 @@ class NotificationCleanTest {
         assertEquals("first", row.findViewById<TextView>(R.id.title)!!.text)
         row.performClick()
         assertEquals(GuideActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        // one whose intent its app has cancelled opens nothing
+        activity.listData[0].pendingIntent!!.cancel()
+        row.performClick()
+        assertEquals(null, shadowOf(app).nextStartedActivity)
 
         // a posted notification reaches the list through the service's broadcast
         val key = listener.addActiveNotification(app.packageName, 2, notification("second"))

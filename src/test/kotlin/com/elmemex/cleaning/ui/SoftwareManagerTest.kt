@@ -92,6 +92,8 @@ class SoftwareManagerTest {
         val apks = page(activity, 1)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(SoftwareManagerFragP.softwareP != null)
+        // asked again while the scan runs, it still waits
+        assertEquals(null, SoftwareManagerFragP.softwareP!!.loadData())
         assertTrue(apks.listData.isEmpty())
 
         // what HomeActivity2P does when its scan ends

@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.elmemex.cleaning.adapter.FileAdapter
 import com.elmemex.cleaning.bean.AllFileBean
+import com.elmemex.cleaning.bean.FileType
+import com.elmemex.cleaning.bean.ImageBean
 import com.elmemex.cleaning.bean.MusicBean
 import com.elmemex.cleaning.presenter.HomeActivity2P
 import com.elmemex.cleaning.ui.activity.AllFileActivity
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.RandomAccessFile
 import java.util.Calendar
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class FileScreensTest {
@@ -248,6 +251,36 @@ class FileScreensTest {
             confirmDialog()
             waitFor { !photo.exists() && activity.v<View>(R.id.bottomButton).visibility == View.GONE }
             assertTrue(pdf.exists() && File(root, "Tencent/QQfile_recv/q.txt").exists())
+        } finally {
+            RxJavaPlugins.reset()
+        }
+    }
+
+    @Test
+    fun recentFilesAddedToACheckedGroupKeepItsTitleAndCountOnce() {
+        val now = System.currentTimeMillis()
+        val photos = listOf("a", "b").map { file("DCIM/Camera/$it.jpg", time = now) }
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        try {
+            val activity = Robolectric.buildActivity(LatelyActivity::class.java).setup().get()
+            io.triggerActions()
+            idle()
+            // the scan goes on: a picture of the same day joins the group
+            fun scanned(name: String) = activity.onNext(((now + TimeZone.getDefault().getOffset(now)) / day).toInt(),
+                FileType.picAlbum, ImageBean(file("DCIM/Camera/$name.jpg", time = now)), now)
+            val list = activity.v<RecyclerView>(R.id.recyclerView)
+            list.row(0).click(R.id.allChoose)
+            scanned("c")
+            activity.v<TextView>(R.id.clean).performClick()
+            confirmDialog()
+            waitFor { photos.none { it.exists() } && activity.v<View>(R.id.bottomButton).visibility == View.GONE }
+            assertEquals("相册照片", list.row(0).findViewById<TextView>(R.id.title)!!.text)
+
+            list.row(1).click(R.id.imageSelect)
+            scanned("d")
+            list.row(2).click(R.id.imageSelect)
+            assertEquals("删除(2)", activity.v<TextView>(R.id.clean).text)
         } finally {
             RxJavaPlugins.reset()
         }

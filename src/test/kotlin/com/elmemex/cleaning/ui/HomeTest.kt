@@ -23,6 +23,7 @@ import com.elmemex.cleaning.presenter.SoftwareManagerFragP
 import com.elmemex.cleaning.ui.activity.*
 import com.elmemex.cleaning.ui.fragment.CleanFragment2
 import com.elmemex.cleaning.ui.fragment.CleanFragment2.ScanState
+import com.elmemex.cleaning.ui.fragment.MyFragment
 import com.elmemex.cleaning.utils.getSizeString
 import com.elmemex.cleaning.view.OpenDesktopViewTipDialog
 import com.elmemex.cleaning.waitFor
@@ -274,6 +275,17 @@ class HomeTest : ServerTest() {
         (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.size)?.text == 500L.getSizeString() }
             .findViewById<View>(R.id.imageSelect).performClick()
         assertEquals(app.getString(R.string.cleanVar, 600L.getSizeString()), details.findViewById<TextView>(R.id.clean).text.toString())
+    }
+
+    @Test
+    fun afterARecreationTheShownMyPageIsRefreshedWhenSelected() {
+        startHome()
+        home!!.recreate()
+        SPUtil.getInstance().putInt("see_video_count_key", 1)
+        SPUtil.getInstance().putLong("see_video_time_key", System.currentTimeMillis())
+        home!!.get().viewPage.currentItem = 2
+        val my = home!!.get().supportFragmentManager.fragments.filterIsInstance<MyFragment>().single()
+        assertEquals(app.getString(R.string.haveNoAdTime, 0, 59), my.requireView().findViewById<TextView>(R.id.noAdTime).text.toString())
     }
 
     @Test

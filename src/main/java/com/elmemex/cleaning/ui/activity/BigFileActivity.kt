@@ -103,13 +103,14 @@ class BigFileActivity : BaseActivity(), ItemOnClick<AllFileBean> {
                 return@setOnClickListener
             }
 
-            // The worker drains deleteStack off the main thread while check handlers may still add
-            // to or remove from the same HashSet; removing each entry before deleting its file
-            // means it is never taken twice.
+            // The worker drains a copy of deleteStack taken on the main thread at the confirm, so
+            // check handlers may change deleteStack meanwhile and a file checked later is not
+            // deleted; removing each entry before deleting its file means it is never taken twice.
+            val confirmed = HashSet<AllFileBean>()
             val thread = Thread(Runnable {
-                while (deleteStack.size > 0) {
-                    val fileBean = deleteStack.first()
-                    deleteStack.remove(fileBean)
+                while (confirmed.size > 0) {
+                    val fileBean = confirmed.first()
+                    confirmed.remove(fileBean)
                     File(fileBean.absolutePath).delete()
                 }
                 runOnUiThread { updateView() }
@@ -119,8 +120,11 @@ class BigFileActivity : BaseActivity(), ItemOnClick<AllFileBean> {
                 .setMessage(String.format(resources.getString(R.string.askDelete), deleteStack.size.toString()))
                 .setNegativeButton(R.string.no) { _, _ -> }
                 .setPositiveButton(R.string.yes) { _, _ ->
-                    bigFile.removeAll(deleteStack)
+                    confirmed.addAll(deleteStack)
+                    deleteStack.clear()
+                    bigFile.removeAll(confirmed)
                     adapter?.notifyDataSetChanged()
+                    updateView()
                     thread.start()
                 }.show()
 

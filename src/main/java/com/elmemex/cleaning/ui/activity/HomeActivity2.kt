@@ -28,7 +28,11 @@ import kotlinx.android.synthetic.main.act_home_clean2.*
 
 class HomeActivity2 : BaseMvpActivity<HomeActivity2, HomeActivity2P>() {
 
-    val cleanFragment = FragmentView.cleanFragment.fragment
+    val cleanFragment get() = page(FragmentView.cleanFragment)
+
+    /** The page the pager shows: after a recreation the fragment manager's restored one, not the enum's. */
+    private fun page(view: FragmentView) =
+        supportFragmentManager.fragments.firstOrNull { it.javaClass == view.fragment.javaClass } ?: view.fragment
 
     companion object {
         // sp save
@@ -43,7 +47,7 @@ class HomeActivity2 : BaseMvpActivity<HomeActivity2, HomeActivity2P>() {
 
         /**
          * Each fragment is created once per process and kept by the enum, so the same instances
-         * outlive this activity and are reused if it is recreated.
+         * outlive this activity; after a recreation the pager shows the restored ones instead.
          */
         val fragment by lazy { clazz.newInstance() }
     }
@@ -96,7 +100,7 @@ class HomeActivity2 : BaseMvpActivity<HomeActivity2, HomeActivity2P>() {
             override fun onPageSelected(p0: Int) {
                 //选择到我的Fragment时要刷新时间
                 if (p0 == 2) {
-                    (FragmentView.myFragment.fragment as? MyFragment)?.refreshHaveNoAdTime()
+                    (page(FragmentView.myFragment) as? MyFragment)?.refreshHaveNoAdTime()
                 }
             }
 

@@ -24,6 +24,8 @@ import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.act_latela_claen.*
 
 import java.io.File
+import java.util.Collections
+import java.util.IdentityHashMap
 
 class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(),ItemOnClick<Any>, ScanP.LatelyView {
     private var adapter:LatelyAdapter?=null
@@ -65,31 +67,27 @@ class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(),ItemOnClick<Any>
                return@setOnClickListener
            }
             // The thread is built here but only started from the dialog's positive button, so
-            // cancelling deletes nothing.
+            // cancelling deletes nothing. It works on copies of the checked lists and on the files
+            // checked at the confirm, both taken on the main thread, so the adapter's lists never
+            // change off it and a file checked meanwhile is not deleted.
+            val copies = IdentityHashMap<ArrayList<Any>, ArrayList<Any>>()
+            val checked = Collections.newSetFromMap(IdentityHashMap<Any, Boolean>())
             val thread=Thread(Runnable {
 
                 // Delete checked files and drop entries whose files no longer exist
-                for (dayList in cleanSet){
+                for (dayList in copies.values){
 
                     var i=0
                     while (i<dayList.size){
                         var obj=dayList[i]
                         when(obj){
-                            is TitleBean_Group -> {
-                                if (obj.isCheck){
-                                    // A checked title is removed with its group, so an emptied
-                                    // group no longer shows a title.
-                                    dayList.remove(obj)
-                                   continue
-                                }
-                            }
                             is FileBean->{
                                 var file=File(obj.absolutePath)
                                 // Only a file that is checked, exists and was deleted leaves the
                                 // list here; a failed delete keeps the entry. Removing shifts
                                 // later items down, so the loop skips i++ and re-reads the same
                                 // index.
-                                if (obj.isCheck&&file.exists()&&file.delete()){
+                                if (obj in checked&&file.exists()&&file.delete()){
                                     dayList.remove(obj)
                                     continue
                                 }else if (!file.exists()){
@@ -100,6 +98,11 @@ class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(),ItemOnClick<Any>
                         }
                         i++
                     }
+                    // A checked title is removed with its group once no file of it is left, so an
+                    // emptied group no longer shows a title and a kept one keeps its title first.
+                    if (dayList.size == 1 && (dayList[0] as? TitleBean_Group)?.isCheck == true) {
+                        dayList.clear()
+                    }
 
                 }
 
@@ -107,9 +110,13 @@ class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(),ItemOnClick<Any>
                 // must be updated on the main thread, so this runs last through the main handler.
                 BaseConstant.mainHandler.post(object : Runnable {
                     override fun run() {
-                        // Cleared only after the deletion loop has finished, so the next count
-                        // starts empty.
-                        cleanSet.clear()
+                        for ((list, copy) in copies) {
+                            list.clear()
+                            list.addAll(copy)
+                        }
+                        // Once the deletion loop has finished, lists left with no checked file
+                        // leave the set, so the next count holds only what is still checked.
+                        cleanSet.retainAll { list -> list.any { it is FileBean && it.isCheck } }
                         adapter?.notifyDataSetChanged()
                         upText()
                     }
@@ -127,6 +134,10 @@ class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(),ItemOnClick<Any>
                 .setPositiveButton(R.string.yes, object :DialogInterface.OnClickListener{
 
                     override fun onClick(p0: DialogInterface?, p1: Int) {
+                        cleanSet.forEach { list ->
+                            copies[list] = ArrayList(list)
+                            list.filterTo(checked) { it is FileBean && it.isCheck }
+                        }
                         thread.start()
                     }
                 })
@@ -229,10 +240,10 @@ class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(),ItemOnClick<Any>
 
     }
     /**
-     * Holds whole group lists rather than single files; a set keeps each list once however many of
-     * its files are checked.
+     * Holds whole group lists rather than single files; a set by identity keeps each list once
+     * however many of its files are checked, and however the list has grown since.
      */
-    private var cleanSet=HashSet<ArrayList<Any>>()
+    private var cleanSet: MutableSet<ArrayList<Any>> = Collections.newSetFromMap(IdentityHashMap())
     override fun onGroupItemCheck(day: Int, fileTypeKey: FileTypeKey, position: Int, isCheck: Boolean) {
         super.onGroupItemCheck(day, fileTypeKey, position, isCheck)
 

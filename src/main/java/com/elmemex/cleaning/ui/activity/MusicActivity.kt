@@ -62,11 +62,13 @@ class MusicActivity : BaseActivity(),ItemOnClick<MusicBean> {
             adapter.notifyDataSetChanged()
             cleanSize = 0L
             relative.visibility = View.GONE
+            // The thread deletes a copy, and the stack is emptied here on the main thread, so a
+            // second press, or a file checked meanwhile, only acts on items checked since.
+            val stack = Stack<MusicBean>().apply { addAll(cleanStack) }
+            cleanStack.clear()
             Thread {
-                // The stack is emptied as each file is deleted, so a second press only acts on
-                // items checked since.
-                while (!cleanStack.empty()) {
-                    val pop = cleanStack.pop()
+                while (!stack.empty()) {
+                    val pop = stack.pop()
                     File(pop.absolutePath).delete()
                 }
             }.start()

@@ -40,6 +40,8 @@ class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>, 
     internal val mapData = HashMap<Int, ArrayList<Any>>()
 
     internal var adapter: PhotoAdapter? = null
+    /** True while a deletion runs. */
+    private var `is` = false
     /**
      * 判断是哪一个清理界面
      */
@@ -94,15 +96,13 @@ class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>, 
     private fun initClick() {
         barBack.setOnClickListener { this.finish() }
         clean.setOnClickListener{
-            var `is` = false
+            // The selection at this tap; the dialog is modal, so it is also the one confirmed.
+            // The worker reads only this copy, so checks on the main thread meanwhile are safe.
+            val selected = HashSet(stack)
             //子线程开启删除文件
             val thread = Thread {
 
-                // Set inside the worker, so the Toast branch below can only be reached by a later
-                // tap on the same listener closure, not by the one that started the thread; each
-                // tap builds a fresh flag and thread.
-                `is`=true
-                for (file in stack) {
+                for (file in selected) {
                     val f = File(file.absolutePath)
                     if (f.exists())
                         f.delete()
@@ -113,7 +113,7 @@ class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>, 
                 BaseConstant.mainHandler.post {
                     //根据map的数据判断哪个集合没数据就移除哪个.
                     for (key in mapData.keys.toList()) {
-                        mapData[key]?.removeAll(stack)
+                        mapData[key]?.removeAll(selected)
                         val list = mapData[key]
                         // A group whose list holds nothing but its TitleBean_Group header has no
                         // images left, so the whole group is dropped rather than showing an empty
@@ -125,9 +125,10 @@ class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>, 
                     // The cache screen shows the shared CleanFragment2.garbageImg list, so deleted
                     // entries are also removed there to keep the other screen in step.
                     if (flag == VALUE_CACHE) {
-                        CleanFragment2.garbageImg.removeAll(stack)
+                        CleanFragment2.garbageImg.removeAll(selected)
                     }
-                    stack.clear()
+                    stack.removeAll(selected)
+                    `is` = false
                     allChoose.isSelected = false
                     adapter?.notifyDataSetChanged()
                     upText()
@@ -141,6 +142,9 @@ class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>, 
                         .setNegativeButton(R.string.no) { _, _ ->}
                         .setPositiveButton(R.string.yes) { _, _ ->
                             try {
+                                // Set until the deletion's post has run, so a tap meanwhile gets
+                                // the Toast below instead of a second deletion.
+                                `is` = true
                                 // A Thread can only be started once; a second start on the same
                                 // object throws, which is swallowed here.
                                 thread.start()

@@ -113,15 +113,15 @@ class PhotoCleanActivity : BaseActivity(), MyArrayList.ListChange<ImageBean> {
         title.title = getString(R.string.SimilarPictures)
 
         // This local list shadows the field listData, so the similar-photo view never shares data
-        // with the garbage view. It is filled on a background thread, and the adapter is notified
-        // by posting to the main thread.
+        // with the garbage view. The photos are found on a background thread, and the list is
+        // filled and the adapter notified by posting to the main thread, where the adapter reads.
         var listData = arrayListOf<ImageBean>()
         Thread {
             val list = PhotoRepository.getPhoto(this)
             val data = SimilarPhoto.find(this, list)
             for (i in data) {
-                i.photos?.let { listData.addAll(it) }
                 BaseConstant.mainHandler.post {
+                    i.photos?.let { listData.addAll(it) }
                     similarView?.adapter?.notifyDataSetChanged()
                 }
             }

@@ -66,19 +66,21 @@ class ShortVideoDesActivity : BaseMvpActivity<ShortVideoDesActivity, ShortVideoA
             finish()
         }
         clean.setOnClickListener {
+            // Checked videos and their checked group headers, taken on the main thread; the dialog
+            // is modal, so this is also what the user confirms.
+            val checked = list.filter { (it is ImageBean && it.isCheck) || (it is TitleBean_Group && it.isCheck) }
             val run = Thread(Runnable {
                 isStart = true
-                // Checked videos and their checked group headers; the files go here, the list,
-                // which the adapter reads on the main thread, is changed in the post below.
-                val checked = list.filter { (it is ImageBean && it.isCheck) || (it is TitleBean_Group && it.isCheck) }
+                // The files go here, the list, which the adapter reads on the main thread, is
+                // changed in the post below.
                 checked.forEach { if (it is ImageBean) File(it.absolutePath).delete() }
-                // Cleared after the sweep, so the count in upText() drops to zero and the bottom
-                // button hides once the post runs.
-                selectedSet.clear()
                 // Adapter and view changes are posted to the main looper because this block runs
                 // on the worker thread.
                 handler.post {
                     list.removeAll(checked.toSet())
+                    // The deleted leave selectedSet, so the count in upText() drops by them and the
+                    // bottom button hides when nothing else is checked.
+                    selectedSet.removeAll(checked.filterIsInstance<ImageBean>().toSet())
                     isStart = false
                     adapter.notifyDataSetChanged()
                     upText()

@@ -79,22 +79,27 @@ class SimilarPhotoActivity : BaseActivity(), ItemOnClick<Any> {
         initClick()
     }
 
+    /** True while a delete runs, so a second one is refused. */
+    private var isStart = false
+
     private fun initClick() {
         barBack.setOnClickListener { finish() }
         clean.setOnClickListener {
-            var isStart = false
+            // Checked headers are removed along with photos. Only ImageBeans have a file to
+            // delete. They are taken here on the main thread, where groups are still added; the
+            // dialog is modal, so this is also what the user confirms.
+            val checked = list.filter { (it is ImageBean && it.isCheck) || (it is TitleBean_Group && it.isCheck) }
             val thread = Thread {
-                isStart = true
-                // Checked headers are removed along with photos. Only ImageBeans have a file to
-                // delete. The files go here; the list, which the adapter reads on the main
-                // thread, is changed in the post below.
-                val checked = list.filter { (it is ImageBean && it.isCheck) || (it is TitleBean_Group && it.isCheck) }
+                // The files go here; the list, which the adapter reads on the main thread, is
+                // changed in the post below.
                 checked.forEach { if (it is ImageBean) File(it.absolutePath).delete() }
                 // The UI refresh is posted to the main thread because this runs on a worker
                 // thread.
                 handler.post {
                     list.removeAll(checked.toSet())
-                    deleteSet.clear()
+                    // photos checked while the files went stay selected
+                    deleteSet.removeAll(checked.filterIsInstance<ImageBean>().toSet())
+                    isStart = false
                     adapter.notifyDataSetChanged()
                     upText()
                 }
@@ -105,6 +110,7 @@ class SimilarPhotoActivity : BaseActivity(), ItemOnClick<Any> {
                     .setMessage(String.format(resources.getString(R.string.askDelete), deleteSet.size.toString()))
                     .setNegativeButton(R.string.no) { _, _ -> }
                     .setPositiveButton(R.string.yes) { _, _ ->
+                        isStart = true
                         thread.start()
                     }.show()
             } else {

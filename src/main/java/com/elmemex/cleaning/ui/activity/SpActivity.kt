@@ -3,6 +3,7 @@ package com.elmemex.cleaning.ui.activity
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import androidx.core.os.HandlerCompat
 
 import com.elmemex.base.AgreementActivity
 import com.elmemex.base.BaseApplication
@@ -23,7 +24,8 @@ class SpActivity : Activity() {
     private fun gotoHome() {
         // Waits one second before leaving so the splash layout stays on screen; finish() removes
         // it from the back stack.
-        BaseApplication.handler.postDelayed({
+        // Posted with this screen as its token, so onDestroy can take it back.
+        HandlerCompat.postDelayed(BaseApplication.handler, {
             // Users who have not yet accepted the agreement go to AgreementActivity first.
             if (SPUtil.getInstance().getBoolean("agreement")) {
                 startActivity(Intent(this, HomeActivity2::class.java))
@@ -31,7 +33,13 @@ class SpActivity : Activity() {
                 startActivity(Intent(this, AgreementActivity::class.java))
             }
             finish()
-        }, 1000)
+        }, this, 1000)
+    }
+
+    override fun onDestroy() {
+        // a screen left before the delay opens nothing
+        BaseApplication.handler.removeCallbacksAndMessages(this)
+        super.onDestroy()
     }
 
     private fun sendRequest() {

@@ -108,10 +108,11 @@ class VideoActivity : BaseMvpActivity<VideoActivity, ScanP>(), ItemOnClick<Any>,
             adapter?.notifyDataSetChanged()
         }
         clean.setOnClickListener {
+            // A copy of stack taken on the main thread (the dialog is modal, so it is the one
+            // confirmed), so the set can change there while files are deleted.
+            val selected = stack.toHashSet()
             val mThreadDelete = Thread(Runnable {
-                // Works on a copy of stack so the set can change on the main thread while files
-                // are deleted here.
-                stack.toList().forEach {
+                selected.forEach {
                     val file = File(it.absolutePath)
                     if (file.exists()) {
                         file.delete()
@@ -120,10 +121,10 @@ class VideoActivity : BaseMvpActivity<VideoActivity, ScanP>(), ItemOnClick<Any>,
                 // List and view changes go back to the main thread after all deletions, since the
                 // adapter and views may only be touched there.
                 BaseConstant.mainHandler.post {
-                    listData.removeAll(stack)
+                    listData.removeAll(selected)
                     // a month left with only its heading leaves both lists, as on the photo screen
-                    mapData.values.removeAll { list -> list.removeAll(stack); list.size == 1 && listData.removeAll(list) }
-                    stack.clear()
+                    mapData.values.removeAll { list -> list.removeAll(selected); list.size == 1 && listData.removeAll(list) }
+                    stack.removeAll(selected)
                     adapter?.notifyDataSetChanged()
                     upText()
                 }
@@ -138,9 +139,10 @@ class VideoActivity : BaseMvpActivity<VideoActivity, ScanP>(), ItemOnClick<Any>,
                     .setPositiveButton(R.string.yes) { d, w ->
                         mThreadDelete.start()
                         // Rows leave the list as soon as the user confirms, before the deletion
-                        // thread finishes; the main-thread post removes them again and clears
-                        // stack.
-                        listData.removeAll(stack)
+                        // thread finishes, and the adapter is told at once; the main-thread post
+                        // removes them again and takes them out of stack.
+                        listData.removeAll(selected)
+                        adapter?.notifyDataSetChanged()
                     }
                     .show()
         }

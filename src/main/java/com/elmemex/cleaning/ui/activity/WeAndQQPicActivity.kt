@@ -24,7 +24,9 @@ import com.elmemex.cleaning.filevisit.FileR
 import com.elmemex.cleaning.utils.getAMonthAgo
 import com.elmemex.cleaning.utils.getThreeMonthAgo
 import com.elmemex.cleaning.utils.toAppOpenFile
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class WeAndQQPicActivity : BaseActivity2(),
     BaseSectionAdapter2.ItemSelectListener2<TitleBean_Group, ImageBean, SizeSectionData<TitleBean_Group, ImageBean>>,
@@ -72,7 +74,8 @@ class WeAndQQPicActivity : BaseActivity2(),
         findViewById<RecyclerView>(R.id.recyclerView)!!.adapter = adapter
         showLoadingDialog()
         lifecycleScope.launch {
-            val list = getData()
+            // the files are checked off the main thread
+            val list = withContext(Dispatchers.IO) { getData() }
             runOnUiThread {
                 // Only the last section that has items is unfolded; every other section keeps its
                 // default fold state.
@@ -163,30 +166,31 @@ class WeAndQQPicActivity : BaseActivity2(),
                 return@setOnClickListener
             }
             adapter?.getData()?.let {
-                // The adapter's sections are copied into a new list so the background thread can
-                // prune it without changing what the adapter is showing.
+                // The adapter's sections are copied into a new list so that pruning it does not
+                // change the list the adapter is showing; the sections themselves are the
+                // adapter's, so they are pruned on the main thread only.
                 val list = ArrayList(it)
                 val runnable = Runnable {
                     stack.forEach {
                         FileR(it.absolutePath).delete()
                     }
-                    var i = 0
-                    while (i < list.size) {
-                        // Pruning uses the same stack that was just deleted from disk, each section
-                        // removing only its own items so that its size drops by just those. Sections
-                        // left with no items are dropped, and the index only advances when a
-                        // section stays.
-                        list[i].removeAllItem(list[i].itemData_2.filter { it in stack })
-                        if (list[i].itemData_2.isEmpty()) {
-                            list.removeAt(i)
-                        } else {
-                            i++
-                        }
-                    }
                     // The stack is cleared, and the adapter updated, only on the main thread after
                     // deletion finishes. This keeps the selection in place while files are still
                     // being removed.
                     BaseConstant.getMainHandler().post {
+                        var i = 0
+                        while (i < list.size) {
+                            // Pruning uses the same stack that was just deleted from disk, each
+                            // section removing only its own items so that its size drops by just
+                            // those. Sections left with no items are dropped, and the index only
+                            // advances when a section stays.
+                            list[i].removeAllItem(list[i].itemData_2.filter { it in stack })
+                            if (list[i].itemData_2.isEmpty()) {
+                                list.removeAt(i)
+                            } else {
+                                i++
+                            }
+                        }
                         stack.clear()
                         upText()
                         dismissLoadingDialog()

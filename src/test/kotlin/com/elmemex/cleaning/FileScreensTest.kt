@@ -124,7 +124,8 @@ class FileScreensTest {
     fun documentsByTypeDeleteAndOpen() {
         val names = listOf("b.DOCX", "c.pdf", "d.ppt", "e.pptx", "f.xlsx", "g.txt", "a.doc")
         DocActivity2.docList.addAll(names.map { bean(file("Documents/$it")) })
-        val activity = Robolectric.buildActivity(DocActivity2::class.java).setup().get()
+        val controller = Robolectric.buildActivity(DocActivity2::class.java).setup()
+        val activity = controller.get()
         scanComplete()
         fun shown() = activity.supportFragmentManager.fragments.filterIsInstance<DocFragment>().single { !it.isHidden }
         val tabs = listOf(R.id.doc, R.id.pdf, R.id.ppt, R.id.xls, R.id.txt).map { tab ->
@@ -148,6 +149,14 @@ class FileScreensTest {
         idle()
         shown().requireView().findViewById<RecyclerView>(R.id.recyclerView)!!.row(1).performClick()
         assertEquals(Intent.ACTION_VIEW, opened().action)
+        // the screen is left before the delete ends
+        val doc = shown()
+        doc.requireView().findViewById<RecyclerView>(R.id.recyclerView)!!.row(0).click(R.id.fileCheck)
+        doc.requireView().click(R.id.clean)
+        confirmDialog()
+        controller.pause().stop().destroy()
+        waitFor { doc.listData.size == 1 }
+        assertFalse(File(root, "Documents/b.DOCX").exists())
     }
 
     @Test

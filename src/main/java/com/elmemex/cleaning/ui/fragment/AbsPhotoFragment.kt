@@ -40,6 +40,8 @@ abstract class AbsPhotoFragment<T : AllFileBean> :
      * Kept so the scan can be cancelled in onDestroy.
      */
     private var job: Job? = null
+    /** The delete's loading dialog, dismissed in onDestroy if the delete is still running. */
+    private var deleteDialog: LoadingDialog? = null
     /**
      * A set, so selecting the same file through both its header and its own item keeps it once.
      */
@@ -110,16 +112,15 @@ abstract class AbsPhotoFragment<T : AllFileBean> :
             val context = context ?: return@setOnClickListener
             val dialog = LoadingDialog(context).setCancelable(false)
                 .setTitleText("正在删除...")
+            deleteDialog = dialog
             dialog.show()
             GlobalScope.launch {
-                // Deletes run off the UI thread; the set is cleared only after the adapter has
-                // removed the same items.
-                deleteStack.forEach {
-                    FileR(it.absolutePath).delete()
-                }
+                // Deletes run off the UI thread; only the files that are gone leave the adapter and
+                // the set, one that can't be deleted stays listed and selected.
+                val deleted = deleteStack.filter { FileR(it.absolutePath).run { delete() || !exists() } }
                 activity?.runOnUiThread {
-                    adapter.removeAllItem(deleteStack)
-                    deleteStack.clear()
+                    adapter.removeAllItem(deleted)
+                    deleteStack.removeAll(deleted)
                     dialog.dismiss()
                     upText()  //更新ui
                 }
@@ -130,6 +131,7 @@ abstract class AbsPhotoFragment<T : AllFileBean> :
     override fun onDestroy() {
         super.onDestroy()
         job?.cancel()
+        deleteDialog?.dismiss()
     }
 
     /**

@@ -83,31 +83,25 @@ class DocFragment : BaseMvpFragment<DocFragment, ScanP>(), ItemOnClick<Any>, Sca
     private fun initClick() {
         view!!.requireViewById<Button>(R.id.clean).setOnClickListener {
             // Deletes the checked files off the main thread, then refreshes the list
+            val checked = ArrayList(stack)
             val thread = Thread {
-                // Drains the stack, so every checked bean is taken off exactly once; afterwards
-                // nothing stays checked in the stack and upText hides the bottom bar.
-                while (!stack.isEmpty()) {
-                    val time = stack.pop()
-                    val src = File(time.absolutePath)
-                    if (src.exists()) {
-                        src.delete()
-                        // A bean whose file no longer exists is popped but stays in listData, so
-                        // it remains visible after the refresh.
-                        listData.remove(time)
-                        DocActivity2.docList.remove(time)
-                    }
-                }
-                // Adapter and view updates must run on the main thread, so the refresh is posted
-                // back after all deletions finish.
+                // Works on a copy of the checked beans; a file that can't be deleted stays listed
+                // and checked.
+                val gone = checked.filter { File(it.absolutePath).let { src -> !src.exists() || src.delete() } }
+                // The stack, the lists and the views change only on the main thread, so the
+                // refresh is posted back after all deletions finish; the screen may be gone by then.
                 BaseConstant.mainHandler.post {
+                    stack.removeAll(gone)
+                    listData.removeAll(gone)
+                    DocActivity2.docList.removeAll(gone)
                     adapter?.notifyDataSetChanged()
-                    upText()
+                    if (view != null) upText()
                 }
             }
             AlertDialog.Builder(context).apply {
                 setTitle(R.string.deleteFile)
-                // The count is read when the dialog is built, before the worker thread pops
-                // anything, so it matches the number of checked items.
+                // The count is read when the dialog is built, with the copy above, so it matches
+                // the number of checked items.
                 setMessage(
                     String.format(
                         resources.getString(R.string.askDelete),

@@ -70,26 +70,25 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment, ScanP?>(), Item
     private fun initClick() {
         requireView().requireViewById<Button>(R.id.clean).setOnClickListener {
             // Files are deleted off the main thread. The map and adapter updates are posted back
-            // to the main handler, because views may only change there.
+            // to the main handler, because views may only change there. The thread works on a
+            // copy of the selection; a file that can't be deleted stays listed and selected.
+            val checked = ArrayList(stack)
             val thread = Thread(Runnable {
-                for (allFileBean in stack) {
-                    val file = File(allFileBean.absolutePath)
-                    if(file.exists())
-                        file.delete()
-                }
+                val gone = checked.filter { File(it.absolutePath).let { file -> !file.exists() || file.delete() } }
                 BaseConstant.mainHandler.post {
                     // The loop runs over a copy of the keys so that removing an emptied group
                     // inside it does not invalidate the iteration.
                     for (integer in map.keys.toList()) {
-                        map[integer]?.removeAll(stack)
+                        map[integer]?.removeAll(gone)
                         // a group left with only its title is dropped
                         if (map[integer]?.all { it is TitleBean_Group } == true) {
                             map.remove(integer)
                         }
                     }
-                    stack.clear()
+                    stack.removeAll(gone)
                     adapter?.notifyDataSetChanged()
-                    upText()
+                    // the screen may be gone by now
+                    if (view != null) upText()
                 }
             })
             // The thread is only started by the Yes button. Choosing No leaves the files and the
@@ -171,8 +170,6 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment, ScanP?>(), Item
                 titleBeanGroup = map[group]
             }
             titleBeanGroup?.add(allFileBean)
-            if (map.isEmpty())
-                requireView().requireViewById<RelativeLayout>(R.id.relative).visibility = View.GONE
         }
         adapter?.notifyDataSetChanged()
     }
@@ -184,6 +181,9 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment, ScanP?>(), Item
             if (it.isShowing&&isAdded)
                 it.dismiss()
         }
+        // A scan that found nothing hides the select-all row.
+        if (map.isEmpty() && view != null)
+            requireView().requireViewById<RelativeLayout>(R.id.relative).visibility = View.GONE
     }
 
     override fun onMyClick(view: View, t: Any) {
@@ -205,9 +205,10 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment, ScanP?>(), Item
             }
         }
         val list = map[group] ?: return
-        // The group's title check is only changed when every file in the group now has the same
-        // state as the one just toggled.
-        if (list.all { it is TitleBean_Group || (it as? AllFileBean)?.isCheck == isCheck }) {
+        // The group's title is checked only when every file in the group now is; an unchecked
+        // file unchecks it and select-all.
+        if (!isCheck || list.all { it is TitleBean_Group || (it as? AllFileBean)?.isCheck == isCheck }) {
+            if (!isCheck) requireView().requireViewById<ImageView>(R.id.allChoose).isSelected = false
             for (any in list) {
                 when (any) {
                     is AllFileBean -> {

@@ -132,10 +132,12 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
             // through the main-looper handler.
             val thread = Thread {
                 isStart = true
+                // a file that can't be deleted stays listed and selected
+                val deleted = ArrayList<ImageBean>()
                 stack.iterator().forEach {
                     val file = File(it.absolutePath)
-                    if (file.exists()) {
-                        file.delete()
+                    if (file.exists() && file.delete()) {
+                        deleted.add(it)
                         // Each group is edited as a copy, and the copy is written back into
                         // mapData only after a match is found.
                         var data = mapData[it.group]?.let { it1 -> ArrayList(it1) }
@@ -160,9 +162,11 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
                 }
                 handler.post {
                     isStart = false
-                    (context as? WeAndQQManagerActivity)?.setCount(key, stack.size)
-                    stack.clear()
+                    (context as? WeAndQQManagerActivity)?.setCount(key, deleted.size)
+                    stack.removeAll(deleted)
                     loadingDialog.dismiss()
+                    // the screen may be gone by now, e.g. after a rotation
+                    if (view == null) return@post
                     view!!.findViewById<LinearLayout>(R.id.allChoose)!!.isSelected =
                         false
 
@@ -238,9 +242,10 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
                         stack.remove(item)
                     }
                     // isAll is true when every image in the group now has the same check state as
-                    // this click. Only then is the group title synced to it.
+                    // this click. The group title is checked only then, and unchecked by any
+                    // unchecked image.
                     val isAll = !it.any { it is ImageBean && it.check != isCheck }
-                    if (isAll) {
+                    if (isAll || !isCheck) {
                         mapData[group]?.apply {
                             forEach {
                                 if (it is TitleBean_Group) {

@@ -141,7 +141,7 @@ object AccountManager {
     suspend fun bindPhone(activity: ComponentActivity, phone: String, code: String) =
         supervisorScope {
             val vm = ViewModelProvider(activity).get(SignViewModel::class.java)
-            val userId = userId
+            val userId = userId ?: return@supervisorScope ResponseBean.error<Unit>("用户未登录")
             val data = vm.bindPhone(phone, code, userId.toString())
             if (data.isSuccess()) {
 

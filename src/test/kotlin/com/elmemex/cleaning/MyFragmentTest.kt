@@ -78,6 +78,31 @@ class MyFragmentTest : ServerTest() {
     }
 
     @Test
+    fun apkEntriesAreListedOnceAndDownloadEachItsOwnFileOrSayItFailed() {
+        server.route("/ytkapplicaton/angetTuiJianList") {
+            mapOf("data" to listOf("http://api.config.example/apk/a.apk", "http://api.config.example/apk/b.apk", "http://127.0.0.1:1/c.apk")
+                .map { mapOf("status" to true, "name" to it, "url" to it, "linkType" to "APK") })
+        }
+        server.route("/apk/a.apk") { mapOf("apk" to "a") }
+        server.route("/apk/b.apk") { mapOf("apk" to "b") }
+        val fragment = open()
+        // the view comes again before the entries do
+        fragment.parentFragmentManager.beginTransaction().detach(fragment).commitNow()
+        fragment.parentFragmentManager.beginTransaction().attach(fragment).commitNow()
+        waitFor { fragment.rows().size >= 11 }
+        fun download(row: Int) = fragment.rows()[row].performClick().also { confirmDialog() }
+
+        download(9) // no server there
+        waitForToast("下载失败")
+        download(7)
+        waitFor { fragment.fileState == MyFragment.FileState.downloadComplete }
+        download(8)
+        waitFor { fragment.file!!.name == "b.apk" && fragment.fileState == MyFragment.FileState.downloadComplete }
+        assertTrue(fragment.file!!.readText().contains("\"b\""))
+        assertEquals(11, fragment.rows().size)
+    }
+
+    @Test
     fun aMiniProgramEntrySaysWhereWeChatIsMissing() {
         val fragment = open()
         waitFor { fragment.rows().size == 11 }

@@ -90,12 +90,18 @@ class AppSortTest {
         val switcher = f.requireView().requireViewById<ViewSwitcher>(R.id.viewSwitcher)
         assertEquals(R.id.notPermissionView, switcher.currentView.id)
 
-        f.requireView().requireViewById<View>(R.id.gotoOpen).performClick()
-        ShadowDialog.getLatestDialog().requireViewById<View>(BaseR.id.dialogPositive).performClick()
-        val started = List(2) { shadowOf(host).nextStartedActivityForResult.intent }
-        val settings = started.single { it.action == Settings.ACTION_USAGE_ACCESS_SETTINGS }
-        assertEquals(GuideActivity::class.java.name, started.single { it != settings }.component!!.className)
-
+        fun askAccess(): Intent {
+            f.requireView().requireViewById<View>(R.id.gotoOpen).performClick()
+            ShadowDialog.getLatestDialog().requireViewById<View>(BaseR.id.dialogPositive).performClick()
+            val started = List(2) { shadowOf(host).nextStartedActivityForResult.intent }
+            val settings = started.single { it.action == Settings.ACTION_USAGE_ACCESS_SETTINGS }
+            assertEquals(GuideActivity::class.java.name, started.single { it != settings }.component!!.className)
+            return settings
+        }
+        // back without access: still asking; back again with it: the list
+        shadowOf(host).receiveResult(askAccess(), 0, null)
+        assertEquals(R.id.notPermissionView, switcher.currentView.id)
+        val settings = askAccess()
         used("com.t.big", 10); used("com.t.small", 3); used("com.t.mid", 5); used("com.t.unused", 0)
         shadowOf(host).receiveResult(settings, 0, null)
         assertEquals(listOf("big", "mid", "small"), labels(f, 3))

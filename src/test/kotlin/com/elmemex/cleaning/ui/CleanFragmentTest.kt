@@ -56,7 +56,7 @@ class CleanFragmentTest : ServerTest() {
     }
 
     @Test
-    fun scanGroupsTheCatalogueFoldersAndApksAndAnUnpaidCleanDeletesNothing() {
+    fun scanGroupsTheCatalogueFoldersAndApksCleanDeletesTheCheckedForVipsOnlyAndANewViewScansAgain() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.tencent.mm"; applicationInfo = ApplicationInfo().apply { packageName = "com.tencent.mm" }
         })
@@ -79,7 +79,7 @@ class CleanFragmentTest : ServerTest() {
             R.string.unloadingResidue to listOf("com.sina.weibo"), R.string.installedApk to listOf(app.packageName),
             R.string.unInstalledApk to listOf()).map { app.getString(it.first) to it.second },
             CleanFragment.adapterData.map { it.groupData!!.title to it.itemData_2.map { bean -> bean.packageName } })
-        val size = getSizeString(12 + apk.length(), ",").split(",")
+        val size = getSizeString(12, ",").split(",") // the APKs' sections are unchecked
         assertEquals(size, listOf(R.id.sizeNumber, R.id.sizeUnit).map { tab.requireView().requireViewById<TextView>(it).text })
 
         clean.performClick()
@@ -87,6 +87,21 @@ class CleanFragmentTest : ServerTest() {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(OpeningMemberActivity::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
         assertTrue(listOf(cache, residue, ad, apk).all { it.exists() })
+
+        signInVip()
+        clean.performClick()
+        confirmDialog()
+        waitFor { clean.text == app.getString(R.string.cleaned) }
+        assertEquals(12L, shadowOf(host).nextStartedActivity.getLongExtra("size_key", 0))
+        assertEquals(listOf(false, false, false, true), listOf(cache, residue, ad, apk).map { it.exists() })
+
+        // the view goes (a tab switch) and comes again: the new one scans again
+        host.supportFragmentManager.beginTransaction().detach(tab).commitNow()
+        host.supportFragmentManager.beginTransaction().attach(tab).commitNow()
+        val again = tab.requireView().requireViewById<TextView>(R.id.clean)
+        again.performClick()
+        confirmDialog()
+        waitFor { again.text == app.getString(R.string.startClean) }
     }
 
     @Test
@@ -131,7 +146,8 @@ class CleanFragmentTest : ServerTest() {
 
     @Test
     fun newsTabsLoadTheirChannelsPages() {
-        val host = Robolectric.buildActivity(AppHost::class.java).setup().get()
+        val controller = Robolectric.buildActivity(AppHost::class.java).setup()
+        val host = controller.get()
         val news = CpuAdViewFragment()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, news).commitNow()
         val tabs = news.requireView().requireViewById<TabLayout>(R.id.tabLayoutCpu)
@@ -142,5 +158,12 @@ class CleanFragmentTest : ServerTest() {
         assertEquals(listOf("1025", "1068"), news.childFragmentManager.fragments.map {
             shadowOf(it.requireView().requireViewById<WebView>(R.id.webView)).lastLoadedUrl.substringAfterLast("/channel/")
         })
+
+        // rotated: back goes through the history of the page shown, a restored one
+        controller.recreate()
+        val restored = controller.get().supportFragmentManager.fragments.single() as CpuAdViewFragment
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(restored.childFragmentManager.fragments.single { it.isResumed }.requireView().requireViewById<WebView>(R.id.webView)).setCanGoBack(true)
+        assertTrue(restored.tryBack())
     }
 }

@@ -277,6 +277,17 @@ class HomeTest : ServerTest() {
     }
 
     @Test
+    fun textsPostedToACleanTabWhoseViewIsGoneAreDropped() {
+        val host = Robolectric.buildActivity(AppHost::class.java).setup().get()
+        val clean = CleanFragment2()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, clean).commitNow()
+        clean.garbageSize = 5
+        Thread.sleep(100) // the video count, on resume, walks the folders and posts too
+        host.supportFragmentManager.beginTransaction().remove(clean).commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
     fun tilesOpenTheirScreensAndBackAsksToExit() {
         val activity = startHome()
         assertTrue(ShadowDialog.getLatestDialog() is OpenDesktopViewTipDialog)

@@ -58,6 +58,7 @@ import java.util.concurrent.atomic.AtomicLong
 
 import kotlinx.android.synthetic.main.frag_clean2_clean.*
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -84,6 +85,8 @@ class CleanFragment : BaseFragment(), NextFileCallback {
     private var disposable: Disposable? = null
 
     private var isCancel = false
+
+    private var scanJob: Job? = null
 
     private var scanState = ScanState.noClean
 
@@ -133,6 +136,9 @@ class CleanFragment : BaseFragment(), NextFileCallback {
     private var adController: AdController? = null
 
     override fun initView() {
+        // The old view's cancel ends with it; a scan it stopped starts again on the next tap.
+        isCancel = false
+        if (scanState == ScanState.runClean && scanJob?.isActive != true) scanState = ScanState.noClean
         FileManager.addCallBack(this)
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
@@ -452,7 +458,7 @@ class CleanFragment : BaseFragment(), NextFileCallback {
         cleanButtonAnimator.cancel()
         adController?.destroy()
         // This stops the scan coroutine between package and path groups; a directory scan already
-        // running still completes.
+        // running still completes, and a new view lifts the cancel.
         isCancel = true
     }
 
@@ -478,8 +484,8 @@ class CleanFragment : BaseFragment(), NextFileCallback {
         startAnimation()
 
         // The short-video file count is recounted on every resume; the folders come from the
-        // catalogue, which may be fetched, so off the main thread.
-        lifecycleScope.launch(Dispatchers.IO) {
+        // catalogue, which may be fetched, so off the main thread, and the count ends with the view.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             val paths = getShortVideoPath().toList()
             val list = arrayListOf<FileR>()
             paths.forEach {
@@ -565,7 +571,7 @@ class CleanFragment : BaseFragment(), NextFileCallback {
         }
         adapterData.add(unInstalledApkData)
 
-        lifecycleScope.launch(Dispatchers.IO) {
+        scanJob = lifecycleScope.launch(Dispatchers.IO) {
             // 缓存
             val installedAppPackageArr = getInstallAppPackageName()
             val applicationGarbageGroupMap = getApplicationGarbagePath().groupBy {
@@ -700,7 +706,9 @@ class CleanFragment : BaseFragment(), NextFileCallback {
 
             // 安装包
             FileContainer.apkFileList.forEach { apkFile ->
-                garbageSize.getAndAdd(apkFile.fileSize)
+                // Only checked sections are deleted, so an apk counts only when its section is.
+                if ((if (apkFile.isInstall) installedApkData else unInstalledApkData).groupData?.isCheck == true)
+                    garbageSize.getAndAdd(apkFile.fileSize)
                 if (apkFile.isInstall) {
                     val item = GarbageBean(
                         apkFile.packageName,
@@ -730,7 +738,7 @@ class CleanFragment : BaseFragment(), NextFileCallback {
             withContext(Dispatchers.Main) {
                 // The state changes to scanCommonly on the main thread only after all groups are
                 // scanned. A cancelled scan returns before this point, so the state stays at
-                // runClean.
+                // runClean until a new view sets it back to noClean.
                 scanState = ScanState.scanCommonly
                 tips(scanState)
                 cleanSize = getSizeString(garbageSize.get())

@@ -65,11 +65,11 @@ class CleanFragment2 : BaseMvpFragment<CleanFragment2, CleanFragment2P>(), ItemO
             // Size text comes back as "number,unit"
             val strings = getSizeString(field, separator = ",").split(",")
             // Posted to the main handler because the setter is also called from the worker thread
-            // that deletes files.
+            // that deletes files; a view gone by then takes no text.
             BaseConstant.mainHandler.post {
                 if (strings.size == 2) {
-                    requireView().findViewById<TextView>(R.id.sizeNumber)?.text = strings[0]
-                    requireView().findViewById<TextView>(R.id.sizeUnit)?.text = strings[1]
+                    view?.findViewById<TextView>(R.id.sizeNumber)?.text = strings[0]
+                    view?.findViewById<TextView>(R.id.sizeUnit)?.text = strings[1]
                 }
             }
         }
@@ -86,8 +86,8 @@ class CleanFragment2 : BaseMvpFragment<CleanFragment2, CleanFragment2P>(), ItemO
     }
 
     override fun initView() {
-        // 图片垃圾
-        garbageImg.listChanges.add(this)
+        // 图片垃圾: one listener an instance, though initView runs again for each new view
+        if (!garbageImg.listChanges.contains(this)) garbageImg.listChanges.add(this)
 
         // Checked first because initView can run again for the same instance, and registering
         // twice throws.
@@ -265,6 +265,7 @@ class CleanFragment2 : BaseMvpFragment<CleanFragment2, CleanFragment2P>(), ItemO
     }
 
     override fun onDestroy() {
+        garbageImg.listChanges.remove(this)
         disposable?.dispose()
         super.onDestroy()
         // Unregistering happens in onDestroy rather than onDestroyView, so events still arrive
@@ -293,7 +294,7 @@ class CleanFragment2 : BaseMvpFragment<CleanFragment2, CleanFragment2P>(), ItemO
 
     // Refresh the picture count text
     override fun onSizeSmall() {
-        // Triggered by garbageImg, which this fragment listens to from initView onward.
+        // Triggered by garbageImg, which this fragment listens to from initView until onDestroy.
         super.onSizeSmall()
         pictureCount = garbageImg.size
     }
@@ -301,7 +302,7 @@ class CleanFragment2 : BaseMvpFragment<CleanFragment2, CleanFragment2P>(), ItemO
     override fun onResume() {
         super.onResume()
         // Directory walking runs off the main thread; the attach check below comes before posting,
-        // so the fragment can still detach before the post runs.
+        // so the fragment can still detach before the post runs, and a view gone by then takes no text.
         Thread {
             val videoFiles = ArrayList<File>()
             // Every short video type path is walked into one shared list, so the count is a total
@@ -311,7 +312,7 @@ class CleanFragment2 : BaseMvpFragment<CleanFragment2, CleanFragment2P>(), ItemO
             }
             if (!isAdded) return@Thread
             BaseConstant.mainHandler.post {
-                requireView().findViewById<TextView>(R.id.shortVideoDes)?.text = getString(R.string.videoDes,videoFiles.size.toString())
+                view?.findViewById<TextView>(R.id.shortVideoDes)?.text = getString(R.string.videoDes,videoFiles.size.toString())
             }
         }.start()
     }

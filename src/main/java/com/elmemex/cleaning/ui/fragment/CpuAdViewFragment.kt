@@ -28,8 +28,8 @@ class CpuAdViewFragment : Fragment(R.layout.fragment_cpu_adview) {
     )
 
     // Each channel gets one CpuFragment, built once and then reused by the pager, so positions
-    // here match positions in channels.
-    private val fragments = channels.map { CpuFragment.getInstance(it.first) }
+    // here match positions in channels; after a restore the pager's restored pages take their place.
+    private val fragments = channels.map { CpuFragment.getInstance(it.first) }.toMutableList()
     private var currentFragment = fragments.first()
 
 
@@ -40,6 +40,11 @@ class CpuAdViewFragment : Fragment(R.layout.fragment_cpu_adview) {
         viewPagerCpu.adapter = object : FragmentPagerAdapter(childFragmentManager, 1) {
             override fun getCount() = fragments.size
             override fun getItem(position: Int) = fragments[position]
+            override fun instantiateItem(container: ViewGroup, position: Int) =
+                (super.instantiateItem(container, position) as CpuFragment).also {
+                    if (currentFragment === fragments[position]) currentFragment = it
+                    fragments[position] = it
+                }
             override fun getPageTitle(position: Int): CharSequence? = channels[position].second
             // Pages are kept alive instead of being destroyed
             override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {}

@@ -36,11 +36,13 @@ import com.tencent.bugly.beta.Beta
 import com.umeng.analytics.MobclickAgent
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
@@ -62,6 +64,8 @@ class MyFragment : BaseFragment() {
     private var ttAd : TT_AD ?= null
     private var iRewardVideoCallback :IRewardVideoCallback ?= null
     private var loadVideoToast :Toast ?= null
+
+    private var settingDisposable: Disposable? = null
 
     private var gdtProportion = 1
     private var ttProportion = 1
@@ -223,13 +227,15 @@ class MyFragment : BaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         adController?.destroy()
+        // The entries go into this view only; a new view asks for them again.
+        settingDisposable?.dispose()
     }
 
     private fun setSettingLinkItem(){
         context?.let { context ->
             val settingService = HttpUtils.setServiceForFeisuConfig(SettingLinkService::class.java)
             @Suppress("DEPRECATION")
-            settingService.getSettingConfig(
+            settingDisposable = settingService.getSettingConfig(
                     context.packageName,
                     BaseConstant.channel,
                     context.packageManager.getPackageInfo(context.packageName, 0).versionName
@@ -254,7 +260,8 @@ class MyFragment : BaseFragment() {
                                         }
                                         SettingLinkConfig.LinkType.APK->{
                                             MobclickAgent.onEvent(BaseConstant.application,"setting_apk_click")
-                                            when(fileState){
+                                            // A finished download is another entry's file: this one is still to download.
+                                            when(if (fileState == FileState.downloadComplete && fileUrl != i.url) FileState.notDownloaded else fileState){
                                                 FileState.notDownloaded->{
                                                     AlertDialog.Builder(context).setMessage(getString(R.string.downloadApkAsk,i.name))
                                                             .setNegativeButton(R.string.no){_,_ ->
@@ -298,10 +305,13 @@ class MyFragment : BaseFragment() {
 
     internal var file :File? = null
 
+    private var fileUrl: String? = null
+
     private var preTime = 0L
 
     internal fun startDownload(settingItem :SettingLinkConfig.SettingItem){
         Toast.makeText(context,R.string.downloading,Toast.LENGTH_SHORT).show()
+        fileUrl = settingItem.url
         Thread(Runnable {
             val url = URL(settingItem.url)
             val connection = url.openConnection() as? HttpURLConnection
@@ -312,7 +322,9 @@ class MyFragment : BaseFragment() {
                 requestMethod = "GET"
             }
 
-            if (connection != null && connection.responseCode==HttpURLConnection.HTTP_OK){
+            // A timeout or an unreachable server fails the download as a non-OK answer does.
+            val responseCode = try { connection?.responseCode } catch (e: IOException) { null }
+            if (connection != null && responseCode==HttpURLConnection.HTTP_OK){
                 if (dir?.exists() == false){
                     dir!!.mkdirs()
                 }
@@ -348,6 +360,7 @@ class MyFragment : BaseFragment() {
                     connection.disconnect()
                 }
             } else {
+                connection?.disconnect()
                 fileState = FileState.notDownloaded
                 activity?.runOnUiThread {
                     Toast.makeText(context,"下载失败",Toast.LENGTH_SHORT).show()

@@ -52,11 +52,11 @@ class UseSpaceSortAppFragment : AbstractAppFragment() {
         changeCurrentShowView?.invoke()
 
         viewModel?.isToPermission()?.observe(viewLifecycleOwner) {
-            // isReceive makes the permission result trigger a reload only once per fragment
-            // instance, even if the LiveData emits true again.
+            // isReceive makes the permission result trigger a load only once per fragment
+            // instance, even if the LiveData emits true again; a return without access counts not.
             if (it == true && !isReceive) {
-                isReceive = true
                 loadInfrequentApplication()
+                isReceive = job != null
                 changeCurrentShowView?.invoke()
             }
         }
@@ -181,8 +181,7 @@ class UseSpaceSortAppFragment : AbstractAppFragment() {
         }
 
         // Runs in GlobalScope, so it outlives the fragment; onDestroy cancels it through job.
-        // Items reach the adapter on the UI thread while listData is filled from this background
-        // coroutine.
+        // Items reach the adapter and listData on the UI thread, where the keyword filters listData.
         job = GlobalScope.launch {
             val usageMap = HashMap<String, Long>()
 
@@ -213,7 +212,7 @@ class UseSpaceSortAppFragment : AbstractAppFragment() {
                         appAdapter.addItem(it)
                     }
                 }?.let {
-                    listData.add(it)
+                    activity?.runOnUiThread { listData.add(it) }
                 }
             }
         }

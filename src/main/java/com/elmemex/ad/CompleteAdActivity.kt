@@ -36,15 +36,14 @@ class CompleteAdActivity : AppCompatActivity() {
             val percents = bean.ad_percent.split("_").map { it.toInt() }
 
             // Example with ad_percent "30_70": random 1..30 picks index 0 and 31..100 picks index 1.
-            val random = Random.nextInt(percents.sum()) + 1
+            var rest = Random.nextInt(percents.sum()) + 1
             var index = 0
-            var temp = random
-            percents.forEachIndexed { i, i1 ->
+            percents.forEachIndexed { i, percent ->
                 // only the first slot whose cumulative share reaches the random value is taken
-                if (temp > 0 && (temp - i1) <= 0) {
+                if (rest > 0 && (rest - percent) <= 0) {
                     index = i
                 }
-                temp -= i1
+                rest -= percent
             }
             // More shares than origins falls back to the last origin.
             val adOrigin = if (index < origins.size) {
@@ -60,12 +59,6 @@ class CompleteAdActivity : AppCompatActivity() {
                     }.refreshAd()
                 }
                 AD.AdOrigin.toutiao -> {
-                    TT_AD().apply {
-                        this.activity = activity
-                        this.adViewCall = adViewCall
-                    }.showNativeView()
-                }
-                else -> {
                     TT_AD().apply {
                         this.activity = activity
                         this.adViewCall = adViewCall

@@ -16,7 +16,7 @@ data class PayBean(
     fun toMap(): Map<String, String> {
         return mapOf(
             "buy_order_number" to buy_order_number,//订单编号
-            "fee" to fee.toString(),//金额  元
+            "fee" to fee,//金额  元
             "body" to body,//订单名称
             "user_package" to user_package,//应用包名
             "user_pkg_chn" to user_pkg_chn,//渠道

@@ -160,9 +160,9 @@ object AccountManager {
      * fails, including when no one is logged in.
      */
     suspend fun deviceSign(activity: ComponentActivity) = supervisorScope {
-        val d = refreshInfo()
-        if (d.isSuccess()) {
-            d
+        val refreshed = refreshInfo()
+        if (refreshed.isSuccess()) {
+            refreshed
         } else {
             val data = deviceSignImpl.sign(activity)
             if (data.isSuccess()) {
@@ -184,13 +184,13 @@ object AccountManager {
         if (userId == null) {
             ResponseBean.error<UserInfo>("用户未登录")
         } else {
-            val app = SignViewModel.refreshInfo(userId)
+            val data = SignViewModel.refreshInfo(userId)
             //更新信息
-            if (app.isSuccess()) {
-                userInfoData.value = app.data
-                SPUtil.getInstance().putString(USER_INFO_KEY, Gson().toJson(app.data))
+            if (data.isSuccess()) {
+                userInfoData.value = data.data
+                SPUtil.getInstance().putString(USER_INFO_KEY, Gson().toJson(data.data))
             }
-            app
+            data
         }
     }
 

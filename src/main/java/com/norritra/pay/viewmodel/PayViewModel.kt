@@ -119,7 +119,7 @@ class PayViewModel : ViewModel() {
             "http://api.pay.example/manysmall/mobilemanager/sendWexinPay",
             mapOf(
                 "buy_order_number" to payBean.buy_order_number,
-                "fee" to payBean.fee.toString(),
+                "fee" to payBean.fee,
                 "body" to payBean.body,
                 "user_package" to payBean.user_package,
                 "user_pkg_chn" to payBean.user_pkg_chn,
@@ -167,7 +167,7 @@ class PayViewModel : ViewModel() {
                     return@sendPostSecret
                 } catch (e: Exception) {
                     try {
-                        eLog((e).stackTraceToString())
+                        eLog(e.stackTraceToString())
                         val msg = try {
                             obj.optString("errorMsg")
                         } catch (e: Exception) {
@@ -198,8 +198,7 @@ class PayViewModel : ViewModel() {
                 iLog(result.toString(), "支付宝返回")
                 Handler(Looper.getMainLooper()).post {
                     val resultStatus = result["resultStatus"]
-                    val message = result["memo"]
-                    val errorMsg = message as? String
+                    val errorMsg = result["memo"]
                     // 判断resultStatus 为9000则代表支付成功
                     if (resultStatus == "9000") {
                         it.resumeWith(Result.success(ResponseBean.OK))
@@ -222,7 +221,7 @@ class PayViewModel : ViewModel() {
                     }
                 }
             } catch (e: Exception) {
-                iLog((e).stackTraceToString())
+                iLog(e.stackTraceToString())
                 it.resumeWith(Result.success(ResponseBean.error("支付失败")))
             }
         }

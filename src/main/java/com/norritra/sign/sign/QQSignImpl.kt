@@ -92,7 +92,7 @@ class QQSignImpl : ISign {
                             this.iLog("用户取消")
                         }
 
-                        override fun onWarning(p0: Int) {
+                        override fun onWarning(code: Int) {
                             qqCall?.invoke(ResponseBean.error("警告信息"))
                             this.iLog("警告信息")
                         }
@@ -103,12 +103,12 @@ class QQSignImpl : ISign {
                 }
             }
 
-            override fun onError(p0: UiError?) {
-                qqCall?.invoke(ResponseBean.error(p0?.errorMessage))
+            override fun onError(uiError: UiError?) {
+                qqCall?.invoke(ResponseBean.error(uiError?.errorMessage))
                 // Cleared after invoking so that no later callback reaches the same listener; the
                 // listener set in sign also clears itself.
                 qqCall = null
-                this.iLog("QQ登录失败:errorCode:${p0?.errorCode},errorMessage:${p0?.errorMessage}")
+                this.iLog("QQ登录失败:errorCode:${uiError?.errorCode},errorMessage:${uiError?.errorMessage}")
             }
 
             override fun onCancel() {
@@ -117,7 +117,7 @@ class QQSignImpl : ISign {
                 this.iLog("用户取消QQ登录")
             }
 
-            override fun onWarning(p0: Int) {
+            override fun onWarning(code: Int) {
                 qqCall?.invoke(ResponseBean.error("QQ登录警告?"))
                 qqCall = null
                 this.iLog("QQ登录警告?")

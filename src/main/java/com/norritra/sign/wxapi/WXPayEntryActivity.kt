@@ -37,10 +37,10 @@ class WXPayEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
     override fun onResp(baseResp: BaseResp?) {
         iLog(baseResp?.errStr ?: "", "微信支付,错误信息")
 
-        val integer = baseResp?.errCode
-        iLog("错误码：$integer", "微信支付")
+        val errCode = baseResp?.errCode
+        iLog("错误码：$errCode", "微信支付")
         // A null error code, from a null response, falls through to the unknown-failure branch.
-        when (integer) {
+        when (errCode) {
             0 -> {
                 payCall?.invoke(null)
             }

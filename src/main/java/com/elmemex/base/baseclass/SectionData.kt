@@ -9,7 +9,7 @@ open class SectionData<T, V>{
     /**
      * The items, read only: changes go through addItem, removeItem and the like.
      */
-    val itemData_2: List<V> get() = itemData
+    val items: List<V> get() = itemData
     /**
      * Groups start folded, so only the header shows until it is clicked.
      */

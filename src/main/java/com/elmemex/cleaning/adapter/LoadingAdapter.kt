@@ -65,7 +65,7 @@ abstract class LoadingAdapter<T : FileBean>(data: List<SectionData<TitleBean_Gro
                 treeData.totalFileSize
             }
             else -> {
-                treeData.itemData_2.sumOf {
+                treeData.items.sumOf {
                     try {
                         it.fileSize
                     } catch (e: Exception) {
@@ -85,13 +85,13 @@ abstract class LoadingAdapter<T : FileBean>(data: List<SectionData<TitleBean_Gro
             it.isSelected = !it.isSelected
             groupItem.isCheck = it.isSelected
             // Iterates a copy so listener or item changes cannot disturb the loop.
-            treeData.itemData_2.toList().forEach {
+            treeData.items.toList().forEach {
                 it.isCheck = allChoose.isSelected
             }
             if (!treeData.isFold) {
                 // Rows follow the header, so children start at groupPosition + 1; folded groups
                 // have no visible rows to refresh.
-                notifyItemRangeChanged(treeData.groupPosition + 1, treeData.itemData_2.size)
+                notifyItemRangeChanged(treeData.groupPosition + 1, treeData.items.size)
             }
             itemSelectListener?.onSelectHeader(allChoose.isSelected, treeData)
         }

@@ -47,13 +47,13 @@ class PhotoAdapter2(data: MutableList<SizeSectionData<TitleBean_Group, ImageBean
         holder.getView<ImageView>(R.id.allChoose).setOnClickListener {
             it.isSelected = !it.isSelected
             groupItem.isCheck = it.isSelected
-            for(item in treeData.itemData_2){
+            for(item in treeData.items){
                 item.isCheck = it.isSelected
             }
             if(!treeData.isFold)
                 // Items are only on screen when the group is unfolded, so a folded group needs no
                 // redraw. The range starts just after the header row.
-                notifyItemRangeChanged(treeData.groupPosition+1,treeData.itemData_2.size)
+                notifyItemRangeChanged(treeData.groupPosition+1,treeData.items.size)
             selectListener?.onSelectHeader(it.isSelected,treeData)
             if(it.isSelected){
                 // Sections whose groupData is null compare null against the Boolean and block the
@@ -98,7 +98,7 @@ class PhotoAdapter2(data: MutableList<SizeSectionData<TitleBean_Group, ImageBean
 
             // The header follows its items only when all of them now match this click. A mixed
             // group clears the header if it was set.
-            val isAll = treeData.itemData_2.all { item ->
+            val isAll = treeData.items.all { item ->
                 item.isCheck == it.isSelected
             }
             if(isAll){
@@ -175,7 +175,7 @@ class PhotoAdapter2(data: MutableList<SizeSectionData<TitleBean_Group, ImageBean
                     if(pos == 0)
                         data[pos].groupPosition = 0
                     else
-                        data[pos].groupPosition = data[pos-1].groupPosition + data[pos-1].itemData_2.size + 1
+                        data[pos].groupPosition = data[pos-1].groupPosition + data[pos-1].items.size + 1
                 }
             }
         }

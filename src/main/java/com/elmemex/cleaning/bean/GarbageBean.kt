@@ -20,12 +20,12 @@ class GarbageBean(){
 
     var id = 0
 
-    private val items = ArrayList<GarbageItemBean>()
+    private val itemList = ArrayList<GarbageItemBean>()
 
-    fun addItem(item: GarbageItemBean) = synchronized(items) { items.add(item) }
+    fun addItem(item: GarbageItemBean) = synchronized(itemList) { itemList.add(item) }
 
     /** A copy of the folders, taken under the lock. */
-    val items_2 get() = synchronized(items) { items.toList() }
+    val items get() = synchronized(itemList) { itemList.toList() }
 
     var title: String? = null
     get() = field
@@ -84,7 +84,7 @@ class GarbageBean(){
     get() = field
     var isChack = false
     get() = field
-    val fileSize get() = size + items_2.sumOf { it.fileLength }
+    val fileSize get() = size + items.sumOf { it.fileLength }
     var size:Long = 0L
         get() {
         // The first non-zero total is cached and never recomputed. A total of zero is summed again

@@ -24,5 +24,4 @@ data class GarbageItemBean(val path: String, val des: String) {
     fun getFiles() = synchronized(fileList) {
         fileList.toList()
     }
-    val files_2 get() = getFiles()
 }

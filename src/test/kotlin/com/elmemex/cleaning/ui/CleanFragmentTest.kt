@@ -78,7 +78,7 @@ class CleanFragmentTest : ServerTest() {
         assertEquals(listOf(R.string.cacheGarbage to listOf("com.tencent.mm"), R.string.adGarbage to listOf("com.sina.weibo"),
             R.string.unloadingResidue to listOf("com.sina.weibo"), R.string.installedApk to listOf(app.packageName),
             R.string.unInstalledApk to listOf()).map { app.getString(it.first) to it.second },
-            CleanFragment.adapterData.map { it.groupData!!.title to it.itemData_2.map { bean -> bean.packageName } })
+            CleanFragment.adapterData.map { it.groupData!!.title to it.items.map { bean -> bean.packageName } })
         val size = getSizeString(12, ",").split(",") // the APKs' sections are unchecked
         assertEquals(size, listOf(R.id.sizeNumber, R.id.sizeUnit).map { tab.requireView().requireViewById<TextView>(it).text })
 

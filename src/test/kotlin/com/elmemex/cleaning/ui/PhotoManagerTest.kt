@@ -63,7 +63,7 @@ class PhotoManagerTest : ServerTest() {
         rv.laidOut().findViewHolderForAdapterPosition(group.groupPosition)!!.itemView.performClick()
         waitFor { true }
         rv.laidOut().findViewHolderForAdapterPosition(group.groupPosition + 1)!!.itemView.requireViewById<View>(R.id.imageSelect).performClick()
-        val chosen = if (group.itemData_2.first().absolutePath == week.absolutePath) week else week2
+        val chosen = if (group.items.first().absolutePath == week.absolutePath) week else week2
         val clean = act.requireViewById<TextView>(R.id.tabClean)
         assertTrue(clean.text.contains("1个文件"))
 
@@ -76,7 +76,7 @@ class PhotoManagerTest : ServerTest() {
         assertTrue(runBlocking { AccountManager.deviceSign(act) }.isSuccess)
         AccountManager.tryTrial { ok, _ -> assertTrue(ok) }
         clean.performClick()
-        waitFor { !chosen.exists() && group.itemData_2.size == 1 }
+        waitFor { !chosen.exists() && group.items.size == 1 }
         assertTrue(today.exists() && (if (chosen == week) week2 else week).exists())
         assertEquals(6, root.walk().count { it.isFile })
         assertEquals(View.GONE, clean.visibility)

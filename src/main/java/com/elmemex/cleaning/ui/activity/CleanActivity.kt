@@ -11,7 +11,7 @@ import com.norritra.sign.AccountManager
  */
 class CleanActivity : CleanDetailsActivity() {
     override val sections: List<Pair<String, List<GarbageBean>>>
-        get() = CleanFragment.adapterData.map { (it.groupData?.title ?: "") to it.itemData_2 }
+        get() = CleanFragment.adapterData.map { (it.groupData?.title ?: "") to it.items }
 
     override val finishState: Any get() = CleanFragment.ScanState.finishClean
 

@@ -128,7 +128,7 @@ open class CleanDetailsActivity : BaseActivity(), ItemOnClick<GarbageBean> {
     override fun onCheckItem(t: GarbageBean, isCheck: Boolean) {
         super.onCheckItem(t, isCheck)
         // an entry's files are its own and those of its folders
-        val files = t.garbageFile.orEmpty() + t.items_2.flatMap { it.files_2 }
+        val files = t.garbageFile.orEmpty() + t.items.flatMap { it.getFiles() }
         if (isCheck) {
             cleanSize += t.fileSize
             cleanFile.addAll(files)

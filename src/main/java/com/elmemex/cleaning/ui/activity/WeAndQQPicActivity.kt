@@ -79,7 +79,7 @@ class WeAndQQPicActivity : BaseActivity2(),
             runOnUiThread {
                 // Only the last section that has items is unfolded; every other section keeps its
                 // default fold state.
-                list.lastOrNull { it.itemData_2.isNotEmpty() }?.isFold = false
+                list.lastOrNull { it.items.isNotEmpty() }?.isFold = false
                 adapter?.setData(list)
                 dismissLoadingDialog()
             }
@@ -184,8 +184,8 @@ class WeAndQQPicActivity : BaseActivity2(),
                             // section removing only its own items so that its size drops by just
                             // those. Sections left with no items are dropped, and the index only
                             // advances when a section stays.
-                            list[i].removeAllItem(list[i].itemData_2.filter { it in stack })
-                            if (list[i].itemData_2.isEmpty()) {
+                            list[i].removeAllItem(list[i].items.filter { it in stack })
+                            if (list[i].items.isEmpty()) {
                                 list.removeAt(i)
                             } else {
                                 i++
@@ -227,7 +227,7 @@ class WeAndQQPicActivity : BaseActivity2(),
                     // Each section also goes through onSelectHeader, so the stack and the button
                     // text follow the bulk toggle.
                     onSelectHeader(view.isSelected(), treeData)
-                    treeData.itemData_2.forEach {
+                    treeData.items.forEach {
                         it.isCheck = view.isSelected()
                     }
                 }
@@ -256,9 +256,9 @@ class WeAndQQPicActivity : BaseActivity2(),
 
     override fun onSelectHeader(isSelect: Boolean, treeData: SizeSectionData<TitleBean_Group, ImageBean>) {
         if (isSelect) {
-            stack.addAll(treeData.itemData_2)
+            stack.addAll(treeData.items)
         } else {
-            stack.removeAll(treeData.itemData_2)
+            stack.removeAll(treeData.items)
         }
         upText()
     }

@@ -170,9 +170,9 @@ abstract class AbsPhotoFragment<T : AllFileBean> :
     override fun onSelectHeader(isSelect: Boolean, treeData: SectionData<TitleBean_Group, T>) {
         if(isSelect){
             // A header toggle adds or removes every item of that group in one step.
-            deleteStack.addAll(treeData.itemData_2)
+            deleteStack.addAll(treeData.items)
         }else{
-            deleteStack.removeAll(treeData.itemData_2)
+            deleteStack.removeAll(treeData.items)
         }
         upText()
     }

@@ -354,11 +354,11 @@ class CleanFragment : BaseFragment(), NextFileCallback {
                     // are copied with toList before filtering.
                     val files =
                         adapterData.toList().filter { it.groupData?.isCheck ?: true }.flatMap {
-                            it.itemData_2
+                            it.items
                         }.flatMap {
-                            it.items_2
+                            it.items
                         }.flatMap {
-                            it.files_2
+                            it.getFiles()
                         }
                     files.forEach {
                         it.delete()
@@ -607,11 +607,11 @@ class CleanFragment : BaseFragment(), NextFileCallback {
                                 updateSize()
                             }
                         })
-                    if (bean.files_2.isNotEmpty()) {
+                    if (bean.getFiles().isNotEmpty()) {
                         item.addItem(bean)
                     }
                 }
-                if (item.items_2.isNotEmpty()) {
+                if (item.items.isNotEmpty()) {
                     cacheData.addItem(item)
                 }
             }
@@ -638,7 +638,7 @@ class CleanFragment : BaseFragment(), NextFileCallback {
                 }
                 // Several paths can belong to one uninstalled package, so an existing bean is
                 // reused, and the contains check stops it being added twice.
-                val item = unInstallData.itemData_2.find { bean ->
+                val item = unInstallData.items.find { bean ->
                     bean.packageName == it.packageName
                 } ?: GarbageBean(
                     it.packageName, it.appName
@@ -655,10 +655,10 @@ class CleanFragment : BaseFragment(), NextFileCallback {
                             updateSize()
                         }
                     })
-                if (b.files_2.isNotEmpty()) {
+                if (b.getFiles().isNotEmpty()) {
                     item.addItem(b)
                 }
-                if (item.items_2.isNotEmpty() && !unInstallData.itemData_2.contains(item)) {
+                if (item.items.isNotEmpty() && !unInstallData.items.contains(item)) {
                     unInstallData.addItem(item)
                 }
             }
@@ -695,11 +695,11 @@ class CleanFragment : BaseFragment(), NextFileCallback {
                                 updateSize()
                             }
                         })
-                    if (b.files_2.isNotEmpty()) {
+                    if (b.getFiles().isNotEmpty()) {
                         item.addItem(b)
                     }
                 }
-                if (item.items_2.isNotEmpty()) {
+                if (item.items.isNotEmpty()) {
                     adData.addItem(item)
                 }
             }

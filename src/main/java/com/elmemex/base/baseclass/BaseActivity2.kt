@@ -54,10 +54,10 @@ abstract class BaseActivity2 : AppCompatActivity() {
         }
     }
 
-    // Replaces the default finish() handler, so the back action becomes whatever unit does.
-    protected fun setLeftIcon(@DrawableRes resId: Int = R.drawable.ic_arrow_back_white_24dp, unit: () -> Unit) {
+    // Replaces the default finish() handler, so the back action becomes whatever onClick does.
+    protected fun setLeftIcon(@DrawableRes resId: Int = R.drawable.ic_arrow_back_white_24dp, onClick: () -> Unit) {
         leftIcon.setImageResource(resId)
-        leftIcon.setOnClickListener { unit() }
+        leftIcon.setOnClickListener { onClick() }
     }
 
     protected fun getLeftIcon(): ImageView {
@@ -72,9 +72,9 @@ abstract class BaseActivity2 : AppCompatActivity() {
         contentText.text = text
     }
 
-    protected fun setRightIcon(@DrawableRes resId: Int = R.drawable.ic_settings_black_24dp, unit: () -> Unit) {
+    protected fun setRightIcon(@DrawableRes resId: Int = R.drawable.ic_settings_black_24dp, onClick: () -> Unit) {
         rightIcon.setImageResource(resId)
-        rightIcon.setOnClickListener { unit() }
+        rightIcon.setOnClickListener { onClick() }
     }
 
     protected fun getRightIcon(): ImageView {

@@ -50,17 +50,17 @@ object FileManager {
         }
     }
 
-    suspend fun <T> scanDirFile(dir: FileR, c: (FileR) -> T, f: (FileR) -> Boolean, next: DirNextFileCallback<T>? = null): List<T> =
-        MultithreadingScan.scanDirFile(dir, c, f, next)
+    suspend fun <T> scanDirFile(dir: FileR, convert: (FileR) -> T, filter: (FileR) -> Boolean, next: DirNextFileCallback<T>? = null): List<T> =
+        MultithreadingScan.scanDirFile(dir, convert, filter, next)
 
     /**
      * The files in the folders and in their sub-folders down to depth levels below.
      */
-    fun <T> scanDirFile(dirs: List<FileR>, c: (FileR) -> T, f: (FileR) -> Boolean, depth: Int): List<T> {
+    fun <T> scanDirFile(dirs: List<FileR>, convert: (FileR) -> T, filter: (FileR) -> Boolean, depth: Int): List<T> {
         fun walk(dir: FileR, depth: Int): List<FileR> = dir.listFiles()?.flatMap {
             if (it.isDirectory) (if (depth > 0) walk(it, depth - 1) else emptyList()) else listOf(it)
         } ?: emptyList()
-        return dirs.flatMap { walk(it, depth) }.filter(f).map(c)
+        return dirs.flatMap { walk(it, depth) }.filter(filter).map(convert)
     }
 
     /** The files below dir; onNext returning false stops the scan. */

@@ -72,10 +72,10 @@ class PathFile private constructor(val filePath: String) {
         if (!file.exists()) return
         // listFiles() is null for unreadable directories and plain files
         val files = file.listFiles() ?: return
-        for (file1 in files) {
-            if (file1.isFile) {
+        for (child in files) {
+            if (child.isFile) {
                 // A name without a dot yields the whole name, e.g. "README" gives "README".
-                val suffix = file1.name.substringAfterLast(".")
+                val suffix = child.name.substringAfterLast(".")
                 // A null filter accepts every suffix; the include check runs before the exclude
                 // check.
                 if (fileSuffix == null || fileSuffix!!.contains(suffix)) {
@@ -83,17 +83,17 @@ class PathFile private constructor(val filePath: String) {
                             suffix
                         )
                     ) {
-                        childFile.add(file1)
+                        childFile.add(child)
                         // Listeners fire during the scan, once per accepted file, on the scanning
                         // thread.
                         for (onNextFile in this.nextFileListener) {
-                            onNextFile.onNext(file1)
+                            onNextFile.onNext(child)
                         }
                     }
                 }
-            } else if (file1.isDirectory) {
+            } else if (child.isDirectory) {
                 // Recurses with no depth limit into every readable subdirectory.
-                findFile(file1)
+                findFile(child)
             }
         }
     }

@@ -65,7 +65,7 @@ object MultithreadingScan {
             val taskFinishCount = AtomicInteger(0)
             val allFileList = LinkedList(list)
             val resultFileList = ArrayList<FileR>()
-            val ab = AtomicBoolean(false)
+            val skipQueued = AtomicBoolean(false)
             var delay = 0
 
 
@@ -90,9 +90,9 @@ object MultithreadingScan {
                     if (r.exists()) {
                         val job = Runnable {
                             try {
-                                // Once ab is set or the scan scope is cancelled, queued jobs still
-                                // run but do nothing except count themselves.
-                                if (!ab.get() && isActive) {
+                                // Once skipQueued is set or the scan scope is cancelled, queued
+                                // jobs still run but do nothing except count themselves.
+                                if (!skipQueued.get() && isActive) {
                                     if (r.isDirectory) {
                                         // An unreadable directory yields null here and is treated
                                         // as empty.
@@ -127,7 +127,7 @@ object MultithreadingScan {
             //连续等待100次(约10秒)后退出,让还未执行的任务直接跳过
             if (delay >= 100) {
                 // Tells jobs still queued on the worker threads to skip their work.
-                ab.set(true)
+                skipQueued.set(true)
             }
             if (list.size == 1) {
                 if (list[0].absolutePath.endsWith("/data/com.tencent.mm/MicroMsg/Download")) {

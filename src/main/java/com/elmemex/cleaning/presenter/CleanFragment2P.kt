@@ -73,7 +73,7 @@ class CleanFragment2P : BasePresenter<CleanFragment2>() {
                 complete()
             }
         }.filter {
-            var b = true
+            var isNew = true
             var bean: GarbageBean? = null
             for (data in CleanFragment2.listData) {
                 // A bean matches on the current title or package name; a second file from the same
@@ -85,27 +85,27 @@ class CleanFragment2P : BasePresenter<CleanFragment2>() {
                 if (bean != null)
                     break
             }
-            val bean1 = bean ?: GarbageBean()
+            val garbageBean = bean ?: GarbageBean()
             if (bean != null)
-                b = false
-            if (bean1.garbageFile == null)
-                bean1.garbageFile = arrayListOf()
-            bean1.garbageFile?.add(it)
+                isNew = false
+            if (garbageBean.garbageFile == null)
+                garbageBean.garbageFile = arrayListOf()
+            garbageBean.garbageFile?.add(it)
             when {
                 packageName != null -> {
-                    bean1.packageName = packageName
-                    if (b)
-                        cachePair.second.add(bean1)
+                    garbageBean.packageName = packageName
+                    if (isNew)
+                        cachePair.second.add(garbageBean)
                 }
                 title != null -> {
-                    bean1.title = title
+                    garbageBean.title = title
                     when {
                         // Titles containing the AD string go to the ad group; every other titled
                         // source goes to the general garbage group.
-                        title!!.contains(BaseConstant.application.getString(R.string.AD)) -> if (b)
-                            adPair.second.add(bean1)
-                        else -> if (b)
-                            garbagePair.second.add(bean1)
+                        title!!.contains(BaseConstant.application.getString(R.string.AD)) -> if (isNew)
+                            adPair.second.add(garbageBean)
+                        else -> if (isNew)
+                            garbagePair.second.add(garbageBean)
                     }
                 }
             }

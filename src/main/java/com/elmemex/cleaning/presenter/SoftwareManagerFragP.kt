@@ -97,7 +97,7 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
     }
 
     /**读取已安装的APP*/
-    private fun launchInstallApp(it: ObservableEmitter<AppBean>) {
+    private fun launchInstallApp(emitter: ObservableEmitter<AppBean>) {
         // Flag 0 returns installed packages without extra details such as activities.
         context?.packageManager?.getInstalledPackages(0)?.forEach { packageInfo ->
             // 过滤系统APP
@@ -126,20 +126,20 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
                 } catch (e: Exception) {
                     Log.e("RxJava", "通过反射获取存储失败")
                 }
-                it.onNext(appBean)
+                emitter.onNext(appBean)
             }
         }
     }
 
     /**启动单个格式解析*/
-    private fun launchFormatFile(it: ObservableEmitter<AppBean>, strPath: String) {
+    private fun launchFormatFile(emitter: ObservableEmitter<AppBean>, strPath: String) {
         val file = File(strPath)
         if (!file.exists()) {
             return
         } else if (file.isDirectory) {
             // Walks folders recursively; listFiles returns null when a folder cannot be read,
             // which is skipped.
-            file.listFiles()?.forEach { child -> launchFormatFile(it, child.absolutePath) }
+            file.listFiles()?.forEach { child -> launchFormatFile(emitter, child.absolutePath) }
         } else {
             val path = file.absolutePath
             // The match is case-sensitive, so a file ending ".APK" is not parsed.
@@ -180,7 +180,7 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                it.onNext(appBean)
+                emitter.onNext(appBean)
             }
         }
     }
@@ -198,7 +198,7 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
         }
         // The callback can arrive after the app was emitted, so otherSize is filled in later and
         // upUI is posted to the main looper to refresh the list.
-        val getStatsRunnable = object : IPackageStatsObserver.Stub() {
+        val statsObserver = object : IPackageStatsObserver.Stub() {
             override fun onGetStatsCompleted(pStats: PackageStats?, succeeded: Boolean) {
                 if (succeeded && pStats != null) {
                     // Sum of code, data and cache bytes, e.g. 10 MB + 4 MB + 1 MB gives 15 MB.
@@ -207,7 +207,7 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
                 }
             }
         }
-        method.invoke(context.packageManager, pkgName, getStatsRunnable)
+        method.invoke(context.packageManager, pkgName, statsObserver)
     }
 
     companion object {

@@ -16,7 +16,7 @@ class MyNotificationListenerService : NotificationListenerService(){
          * Pending commands run on the next onStartCommand; each one removes itself after running,
          * so a command runs once unless re-added.
          */
-        val notificationListenerServices: ArrayList<StartCommand> by lazy {
+        val pendingCommands: ArrayList<StartCommand> by lazy {
             arrayListOf<StartCommand>()
         }
     }
@@ -27,8 +27,8 @@ class MyNotificationListenerService : NotificationListenerService(){
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Iterate over a copy: commands remove themselves from the list when run
-        notificationListenerServices.toList().forEach { startCommand1 ->
-            startCommand1.startCommand(this)
+        pendingCommands.toList().forEach { command ->
+            command.startCommand(this)
         }
         return super.onStartCommand(intent, flags, startId)
     }
@@ -54,7 +54,7 @@ class MyNotificationListenerService : NotificationListenerService(){
             // Default body removes the command from the pending list, so an implementation that
             // overrides this without calling super stays queued and runs again on every later
             // onStartCommand.
-            notificationListenerServices.remove(this)
+            pendingCommands.remove(this)
         }
     }
 

@@ -53,7 +53,7 @@ class NotificationCleanActivity : BaseActivity2() {
 
     /** Has the listener (optionally after cancelling all) hand back its active notifications. */
     private fun runOnService(cleanAll: Boolean) {
-        MyNotificationListenerService.notificationListenerServices.add(object :
+        MyNotificationListenerService.pendingCommands.add(object :
             MyNotificationListenerService.StartCommand {
             override fun startCommand(notificationListenerService: MyNotificationListenerService) {
                 super.startCommand(notificationListenerService)

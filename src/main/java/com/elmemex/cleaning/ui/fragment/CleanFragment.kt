@@ -590,10 +590,10 @@ class CleanFragment : BaseFragment(), NextFileCallback {
                     GarbageItemBean(it.path, it.des)
                 }.forEach { bean ->
                     FileManager.scanDirFile(FileR(bean.path),
-                        c = {
+                        convert = {
                             it
                         },
-                        f = { true },
+                        filter = { true },
                         next = object : DirNextFileCallback<FileR> {
                             override fun onNextFile(item: FileR) {
                                 // Totals are kept in an AtomicLong because they are added on an IO
@@ -646,8 +646,8 @@ class CleanFragment : BaseFragment(), NextFileCallback {
                 val b = GarbageItemBean(it.path, it.des)
 
                 FileManager.scanDirFile(FileR(it.path),
-                    c = { it },
-                    f = { true },
+                    convert = { it },
+                    filter = { true },
                     next = object : DirNextFileCallback<FileR> {
                         override fun onNextFile(item: FileR) {
                             garbageSize.getAndAdd(item.length())
@@ -684,10 +684,10 @@ class CleanFragment : BaseFragment(), NextFileCallback {
                 list.forEach {
                     val b = GarbageItemBean(it.path, it.des)
                     FileManager.scanDirFile(FileR(it.path),
-                        c = {
+                        convert = {
                             it
                         },
-                        f = { true },
+                        filter = { true },
                         next = object : DirNextFileCallback<FileR> {
                             override fun onNextFile(item: FileR) {
                                 garbageSize.getAndAdd(item.length())

@@ -39,9 +39,8 @@ object AutoServiceManager {
     private fun getInstance(clazz: Class<*>): Any? {
         var result = weakHashMap[clazz]
         if (result == null) {
-            val serviceLoader = ServiceLoader.load(clazz)
             // Only the first provider found is used; any others are ignored.
-            result = serviceLoader.toList().firstOrNull()
+            result = ServiceLoader.load(clazz).toList().firstOrNull()
             weakHashMap[clazz] = result
         }
         return result

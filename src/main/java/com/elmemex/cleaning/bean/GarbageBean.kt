@@ -55,8 +55,7 @@ class GarbageBean(){
         // the app is not installed.
         if (packageName != null){
             try {
-                val pinfo = app.packageManager.getPackageInfo(packageName!!, 0)
-                icon = pinfo.applicationInfo!!.loadIcon(app.packageManager);
+                icon = app.packageManager.getPackageInfo(packageName!!, 0).applicationInfo!!.loadIcon(app.packageManager)
             }catch (e:Exception){
 
             }
@@ -69,8 +68,7 @@ class GarbageBean(){
             var label: String? = null
             if (packageName != null){
                 try {
-                    val pinfo = app.packageManager.getPackageInfo(packageName!!,0)
-                    label = pinfo.applicationInfo!!.loadLabel(app.packageManager).toString()
+                    label = app.packageManager.getPackageInfo(packageName!!,0).applicationInfo!!.loadLabel(app.packageManager).toString()
                 }catch (e:Exception){
                 }
             }

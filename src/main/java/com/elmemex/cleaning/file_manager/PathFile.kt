@@ -136,18 +136,17 @@ class PathFile private constructor(val filePath: String) {
 
     override fun equals(other: Any?): Boolean {
         if (other !is PathFile) return false
-        val obj = other as PathFile?
-        if (obj?.filePath != filePath) return false
+        if (other.filePath != filePath) return false
         // Suffix lists are compared as sets of equal size, ignoring order.
-        if (obj.fileSuffix?.size != fileSuffix?.size) return false
-        if (obj.fileSuffix != null && fileSuffix != null) {
-            if (!fileSuffix!!.containsAll(obj.fileSuffix!!))
+        if (other.fileSuffix?.size != fileSuffix?.size) return false
+        if (other.fileSuffix != null && fileSuffix != null) {
+            if (!fileSuffix!!.containsAll(other.fileSuffix!!))
                 return false
         }
-        if (obj.exceptionFileSuffix?.size != exceptionFileSuffix?.size)
+        if (other.exceptionFileSuffix?.size != exceptionFileSuffix?.size)
             return false
-        if (obj.exceptionFileSuffix != null && exceptionFileSuffix != null) {
-            if (!exceptionFileSuffix!!.containsAll(obj.exceptionFileSuffix!!))
+        if (other.exceptionFileSuffix != null && exceptionFileSuffix != null) {
+            if (!exceptionFileSuffix!!.containsAll(other.exceptionFileSuffix!!))
                 return false
         }
         return true

@@ -43,7 +43,6 @@ class HomeActivity2P : BasePresenter<HomeActivity2>() {
                 absolutePath = it.absolutePath
                 isFile = it.isFile
                 fileName = it.name
-                absolutePath = it.absolutePath
                 fileLastModified = it.lastModified()
                 fileSize = it.length()
                 // Files are grouped by month as year times 12 plus month, so March 2020 gives
@@ -117,8 +116,7 @@ class HomeActivity2P : BasePresenter<HomeActivity2>() {
         var dirCount = taskNumber + files.size
         for (file in files) {
             if (file.isDirectory) {
-                val dir = file.absolutePath
-                emiterFile(dir, oe,dirCount)
+                emiterFile(file.absolutePath, oe,dirCount)
                 dirCount--
             } else { //若是文件
                 oe.onNext(file)

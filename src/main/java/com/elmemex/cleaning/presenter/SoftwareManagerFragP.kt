@@ -39,8 +39,7 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
      * Looked up by reflection once on first use and reused for every package.
      */
     private val method by lazy {
-        val clazz = PackageManager::class.java
-        clazz.getMethod(
+        PackageManager::class.java.getMethod(
             "getPackageSizeInfo",
             String::class.java, IPackageStatsObserver::class.java
         )
@@ -52,7 +51,6 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
         val view = mMvpView?.get()
         val context = view?.context
         val type = view?.arguments?.getInt(SoftwareManagerFragment.SOFTWARE_KEY)
-        val typeApk = SoftwareManagerFragment.APK
 
         /*
         * 立即加载的条件（满足其一）
@@ -61,7 +59,7 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
         * 3. 由扫描完成回调触发 (isComplete is already true then)
         * 否则记下当前实例，等扫描完成后再加载
         * */
-        if (type != typeApk || isComplete) {
+        if (type != SoftwareManagerFragment.APK || isComplete) {
             val observable = Observable.create<AppBean> {
 
                 if (context != null) {
@@ -160,7 +158,7 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
                             appBean.versionName = apkMeta.versionName
                             val byteArray = it.iconFile.data
                             appBean.iconBitmap = BitmapFactory.decodeByteArray(
-                                it.iconFile.data,
+                                byteArray,
                                 0,
                                 byteArray!!.size
                             )

@@ -38,15 +38,11 @@ class MyNotificationListenerService : NotificationListenerService(){
      * the notification set changed and must re-query it.
      */
     override fun onNotificationPosted(sbn: StatusBarNotification?) {
-        val localBroadcastManager = LocalBroadcastManager.getInstance(this)
-        val intent = Intent(NotificationCleanActivity.NOTIFICATION_BROADCAST_ACTION)
-        localBroadcastManager.sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(NotificationCleanActivity.NOTIFICATION_BROADCAST_ACTION))
     }
 
     override fun onNotificationRemoved(sbn: StatusBarNotification?) {
-        val localBroadcastManager = LocalBroadcastManager.getInstance(this)
-        val intent = Intent(NotificationCleanActivity.NOTIFICATION_BROADCAST_ACTION)
-        localBroadcastManager.sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(NotificationCleanActivity.NOTIFICATION_BROADCAST_ACTION))
     }
 
     interface StartCommand {
@@ -66,7 +62,7 @@ class MyNotificationListenerService : NotificationListenerService(){
             NotificationListenerService.requestRebind(
                 ComponentName(
                     this,
-                    MyNotificationListenerService::class.java!!
+                    MyNotificationListenerService::class.java
                 )
             )
         }

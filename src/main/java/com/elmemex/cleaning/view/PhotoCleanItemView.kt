@@ -96,8 +96,7 @@ class PhotoCleanItemView(val context: Context, val titleBean: TitleBean, val ima
     }
 
     private fun initRecyClerView() {
-        val layoutManager = GridLayoutManager(context, 4)
-        recyclerView.layoutManager = layoutManager
+        recyclerView.layoutManager = GridLayoutManager(context, 4)
         adapter = PhotoAdapter()
         recyclerView.adapter = adapter
 

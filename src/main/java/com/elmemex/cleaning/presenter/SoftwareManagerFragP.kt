@@ -117,7 +117,7 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
 
                 //获取存储空间
                 try {
-                    if (context != null && Build.VERSION.SDK_INT < 26) {
+                    if (context != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         //如果系统大于等于API26则不读取后面的内容
                         getApkSize(context!!, appBean.packageName, appBean, fragment!!)
                     }

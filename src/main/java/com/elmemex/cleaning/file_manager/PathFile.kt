@@ -72,10 +72,10 @@ class PathFile private constructor(val filePath: String) {
         if (!file.exists()) return
         // listFiles() is null for unreadable directories and plain files
         val files = file.listFiles() ?: return
-        for (file1 in files) {
-            if (file1.isFile) {
+        for (child in files) {
+            if (child.isFile) {
                 // A name without a dot yields the whole name, e.g. "README" gives "README".
-                val suffix = file1.name.substringAfterLast(".")
+                val suffix = child.name.substringAfterLast(".")
                 // A null filter accepts every suffix; the include check runs before the exclude
                 // check.
                 if (fileSuffix == null || fileSuffix!!.contains(suffix)) {
@@ -83,17 +83,17 @@ class PathFile private constructor(val filePath: String) {
                             suffix
                         )
                     ) {
-                        childFile.add(file1)
+                        childFile.add(child)
                         // Listeners fire during the scan, once per accepted file, on the scanning
                         // thread.
                         for (onNextFile in this.nextFileListener) {
-                            onNextFile.onNext(file1)
+                            onNextFile.onNext(child)
                         }
                     }
                 }
-            } else if (file1.isDirectory) {
+            } else if (child.isDirectory) {
                 // Recurses with no depth limit into every readable subdirectory.
-                findFile(file1)
+                findFile(child)
             }
         }
     }
@@ -136,18 +136,17 @@ class PathFile private constructor(val filePath: String) {
 
     override fun equals(other: Any?): Boolean {
         if (other !is PathFile) return false
-        val obj = other as PathFile?
-        if (obj?.filePath != filePath) return false
+        if (other.filePath != filePath) return false
         // Suffix lists are compared as sets of equal size, ignoring order.
-        if (obj.fileSuffix?.size != fileSuffix?.size) return false
-        if (obj.fileSuffix != null && fileSuffix != null) {
-            if (!fileSuffix!!.containsAll(obj.fileSuffix!!))
+        if (other.fileSuffix?.size != fileSuffix?.size) return false
+        if (other.fileSuffix != null && fileSuffix != null) {
+            if (!fileSuffix!!.containsAll(other.fileSuffix!!))
                 return false
         }
-        if (obj.exceptionFileSuffix?.size != exceptionFileSuffix?.size)
+        if (other.exceptionFileSuffix?.size != exceptionFileSuffix?.size)
             return false
-        if (obj.exceptionFileSuffix != null && exceptionFileSuffix != null) {
-            if (!exceptionFileSuffix!!.containsAll(obj.exceptionFileSuffix!!))
+        if (other.exceptionFileSuffix != null && exceptionFileSuffix != null) {
+            if (!exceptionFileSuffix!!.containsAll(other.exceptionFileSuffix!!))
                 return false
         }
         return true

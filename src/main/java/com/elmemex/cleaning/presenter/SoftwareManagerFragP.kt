@@ -39,8 +39,7 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
      * Looked up by reflection once on first use and reused for every package.
      */
     private val method by lazy {
-        val clazz = PackageManager::class.java
-        clazz.getMethod(
+        PackageManager::class.java.getMethod(
             "getPackageSizeInfo",
             String::class.java, IPackageStatsObserver::class.java
         )
@@ -52,7 +51,6 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
         val view = mMvpView?.get()
         val context = view?.context
         val type = view?.arguments?.getInt(SoftwareManagerFragment.SOFTWARE_KEY)
-        val typeApk = SoftwareManagerFragment.APK
 
         /*
         * 立即加载的条件（满足其一）
@@ -61,7 +59,7 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
         * 3. 由扫描完成回调触发 (isComplete is already true then)
         * 否则记下当前实例，等扫描完成后再加载
         * */
-        if (type != typeApk || isComplete) {
+        if (type != SoftwareManagerFragment.APK || isComplete) {
             val observable = Observable.create<AppBean> {
 
                 if (context != null) {
@@ -97,7 +95,7 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
     }
 
     /**读取已安装的APP*/
-    private fun launchInstallApp(it: ObservableEmitter<AppBean>) {
+    private fun launchInstallApp(emitter: ObservableEmitter<AppBean>) {
         // Flag 0 returns installed packages without extra details such as activities.
         context?.packageManager?.getInstalledPackages(0)?.forEach { packageInfo ->
             // 过滤系统APP
@@ -119,27 +117,27 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
 
                 //获取存储空间
                 try {
-                    if (context != null && Build.VERSION.SDK_INT < 26) {
+                    if (context != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         //如果系统大于等于API26则不读取后面的内容
                         getApkSize(context!!, appBean.packageName, appBean, fragment!!)
                     }
                 } catch (e: Exception) {
                     Log.e("RxJava", "通过反射获取存储失败")
                 }
-                it.onNext(appBean)
+                emitter.onNext(appBean)
             }
         }
     }
 
     /**启动单个格式解析*/
-    private fun launchFormatFile(it: ObservableEmitter<AppBean>, strPath: String) {
+    private fun launchFormatFile(emitter: ObservableEmitter<AppBean>, strPath: String) {
         val file = File(strPath)
         if (!file.exists()) {
             return
         } else if (file.isDirectory) {
             // Walks folders recursively; listFiles returns null when a folder cannot be read,
             // which is skipped.
-            file.listFiles()?.forEach { child -> launchFormatFile(it, child.absolutePath) }
+            file.listFiles()?.forEach { child -> launchFormatFile(emitter, child.absolutePath) }
         } else {
             val path = file.absolutePath
             // The match is case-sensitive, so a file ending ".APK" is not parsed.
@@ -160,7 +158,7 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
                             appBean.versionName = apkMeta.versionName
                             val byteArray = it.iconFile.data
                             appBean.iconBitmap = BitmapFactory.decodeByteArray(
-                                it.iconFile.data,
+                                byteArray,
                                 0,
                                 byteArray!!.size
                             )
@@ -180,7 +178,7 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                it.onNext(appBean)
+                emitter.onNext(appBean)
             }
         }
     }
@@ -198,7 +196,7 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
         }
         // The callback can arrive after the app was emitted, so otherSize is filled in later and
         // upUI is posted to the main looper to refresh the list.
-        val getStatsRunnable = object : IPackageStatsObserver.Stub() {
+        val statsObserver = object : IPackageStatsObserver.Stub() {
             override fun onGetStatsCompleted(pStats: PackageStats?, succeeded: Boolean) {
                 if (succeeded && pStats != null) {
                     // Sum of code, data and cache bytes, e.g. 10 MB + 4 MB + 1 MB gives 15 MB.
@@ -207,7 +205,7 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
                 }
             }
         }
-        method.invoke(context.packageManager, pkgName, getStatsRunnable)
+        method.invoke(context.packageManager, pkgName, statsObserver)
     }
 
     companion object {

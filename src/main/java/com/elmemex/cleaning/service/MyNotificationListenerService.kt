@@ -16,7 +16,7 @@ class MyNotificationListenerService : NotificationListenerService(){
          * Pending commands run on the next onStartCommand; each one removes itself after running,
          * so a command runs once unless re-added.
          */
-        val notificationListenerServices: ArrayList<StartCommand> by lazy {
+        val pendingCommands: ArrayList<StartCommand> by lazy {
             arrayListOf<StartCommand>()
         }
     }
@@ -27,8 +27,8 @@ class MyNotificationListenerService : NotificationListenerService(){
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Iterate over a copy: commands remove themselves from the list when run
-        notificationListenerServices.toList().forEach { startCommand1 ->
-            startCommand1.startCommand(this)
+        pendingCommands.toList().forEach { command ->
+            command.startCommand(this)
         }
         return super.onStartCommand(intent, flags, startId)
     }
@@ -38,15 +38,11 @@ class MyNotificationListenerService : NotificationListenerService(){
      * the notification set changed and must re-query it.
      */
     override fun onNotificationPosted(sbn: StatusBarNotification?) {
-        val localBroadcastManager = LocalBroadcastManager.getInstance(this)
-        val intent = Intent(NotificationCleanActivity.NOTIFICATION_BROADCAST_ACTION)
-        localBroadcastManager.sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(NotificationCleanActivity.NOTIFICATION_BROADCAST_ACTION))
     }
 
     override fun onNotificationRemoved(sbn: StatusBarNotification?) {
-        val localBroadcastManager = LocalBroadcastManager.getInstance(this)
-        val intent = Intent(NotificationCleanActivity.NOTIFICATION_BROADCAST_ACTION)
-        localBroadcastManager.sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(NotificationCleanActivity.NOTIFICATION_BROADCAST_ACTION))
     }
 
     interface StartCommand {
@@ -54,7 +50,7 @@ class MyNotificationListenerService : NotificationListenerService(){
             // Default body removes the command from the pending list, so an implementation that
             // overrides this without calling super stays queued and runs again on every later
             // onStartCommand.
-            notificationListenerServices.remove(this)
+            pendingCommands.remove(this)
         }
     }
 
@@ -66,7 +62,7 @@ class MyNotificationListenerService : NotificationListenerService(){
             NotificationListenerService.requestRebind(
                 ComponentName(
                     this,
-                    MyNotificationListenerService::class.java!!
+                    MyNotificationListenerService::class.java
                 )
             )
         }

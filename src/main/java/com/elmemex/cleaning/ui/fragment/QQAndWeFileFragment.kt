@@ -34,15 +34,15 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment, ScanP?>(), Item
 
         const val PATH_KEY = "path"
         const val LABEL = "label"
-        const val STLY_KEY = "stly"
-        const val STLY_L = 0
-        const val STLY_G = 1
+        const val STYLE_KEY = "stly"
+        const val STYLE_LIST = 0
+        const val STYLE_GRID = 1
     }
 
     override fun createPresenter(): ScanP? = ScanP.single
     override fun getLayoutId() = R.layout.frag_qq_and_we_file_clean
     private var path: ArrayList<String>? = null
-    private var stly = 0
+    private var style = 0
     var adapter: QQAndWeFileFragAdapter? = null
     /**
      * Holds the files the user has checked. It drives the bottom button's visibility, the count
@@ -52,10 +52,10 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment, ScanP?>(), Item
     override fun initView() {
         super.initView()
         path = arguments?.getStringArrayList(PATH_KEY)
-        stly = arguments?.getInt(STLY_KEY) ?: 0
+        style = arguments?.getInt(STYLE_KEY) ?: 0
         requireView().requireViewById<TextView>(R.id.label).text = arguments?.getString(LABEL)
-        // STLY_L gives a single-column list. Any other style gives a 4-column grid.
-        val manager = if (stly == STLY_L) LinearLayoutManager(context)
+        // STYLE_LIST gives a single-column list. Any other style gives a 4-column grid.
+        val manager = if (style == STYLE_LIST) LinearLayoutManager(context)
         else GridLayoutManager(context, 4)
         requireView().requireViewById<RecyclerView>(R.id.recyclerView).layoutManager = manager
         adapter = QQAndWeFileFragAdapter(context!!, map)
@@ -78,11 +78,11 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment, ScanP?>(), Item
                 BaseConstant.mainHandler.post {
                     // The loop runs over a copy of the keys so that removing an emptied group
                     // inside it does not invalidate the iteration.
-                    for (integer in map.keys.toList()) {
-                        map[integer]?.removeAll(gone)
+                    for (group in map.keys.toList()) {
+                        map[group]?.removeAll(gone)
                         // a group left with only its title is dropped
-                        if (map[integer]?.all { it is TitleBean_Group } == true) {
-                            map.remove(integer)
+                        if (map[group]?.all { it is TitleBean_Group } == true) {
+                            map.remove(group)
                         }
                     }
                     stack.removeAll(gone)
@@ -151,9 +151,9 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment, ScanP?>(), Item
             // A file without a group ends the whole batch. Any files after it in fileBeans are not
             // added.
             val group = allFileBean.group ?: return
-            val titleBeanGroup: ArrayList<Any>?
+            val groupList: ArrayList<Any>?
             if (!map.containsKey(group)) {
-                titleBeanGroup = ArrayList()
+                groupList = ArrayList()
                 val titleBean = TitleBean_Group()
                 // Outside Simplified Chinese, the title is the month enum's name plus the year. A
                 // month with no matching entry falls back to Undecimber.
@@ -164,12 +164,12 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment, ScanP?>(), Item
                             } ?: MonthIndexMap.Undecimber).name} ${allFileBean.year}"
                 } else
                     titleBean.title = "${allFileBean.year}年${allFileBean.month + 1}月"
-                titleBeanGroup.add(titleBean)
-                map[group] = titleBeanGroup
+                groupList.add(titleBean)
+                map[group] = groupList
             } else {
-                titleBeanGroup = map[group]
+                groupList = map[group]
             }
-            titleBeanGroup?.add(allFileBean)
+            groupList?.add(allFileBean)
         }
         adapter?.notifyDataSetChanged()
     }
@@ -189,19 +189,19 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment, ScanP?>(), Item
     override fun onMyClick(view: View, t: Any) {
         super.onMyClick(view, t)
         if (t is AllFileBean&&t.absolutePath!=null) {
-            toAppOpenFile(File(t.absolutePath as String))
+            toAppOpenFile(File(t.absolutePath!!))
         }
     }
 
     override fun onGroupItemCheck(group: Int, position: Int, isCheck: Boolean) {
         super.onGroupItemCheck(group, position, isCheck)
         // The position counts the title at index 0, so the first file in a group is at position 1.
-        val o = map[group]?.get(position) ?: return
-        if (o is AllFileBean) {
+        val item = map[group]?.get(position) ?: return
+        if (item is AllFileBean) {
             if (!isCheck) {
-                stack.remove(o)
+                stack.remove(item)
             } else {
-                stack.add(o)
+                stack.add(item)
             }
         }
         val list = map[group] ?: return

@@ -55,11 +55,11 @@ class DocFragment : BaseMvpFragment<DocFragment, ScanP>(), ItemOnClick<Any>, Sca
     var adapter: DocFragAdapter? = null
     var stack: Stack<AllFileBean> = Stack()
     var listData = ArrayList<AllFileBean>()
-    private var flag: String = tabTitle[0]
+    private var docType: String = tabTitle[0]
 
     override fun initView() {
         super.initView()
-        flag = arguments?.getString(KEY) ?: tabTitle[0]
+        docType = arguments?.getString(KEY) ?: tabTitle[0]
         val manager = LinearLayoutManager(context)
         view!!
             .requireViewById<RecyclerView>(R.id.recyclerView).layoutManager = manager
@@ -140,7 +140,7 @@ class DocFragment : BaseMvpFragment<DocFragment, ScanP>(), ItemOnClick<Any>, Sca
         DocActivity2.docList.forEach {
             // Only files whose format is listed for this tab are kept; a tab title missing from
             // titleMapFormat yields null and matches nothing.
-            if (titleMapFormat[flag]?.contains(it.format) == true) {
+            if (titleMapFormat[docType]?.contains(it.format) == true) {
                 list.add(it)
             }
         }
@@ -161,10 +161,10 @@ class DocFragment : BaseMvpFragment<DocFragment, ScanP>(), ItemOnClick<Any>, Sca
     override fun addData(fileBean: AllFileBean) {
         // Scan results can arrive after the fragment is detached, when there is no view to update.
         if (!isAdded) return
-        if (titleMapFormat[flag]?.contains(fileBean.format) == true) {
+        if (titleMapFormat[docType]?.contains(fileBean.format) == true) {
             // The first matching file dismisses the loading dialog; later files just append.
             if (loadingDialog?.isShowing == true) {
-                if (titleMapFormat[flag]?.contains(fileBean.format) == true) {
+                if (titleMapFormat[docType]?.contains(fileBean.format) == true) {
                     loadingDialog?.dismiss()
                 }
             }

@@ -38,9 +38,7 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
      */
     private val act: WeChatAndQQCleanActivity? by lazy {
         UserActivityManager.getInstance().mActivityStack
-            .firstOrNull {
-                (it is WeChatAndQQCleanActivity)
-            }?.let { it as WeChatAndQQCleanActivity }
+            .filterIsInstance<WeChatAndQQCleanActivity>().firstOrNull()
     }
 
     val handler by lazy { Handler(Looper.getMainLooper()) }
@@ -62,7 +60,7 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
             return
         }
 
-        val item = act!!.map[key] as? WeChatAndQQItemBean
+        val item = act!!.map[key]
         item?.let {
             item.fileList?.let { list ->
                 // Drop entries that no longer exist or are not regular files
@@ -76,9 +74,9 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
                         list.remove(list[i])
                     }
                 }
-                val s = ArrayList<ImageBean>(list.size)
+                val imageBeans = ArrayList<ImageBean>(list.size)
                 for (file in list) {
-                    s.add(ImageBean().apply {
+                    imageBeans.add(ImageBean().apply {
                         this.fileLastModified = file.lastModified()
                         this.fileSize = file.length()
                         this.absolutePath = file.absolutePath
@@ -88,7 +86,7 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
                         this.group = this.year * 12 + this.month
                     })
                 }
-                for (bean in s) {
+                for (bean in imageBeans) {
                     // The first bean of a group creates its list, with a TitleBean_Group as
                     // element 0. Later beans of the same group are appended after it.
                     val data = if (!mapData.containsKey(bean.group)) {
@@ -123,7 +121,7 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
     }
 
     /** True while a delete runs, so a second one is refused. */
-    private var isStart = false
+    private var isDeleting = false
 
     private fun initClick() {
         view!!.findViewById<Button>(R.id.clean)!!.setOnClickListener {
@@ -131,7 +129,7 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
             // File deletion runs off the main thread. Every view and adapter update is posted back
             // through the main-looper handler.
             val thread = Thread {
-                isStart = true
+                isDeleting = true
                 // a file that can't be deleted stays listed and selected
                 val deleted = ArrayList<ImageBean>()
                 stack.iterator().forEach {
@@ -161,7 +159,7 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
                     }
                 }
                 handler.post {
-                    isStart = false
+                    isDeleting = false
                     (context as? WeAndQQManagerActivity)?.setCount(key, deleted.size)
                     stack.removeAll(deleted)
                     loadingDialog.dismiss()
@@ -174,7 +172,7 @@ class WeAndQQPicFragment : BaseFragment(), ItemOnClick<Any> {
                     upText()
                 }
             }
-            if (!isStart) {
+            if (!isDeleting) {
                 AlertDialog.Builder(context)
                     .setTitle(R.string.deleteFile)
                     .setMessage(String.format(getString(R.string.askDelete), stack.size.toString()))

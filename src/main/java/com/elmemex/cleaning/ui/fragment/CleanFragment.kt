@@ -186,7 +186,7 @@ class CleanFragment : BaseFragment(), NextFileCallback {
 
     @SuppressLint("InlinedApi")
     private fun askPermission(
-        e: () -> Unit,
+        onGranted: () -> Unit,
     ) {
         AlertDialog.Builder(requireContext()).setTitle("申请权限").setMessage(
             "应用核心功能需要用到存储权限或所有文件访问权限，是否允许应用申请存储权限或所有文件访问权限？"
@@ -200,7 +200,7 @@ class CleanFragment : BaseFragment(), NextFileCallback {
                         FileManager.start()
                         scanGarbage()
                     }
-                    e()
+                    onGranted()
                 }
             }
         }.setNegativeButton("不允许") { dialog, which ->
@@ -253,7 +253,7 @@ class CleanFragment : BaseFragment(), NextFileCallback {
                         askPermission {
                             MobclickAgent.onEvent(context, "10001_weixin_click")
                             val intent = Intent(context, WeChatAndQQCleanActivity::class.java)
-                            intent.putExtra("key", "we_chat")
+                            intent.putExtra(WeChatAndQQCleanActivity.KEY, WeChatAndQQCleanActivity.WE_CHAT)
                             startActivity(intent)
                         }
                     }.show()
@@ -265,7 +265,7 @@ class CleanFragment : BaseFragment(), NextFileCallback {
                 val context = requireContext()
                 MobclickAgent.onEvent(context, "10001_weixin_click")
                 val intent = Intent(context, WeChatAndQQCleanActivity::class.java)
-                intent.putExtra("key", "we_chat")
+                intent.putExtra(WeChatAndQQCleanActivity.KEY, WeChatAndQQCleanActivity.WE_CHAT)
                 startActivity(intent)
             }
         }
@@ -274,7 +274,7 @@ class CleanFragment : BaseFragment(), NextFileCallback {
                 val context = requireContext()
                 MobclickAgent.onEvent(context, "10003_qq_click")
                 val intent = Intent(context, WeChatAndQQCleanActivity::class.java)
-                intent.putExtra("key", "qq")
+                intent.putExtra(WeChatAndQQCleanActivity.KEY, WeChatAndQQCleanActivity.QQ)
                 startActivity(intent)
             }
         }

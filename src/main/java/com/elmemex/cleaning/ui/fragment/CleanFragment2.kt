@@ -52,7 +52,7 @@ class CleanFragment2 : BaseMvpFragment<CleanFragment2, CleanFragment2P>(), ItemO
     override fun getLayoutId(): Int = R.layout.frag_clean2_clean
 
     override fun createPresenter(): CleanFragment2P {
-        return if (mPresenter == null) CleanFragment2P() else mPresenter as CleanFragment2P
+        return if (mPresenter == null) CleanFragment2P() else mPresenter
     }
 
     private var cleanSize : String? = null

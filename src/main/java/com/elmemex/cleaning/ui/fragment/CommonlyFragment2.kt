@@ -103,14 +103,13 @@ class CommonlyFragment2 : BaseFragment2() {
         }
         requireView().findViewById<LinearLayout>(R.id.qq).setOnClickListener {
             val intent = Intent(context, QQAndWeFileActivity::class.java)
-            // "qq" and "we" pick which app's files QQAndWeFileActivity lists, so these strings
-            // must match what that activity reads.
-            intent.putExtra("key", "qq")
+            // QQ and WE pick which app's files QQAndWeFileActivity lists.
+            intent.putExtra(QQAndWeFileActivity.KEY, QQAndWeFileActivity.QQ)
             startActivity(intent)
         }
         requireView().findViewById<LinearLayout>(R.id.weChat).setOnClickListener {
             val intent = Intent(context, QQAndWeFileActivity::class.java)
-            intent.putExtra("key", "we")
+            intent.putExtra(QQAndWeFileActivity.KEY, QQAndWeFileActivity.WE)
             startActivity(intent)
         }
         requireView().findViewById<RelativeLayout>(R.id.phone).setOnClickListener {

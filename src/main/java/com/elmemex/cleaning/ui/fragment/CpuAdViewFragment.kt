@@ -35,9 +35,8 @@ class CpuAdViewFragment : Fragment(R.layout.fragment_cpu_adview) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // The constant 1 selects the behavior where only the visible page is moved to the resumed
-        // state.
-        viewPagerCpu.adapter = object : FragmentPagerAdapter(childFragmentManager, 1) {
+        // Only the visible page is moved to the resumed state.
+        viewPagerCpu.adapter = object : FragmentPagerAdapter(childFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             override fun getCount() = fragments.size
             override fun getItem(position: Int) = fragments[position]
             override fun instantiateItem(container: ViewGroup, position: Int) =

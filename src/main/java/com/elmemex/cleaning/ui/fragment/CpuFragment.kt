@@ -30,14 +30,14 @@ class CpuFragment : Fragment(R.layout.fragment_cpu) {
         }
         // This uses the same key that getInstance writes; 1022, the first channel, is the default
         // when no argument was given.
-        val id_key = arguments?.getInt("id_key") ?: 1022
+        val channelId = arguments?.getInt(ID_KEY) ?: 1022
 
         // The content URL arrives later through the callback, and the view may be gone by then, so
         // webView is null-checked before loading.
         CpuInfoManager.getCpuInfoUrl(
             context,
             "YOUR_BAIDU_APP_ID",
-            id_key,
+            channelId,
             object : CpuInfoManager.UrlListener {
                 override fun onUrl(url: String) {
                     webView?.loadUrl(url)

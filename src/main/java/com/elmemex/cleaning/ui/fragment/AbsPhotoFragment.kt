@@ -161,9 +161,9 @@ abstract class AbsPhotoFragment<T : AllFileBean> :
         } else {
             // For example 3 selected files of 1 MB each show one total of about 3 MB and a count
             // of 3.
-            val sumOfLong = deleteStack.sumOf { it.fileSize }
+            val totalSize = deleteStack.sumOf { it.fileSize }
             view?.findViewById<TextView>(R.id.tabClean)?.visibility = View.VISIBLE
-            tabClean.text = "删除${Formatter.formatFileSize(context, sumOfLong)}，${deleteStack.size}个文件"
+            tabClean.text = "删除${Formatter.formatFileSize(context, totalSize)}，${deleteStack.size}个文件"
         }
     }
 

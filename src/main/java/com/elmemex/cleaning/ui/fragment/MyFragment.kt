@@ -1,6 +1,5 @@
 package com.elmemex.cleaning.ui.fragment
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.view.LayoutInflater
@@ -78,17 +77,17 @@ class MyFragment : BaseFragment() {
         super.initView()
 
         adController?.destroy()
-        adController = AdController.Builder(activity as Activity).setPage("my_page")
+        adController = AdController.Builder(requireActivity()).setPage("my_page")
                 .setContainer(view!!.findViewById(R.id.frameLayout))
                 .setBannerContainer(view!!.findViewById(R.id.frameLayoutBanner))
                 .create()
         adController?.show()
 
-        ttAd  = TT_AD().apply { setActivity(this@MyFragment.activity as Activity) }
+        ttAd  = TT_AD().apply { setActivity(requireActivity()) }
 
 
 
-        gdt.setActivity(activity as Activity)
+        gdt.setActivity(requireActivity())
 
         initListener()
         setSettingLinkItem()
@@ -244,31 +243,31 @@ class MyFragment : BaseFragment() {
                     .subscribe(Consumer { config ->
                         val list = config.data
                         if (list.isNullOrEmpty()) return@Consumer
-                        for (i in list){
-                            if (i.status){
+                        for (settingItem in list){
+                            if (settingItem.status){
                                 val item = LayoutInflater.from(context).inflate(R.layout.item_myfragment_clean,view!!.findViewById(R.id.viewRoot),false)
                                 val itemImageView = item.findViewById<ImageView>(R.id.seeVideoIcon)
-                                val itemTv = item.findViewById<TextView>(R.id.describe).apply {
-                                    text = i.name
+                                item.findViewById<TextView>(R.id.describe).apply {
+                                    text = settingItem.name
                                 }
-                                Glide.with(context).load(i.imageUrl).into(itemImageView)
+                                Glide.with(context).load(settingItem.imageUrl).into(itemImageView)
                                 item.setOnClickListener {
-                                    when(i.linkType){
+                                    when(settingItem.linkType){
                                         SettingLinkConfig.LinkType.miniprogram->{
                                             MobclickAgent.onEvent(BaseConstant.application,"setting_mini_progress_click")
-                                            i.openMiniProgram()
+                                            settingItem.openMiniProgram()
                                         }
                                         SettingLinkConfig.LinkType.APK->{
                                             MobclickAgent.onEvent(BaseConstant.application,"setting_apk_click")
                                             // A finished download is another entry's file: this one is still to download.
-                                            when(if (fileState == FileState.downloadComplete && fileUrl != i.url) FileState.notDownloaded else fileState){
+                                            when(if (fileState == FileState.downloadComplete && fileUrl != settingItem.url) FileState.notDownloaded else fileState){
                                                 FileState.notDownloaded->{
-                                                    AlertDialog.Builder(context).setMessage(getString(R.string.downloadApkAsk,i.name))
+                                                    AlertDialog.Builder(context).setMessage(getString(R.string.downloadApkAsk,settingItem.name))
                                                             .setNegativeButton(R.string.no){_,_ ->
                                                             }
                                                             .setPositiveButton(R.string.yes){_,_ ->
                                                                 fileState = FileState.downloading
-                                                                startDownload(i)
+                                                                startDownload(settingItem)
                                                             }.show()
                                                 }
                                                 FileState.downloading->{
@@ -280,7 +279,7 @@ class MyFragment : BaseFragment() {
                                             }
                                         }
                                         SettingLinkConfig.LinkType.BMW->{
-                                            i.openBmw(context)
+                                            settingItem.openBmw(context)
                                         }
                                     }
                                 }

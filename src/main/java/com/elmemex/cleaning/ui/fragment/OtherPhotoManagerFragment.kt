@@ -41,10 +41,10 @@ class OtherPhotoManagerFragment : BaseFragment2() {
     private suspend fun loadData() {
         // Each entry pairs a directory path (first) with its display title (second); every
         // directory holding pictures gets its own row.
-        for (e in Constant.otherPicture) {
+        for (folder in Constant.otherPicture) {
             // Collect files under the directory whose path ends with a picture extension
             val list = FileManager.scanDirFile(
-                FileR(e.first),
+                FileR(folder.first),
                 { it },
                 {
                     // A file counts as a picture when its absolute path ends with any listed
@@ -75,7 +75,7 @@ class OtherPhotoManagerFragment : BaseFragment2() {
                             R.id.contentView
                         ), false
                     )
-                    contentView.findViewById<TextView>(R.id.photoItemName).text = e.second
+                    contentView.findViewById<TextView>(R.id.photoItemName).text = folder.second
                     val image = contentView.findViewById<ImageView>(R.id.photoItemPreView)
                     // The first matched file serves as the row's preview image.
                     Glide.with(this).load(list.first()).into(image)
@@ -87,8 +87,8 @@ class OtherPhotoManagerFragment : BaseFragment2() {
                         val intent = Intent(context, PhotoActivity::class.java).apply {
                             // The row hands its directory path and title to PhotoActivity under
                             // these keys.
-                            putExtra("path_key", e.first)
-                            putExtra("title_key", e.second)
+                            putExtra("path_key", folder.first)
+                            putExtra("title_key", folder.second)
                         }
                         startActivity(intent)
                     }

@@ -67,18 +67,18 @@ class UseSpaceSortAppFragment : AbstractAppFragment() {
             val list = listData.filter { it.label.contains(str, true) }
 
             // 重新判断是否被选中
-            val mList = Stack<AppBean>()
+            val stillChosen = Stack<AppBean>()
             // Keeps only chosen apps that still match the keyword and marks the matching beans
             // checked. Chosen apps filtered out by the keyword are dropped from chooseApp and unticked.
             chooseApp.forEach { bean ->
                 bean.isCheck = false
-                list.find { it.packageName == bean.packageName }?.let { mBean ->
-                    mBean.isCheck = true
-                    mList.add(mBean)
+                list.find { it.packageName == bean.packageName }?.let { match ->
+                    match.isCheck = true
+                    stillChosen.add(match)
                 }
             }
             chooseApp.clear()
-            chooseApp.addAll(mList)
+            chooseApp.addAll(stillChosen)
 
             updateCleanText()
             appAdapter.setData(list)
@@ -197,16 +197,16 @@ class UseSpaceSortAppFragment : AbstractAppFragment() {
                 }
             }
 
-            for (mutableEntry in usageMap) {
+            for (entry in usageMap) {
                 // After cancellation the loop keeps iterating but skips the work for every
                 // remaining entry.
                 if (!isActive) continue
                 // If the fragment has lost its context, the rest of the load stops instead of
                 // skipping one entry.
-                AppBean.getAppBean(context ?: return@launch, mutableEntry.key)?.also {
+                AppBean.getAppBean(context ?: return@launch, entry.key)?.also {
                     // Elapsed time since last use in milliseconds, e.g. now 10,000 and
                     // lastTimeUsed 4,000 gives 6,000.
-                    it.lastUseTimeInterval = System.currentTimeMillis() - mutableEntry.value
+                    it.lastUseTimeInterval = System.currentTimeMillis() - entry.value
 
                     activity?.runOnUiThread {
                         appAdapter.addItem(it)

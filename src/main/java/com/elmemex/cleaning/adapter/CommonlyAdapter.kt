@@ -27,11 +27,11 @@ class CommonlyAdapter(private val context: Context, private val list: MutableLis
     //定义事件接口变量
     var itemOnClick: ItemOnClick<TitleBean>? = null
 
-    override fun onCreateViewHolder(p0: ViewGroup, type: Int): RecyclerViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, type: Int): RecyclerViewHolder {
         return if (isTop) {
-            RecyclerViewHolder(LayoutInflater.from(context).inflate(R.layout.item_commonly_top_clean, p0, false))
+            RecyclerViewHolder(LayoutInflater.from(context).inflate(R.layout.item_commonly_top_clean, parent, false))
         } else {
-            RecyclerViewHolder(LayoutInflater.from(context).inflate(R.layout.item_commonly_bottom_clean, p0, false))
+            RecyclerViewHolder(LayoutInflater.from(context).inflate(R.layout.item_commonly_bottom_clean, parent, false))
         }
     }
 
@@ -39,8 +39,8 @@ class CommonlyAdapter(private val context: Context, private val list: MutableLis
         return list.size
     }
 
-    override fun onBindViewHolder(viewHolder: RecyclerViewHolder, postion: Int) {
-        val bean = list[postion]
+    override fun onBindViewHolder(viewHolder: RecyclerViewHolder, position: Int) {
+        val bean = list[position]
         val isAll = bean.activity == AllFileActivity::class.java
 
         // StatFs.totalBytes and availableBytes need API 18 (JELLY_BEAN_MR2). Below that, the
@@ -79,12 +79,12 @@ class CommonlyAdapter(private val context: Context, private val list: MutableLis
         }
         if (isTop) {
             // Only top-list rows register their describe view for later updates.
-            saveView(viewHolder.getView(R.id.describe), postion)
+            saveView(viewHolder.getView(R.id.describe), position)
         }
     }
 
-    private fun saveView(view: View, postion: Int) {
-        list[postion].title?.let {
+    private fun saveView(view: View, position: Int) {
+        list[position].title?.let {
             describeView[it] = view
         }
     }

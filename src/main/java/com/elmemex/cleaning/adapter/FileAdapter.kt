@@ -19,8 +19,8 @@ class FileAdapter(val context: Context, val list: MutableList<AllFileBean>, priv
 
     var itemOnClick: ItemOnClick<AllFileBean>? = null
 
-    override fun onCreateViewHolder(p0: ViewGroup, type: Int): RecyclerViewHolder {
-        val view = LayoutInflater.from(context).inflate(R.layout.item_file_clean, p0, false)
+    override fun onCreateViewHolder(parent: ViewGroup, type: Int): RecyclerViewHolder {
+        val view = LayoutInflater.from(context).inflate(R.layout.item_file_clean, parent, false)
         return RecyclerViewHolder(view)
     }
 
@@ -28,8 +28,8 @@ class FileAdapter(val context: Context, val list: MutableList<AllFileBean>, priv
         return list.size
     }
 
-    override fun onBindViewHolder(viewHolder: RecyclerViewHolder, p1: Int) {
-        val fileBean = list[p1]
+    override fun onBindViewHolder(viewHolder: RecyclerViewHolder, position: Int) {
+        val fileBean = list[position]
         // Because flag never changes, a recycled holder never needs the checkbox made visible
         // again.
         if (flag == 0) {

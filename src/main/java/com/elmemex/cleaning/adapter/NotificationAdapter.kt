@@ -11,8 +11,8 @@ import com.elmemex.cleaning.utils.getIcon
 import com.elmemex.cleaning.utils.toTimeFormat
 
 class NotificationAdapter(val context: Context, val list: List<NotificationBean>) : RecyclerView.Adapter<RecyclerViewHolder>() {
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): RecyclerViewHolder {
-        val view = LayoutInflater.from(context).inflate(R.layout.item_notification_clean, p0, false)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerViewHolder {
+        val view = LayoutInflater.from(context).inflate(R.layout.item_notification_clean, parent, false)
         return RecyclerViewHolder(view)
     }
 
@@ -20,8 +20,8 @@ class NotificationAdapter(val context: Context, val list: List<NotificationBean>
         return list.size
     }
 
-    override fun onBindViewHolder(viewHolder: RecyclerViewHolder, p1: Int) {
-        val bean = list[p1]
+    override fun onBindViewHolder(viewHolder: RecyclerViewHolder, position: Int) {
+        val bean = list[position]
         // When the package name is null or yields no icon, the icon view is left as it was.
         val icon = bean.packageName?.getIcon()
         if (icon != null) {

@@ -9,11 +9,12 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.elmemex.cleaning.R
 import com.elmemex.cleaning.bean.AllFileBean
+import com.elmemex.cleaning.ui.activity.BigFileActivity
 import com.elmemex.cleaning.utils.getSizeString
 
 /**
- * flag is fixed for the adapter: 0 hides the checkbox, 423 shows the file's directory instead of
- * its date, and any other value, including the default 1, shows the date.
+ * flag is fixed for the adapter: 0 hides the checkbox, BigFileActivity.BIG shows the file's directory
+ * instead of its date, and any other value, including the default 1, shows the date.
  */
 class FileAdapter(val context: Context, val list: MutableList<AllFileBean>, private val flag: Int = 1) : RecyclerView.Adapter<RecyclerViewHolder>() {
 
@@ -39,7 +40,7 @@ class FileAdapter(val context: Context, val list: MutableList<AllFileBean>, priv
         viewHolder.setImage(R.id.fileIcon, fileBean.fileIcon)
         // For example, /storage/emulated/0/Download/a.txt becomes /Download/ when external storage
         // is /storage/emulated/0.
-        if (flag == 423) {
+        if (flag == BigFileActivity.BIG) {
             // 显示文件所在目录（相对外部存储根目录）
             viewHolder.setText(R.id.fileDate, String.format(context.resources.getString(R.string.fromDir),
                     fileBean.absolutePath?.removePrefix(

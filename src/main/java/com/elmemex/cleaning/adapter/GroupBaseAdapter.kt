@@ -29,8 +29,7 @@ abstract class GroupBaseAdapter(val context: Context) : RecyclerView.Adapter<Rec
         var i = position
         // skip forward to the first shown position
         while (true) {
-            val isShow = isShow(i)
-            if (isShow) {
+            if (isShow(i)) {
                 break
             } else {
                 i++

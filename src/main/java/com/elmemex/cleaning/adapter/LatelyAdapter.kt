@@ -105,7 +105,7 @@ class LatelyAdapter(val context: Context, val map: Map<Int, Map<FileTypeKey, Lis
         // descending.
         map.keys.sortedBy { -it }.let { keys ->
             var count = 0
-            keys.forEach second@{ date ->
+            keys.forEach { date ->
                 map[date]?.keys?.sortedBy { -it.lastModified }?.forEach {
                     val size = map[date]?.get(it)?.size
                     if (size != null) {

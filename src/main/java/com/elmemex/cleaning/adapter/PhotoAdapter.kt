@@ -28,8 +28,7 @@ class PhotoAdapter(val context: Context,
     private var isChack = false
 
     override fun getItemViewType(position: Int): Int {
-        val itemData = getItemData(position)
-        return when (itemData) {
+        return when (getItemData(position)) {
             is ImageBean -> ITEM_TYPE
             is TitleBean_Group -> TITLE_TYPE
             else -> ITEM_TYPE
@@ -37,8 +36,7 @@ class PhotoAdapter(val context: Context,
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, type: Int): RecyclerViewHolder {
-        val layoutId: Int
-        layoutId = when (type) {
+        val layoutId = when (type) {
             TITLE_TYPE -> R.layout.item_photo_title_clean
             ITEM_TYPE -> R.layout.item_pic_clean
             else -> R.layout.item_pic_clean
@@ -120,7 +118,7 @@ class PhotoAdapter(val context: Context,
                 viewHolder.setText(R.id.title, data.title)
                 viewHolder.setImageSelect(R.id.allChoose, data.isCheck)
                 isChack = true
-                (viewHolder.getView(R.id.allChoose) as ImageView).setOnClickListener {
+                viewHolder.getView<ImageView>(R.id.allChoose).setOnClickListener {
                     // The selection state is flipped before being reported, so listeners receive
                     // the new state.
                     it.isSelected = !it.isSelected
@@ -139,7 +137,7 @@ class PhotoAdapter(val context: Context,
                 viewHolder.setImage(R.id.image, data.absolutePath ?: "")
 
                 isChack = true
-                (viewHolder.getView(R.id.imageSelect) as ImageView).setOnClickListener {
+                viewHolder.getView<ImageView>(R.id.imageSelect).setOnClickListener {
                     it.isSelected = !it.isSelected
                     val map = getItemGroupAndPos(position, "group", "pos")
                     val group = map["group"]
@@ -168,10 +166,10 @@ class PhotoAdapter(val context: Context,
             // group start on a new row.
             manager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int {
-                    var itemType: Int
+                    val itemType = getItemViewType(position)
                     //这里，根据条目类型来判断一行占几个，
                     //如果是长条目，占满勒个屏幕宽度，否则，一行占1个
-                    return if (getItemViewType(position).also { itemType = it } == ITEM_TYPE) {
+                    return if (itemType == ITEM_TYPE) {
                         1
                     } else {
                         if (itemType == TITLE_TYPE) manager.spanCount else 1

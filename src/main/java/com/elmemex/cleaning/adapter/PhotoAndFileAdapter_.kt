@@ -95,7 +95,7 @@ class PhotoAndFileAdapter_(
                 0L
             }
         }.sum()
-        holder.setText(R.id.groupSize, Formatter.formatFileSize(holder.itemView.context, groupSize.toLong()))
+        holder.setText(R.id.groupSize, Formatter.formatFileSize(holder.itemView.context, groupSize))
 
         holder.getView<ImageView>(R.id.allChoose).setOnClickListener {
             it.isSelected = !it.isSelected
@@ -140,7 +140,7 @@ class PhotoAndFileAdapter_(
                 }
             }
             holder.setImageSelect(R.id.imageSelect, subItem.isCheck)
-            holder.setText(R.id.describe, Formatter.formatFileSize(holder.itemView.context, subItem.fileSize.toLong()))
+            holder.setText(R.id.describe, Formatter.formatFileSize(holder.itemView.context, subItem.fileSize))
             R.id.imageSelect
         } else {
             holder.setImage(R.id.fileIcon, subItem.fileIcon)

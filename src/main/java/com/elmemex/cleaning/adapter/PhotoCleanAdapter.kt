@@ -53,7 +53,7 @@ class PhotoCleanAdapter(val context: Context
             // thread.
             BaseApplication.handler.post {
                 if (count <= 0) {
-                    countRootView?.setVisibility(View.GONE)
+                    countRootView?.visibility = View.GONE
                 }
                 countView?.text = "+$count"
             }
@@ -69,7 +69,7 @@ class PhotoCleanAdapter(val context: Context
                 viewHolder.setText(R.id.title, data.title)
                 viewHolder.setText(R.id.describe, data.describe)
                 viewHolder.setImageSelect(R.id.allChoose, data.isCheck)
-                (viewHolder.getView(R.id.allChoose) as ImageView).setOnClickListener {
+                viewHolder.getView<ImageView>(R.id.allChoose).setOnClickListener {
                     it.isSelected = !it.isSelected
                     // The checked state is written back to the bean so that a rebind keeps it.
                     data.isCheck = it.isSelected
@@ -86,7 +86,7 @@ class PhotoCleanAdapter(val context: Context
                 //如果是最后一项
                 if (position == list.size - 1) {
                     countRootView = viewHolder.getView(R.id.view)
-                    countView = viewHolder.getView(R.id.count) as TextView
+                    countView = viewHolder.getView(R.id.count)
                 }
                 // The "+N" overlay is only shown on the final item, and only once a positive count
                 // has been set; a holder bound to any other cell hides it.

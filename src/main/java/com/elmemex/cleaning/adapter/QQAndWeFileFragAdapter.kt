@@ -99,7 +99,7 @@ class QQAndWeFileFragAdapter(val context: Context, val map: HashMap<Int, ArrayLi
     private fun getItemData(position: Int): Any? {
         var pos = position
         var group = 0
-        var size = map.size
+        val size = map.size
         var groupIndex = -1
         for (i in 0 until size) {
             pos -= keySize[map.size - i - 1]
@@ -220,7 +220,7 @@ class QQAndWeFileFragAdapter(val context: Context, val map: HashMap<Int, ArrayLi
         super.onAttachedToRecyclerView(recyclerView)
 
         val layoutManager = recyclerView.layoutManager
-        if (layoutManager != null && layoutManager is GridLayoutManager) {
+        if (layoutManager is GridLayoutManager) {
             // A grid means the picture-preview layout. Set here so onCreateViewHolder sees it.
             style = 1
             layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {

@@ -38,7 +38,7 @@ class ShortVideoAdapter(context: Context, val list: MutableList<Any>) :
 
         data?.let {
             viewHolder.setText(R.id.appLabel, it.title)
-            (it.iconD)?.let {
+            it.iconD?.let {
                 viewHolder.setImage(R.id.appIcon, it)
             } ?: viewHolder.setImage(R.id.appIcon, R.drawable.ic_android)
             viewHolder.setText(R.id.shortVideoSize, it.itemSize.getSizeString())
@@ -134,7 +134,7 @@ class ShortVideoAdapter(context: Context, val list: MutableList<Any>) :
 
         if (layoutManager is GridLayoutManager) {
 
-            (layoutManager as? GridLayoutManager)?.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+            layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int {
                     return when (myGetItemViewType(position)) {
                         ViewType.TITLE_TYPE -> layoutManager.getSpanCount()

@@ -61,8 +61,7 @@ class SimilarPhotoAdapter(context: Context, val list:MutableList<Any>): GroupBas
             // Only the dimensions are read; a photo without a bitmap keeps its select and click listeners.
             viewHolder.setText(R.id.imageDate, if (bm != null) "${bm.width}×${bm.height}" else "")
             viewHolder.getView<View>(R.id.imageSelect).setOnClickListener {
-                val isSelected = it.isSelected
-                it.isSelected = !isSelected
+                it.isSelected = !it.isSelected
                 item.isCheck = it.isSelected
                 //反馈到上层单选按钮的选中状态
                 itemOnClick?.onCheckItemPos(position,it.isSelected)

@@ -34,12 +34,12 @@ class WeAndQQAdapter(val context: Context, val list:List<WeChatAndQQItemBean>) :
         viewHolder.getView<View>(R.id.selectRoot).setOnClickListener {
             item.isSelect = !item.isSelect
             viewHolder.setImageSelect(R.id.select,item.isSelect)
-            if (itemOnClick != null)itemOnClick?.onCheckItem(item,item.isSelect)
+            itemOnClick?.onCheckItem(item,item.isSelect)
         }
         // Uses the position captured at bind time, so the list must not be reordered without
         // rebinding.
         viewHolder.itemView.setOnClickListener {
-            if (itemOnClick != null)itemOnClick?.onMyClick(it,list[position])
+            itemOnClick?.onMyClick(it,list[position])
         }
     }
 

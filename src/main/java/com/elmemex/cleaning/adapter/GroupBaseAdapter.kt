@@ -74,8 +74,8 @@ abstract class GroupBaseAdapter(val context: Context) : RecyclerView.Adapter<Rec
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, type: Int): RecyclerViewHolder {
         // An unknown type id falls through to the item layout rather than failing.
-        val type1 = ViewType.values().firstOrNull { it.type == type }
-        val res = when (type1) {
+        val viewType = ViewType.values().firstOrNull { it.type == type }
+        val res = when (viewType) {
             ViewType.TITLE_TYPE -> getTitleViewRes()
             else -> getItemViewRes()
         }

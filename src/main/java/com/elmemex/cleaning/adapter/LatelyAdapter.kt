@@ -148,7 +148,7 @@ class LatelyAdapter(val context: Context, val map: Map<Int, Map<FileTypeKey, Lis
             val fileTypeKey = currentFileTypeKey
             val pos = currentPos
 
-            val vId = when (item) {
+            val checkViewId = when (item) {
                 is TitleBean_Group -> {
                     viewHolder.setText(R.id.title, item.title)
                     viewHolder.setText(R.id.describe, item.describe)
@@ -190,8 +190,8 @@ class LatelyAdapter(val context: Context, val map: Map<Int, Map<FileTypeKey, Lis
                 }
                 else -> -1
             }
-            // vId is -1 only for unmatched types, which get no listeners.
-            if (vId != -1 && itemOnClick != null) {
+            // checkViewId is -1 only for unmatched types, which get no listeners.
+            if (checkViewId != -1 && itemOnClick != null) {
                 viewHolder.itemView.setOnClickListener {
                     // Whole-row clicks are forwarded only for FileBean items; other kinds react
                     // only through their check view.
@@ -200,7 +200,7 @@ class LatelyAdapter(val context: Context, val map: Map<Int, Map<FileTypeKey, Lis
                     }
                 }
                 // The view's selection is toggled first, so the callback gets the new state.
-                viewHolder.getView<View>(vId).setOnClickListener {
+                viewHolder.getView<View>(checkViewId).setOnClickListener {
                     it.isSelected = !it.isSelected
                     itemOnClick?.run {
                         if (dayKey != null && fileTypeKey != null && pos != null) {

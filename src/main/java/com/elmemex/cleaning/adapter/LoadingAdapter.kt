@@ -112,9 +112,9 @@ abstract class LoadingAdapter<T : FileBean>(data: List<SectionData<TitleBean_Gro
      * Assumes the switcher holds two children, one of them SmallLoading; showNext toggles between
      * them.
      */
-    private fun loadingViewSwitch(isSwitch: Boolean, switchView: ViewSwitcher) {
+    private fun loadingViewSwitch(isLoading: Boolean, switchView: ViewSwitcher) {
         val view = switchView.currentView
-        if (isSwitch) {
+        if (isLoading) {
             val target = if (view is SmallLoading) view else{
                 switchView.showNext()
                 switchView.currentView

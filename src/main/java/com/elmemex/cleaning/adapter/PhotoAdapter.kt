@@ -25,7 +25,7 @@ class PhotoAdapter(val context: Context,
      * Index in ascending key order mapped to the real map key.
      */
     private var keyMap = HashMap<Int, Int>()
-    private var isChack = false
+    private var isBound = false
 
     override fun getItemViewType(position: Int): Int {
         return when (getItemData(position)) {
@@ -53,12 +53,12 @@ class PhotoAdapter(val context: Context,
     override fun getItemCount(): Int {
         count = 0
         map.keys.sortedBy { it }.forEachIndexed { index, i ->
-            val tempCout = map[i]?.size ?: 0
-            count += tempCout
+            val groupSize = map[i]?.size ?: 0
+            count += groupSize
             if (keySize.size <= index) {
-                keySize.add(tempCout)
+                keySize.add(groupSize)
             } else {
-                keySize[index] = tempCout
+                keySize[index] = groupSize
             }
             keyMap[index] = i
         }
@@ -109,15 +109,15 @@ class PhotoAdapter(val context: Context,
     override fun onBindViewHolder(viewHolder: RecyclerViewHolder, position: Int) {
         // Cleared on every bind and set again once the views are filled, so the click handlers
         // below only report after a completed bind.
-        isChack = false
-        val k = getItemData(position) ?: return
+        isBound = false
+        val item = getItemData(position) ?: return
         when (getItemViewType(position)) {
             TITLE_TYPE -> {
                 // The row is skipped if the data does not match the row type.
-                val data = k as? TitleBean_Group ?: return
+                val data = item as? TitleBean_Group ?: return
                 viewHolder.setText(R.id.title, data.title)
                 viewHolder.setImageSelect(R.id.allChoose, data.isCheck)
-                isChack = true
+                isBound = true
                 viewHolder.getView<ImageView>(R.id.allChoose).setOnClickListener {
                     // The selection state is flipped before being reported, so listeners receive
                     // the new state.
@@ -125,24 +125,24 @@ class PhotoAdapter(val context: Context,
                     // The group is worked out again at click time from the position captured at
                     // bind.
                     val group = getItemGroupAndPos(position, "group", "pos")["group"]
-                    if (isChack && itemOnClick != null && group != null) {
+                    if (isBound && itemOnClick != null && group != null) {
                         itemOnClick?.onGroupTitleCheck(group
                                 , it.isSelected)
                     }
                 }
             }
             ITEM_TYPE -> {
-                val data = k as? ImageBean ?: return
+                val data = item as? ImageBean ?: return
                 viewHolder.setImageSelect(R.id.imageSelect, data.isCheck)
                 viewHolder.setImage(R.id.image, data.absolutePath ?: "")
 
-                isChack = true
+                isBound = true
                 viewHolder.getView<ImageView>(R.id.imageSelect).setOnClickListener {
                     it.isSelected = !it.isSelected
                     val map = getItemGroupAndPos(position, "group", "pos")
                     val group = map["group"]
                     val pos = map["pos"]
-                    if (isChack && itemOnClick != null && group != null && pos != null) {
+                    if (isBound && itemOnClick != null && group != null && pos != null) {
                         itemOnClick?.onGroupItemCheck(group
                                 , pos
                                 , it.isSelected)

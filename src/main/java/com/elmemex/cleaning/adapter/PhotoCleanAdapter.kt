@@ -60,26 +60,25 @@ class PhotoCleanAdapter(val context: Context
         }
 
     override fun onBindViewHolder(viewHolder: RecyclerViewHolder, position: Int) {
-        val k = list[position]
-        when (k) {
+        val item = list[position]
+        when (item) {
             is TitleBean_Group -> {
-                val data = k
                 // A group without an icon falls back to a default mipmap.
-                viewHolder.setImage(R.id.icon, data.icon ?: R.mipmap.icon_ljwj)
-                viewHolder.setText(R.id.title, data.title)
-                viewHolder.setText(R.id.describe, data.describe)
-                viewHolder.setImageSelect(R.id.allChoose, data.isCheck)
+                viewHolder.setImage(R.id.icon, item.icon ?: R.mipmap.icon_ljwj)
+                viewHolder.setText(R.id.title, item.title)
+                viewHolder.setText(R.id.describe, item.describe)
+                viewHolder.setImageSelect(R.id.allChoose, item.isCheck)
                 viewHolder.getView<ImageView>(R.id.allChoose).setOnClickListener {
                     it.isSelected = !it.isSelected
                     // The checked state is written back to the bean so that a rebind keeps it.
-                    data.isCheck = it.isSelected
-                    itemOnClick?.onCheckItem(data, it.isSelected)
+                    item.isCheck = it.isSelected
+                    itemOnClick?.onCheckItem(item, it.isSelected)
                 }
             }
             is ImageBean -> {
                 // A null or empty path shows a placeholder image.
-                if (k.absolutePath?.isNotEmpty() == true) {
-                    viewHolder.setImage(R.id.image, k.absolutePath ?: "")
+                if (item.absolutePath?.isNotEmpty() == true) {
+                    viewHolder.setImage(R.id.image, item.absolutePath ?: "")
                 } else {
                     viewHolder.setImage(R.id.image, R.mipmap.icon_hctp_tpzq)
                 }

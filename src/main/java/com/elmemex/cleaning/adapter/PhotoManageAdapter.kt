@@ -9,11 +9,11 @@ import com.elmemex.cleaning.R
 import com.elmemex.cleaning.bean.TitleBean
 
 /**
- * Adapter for a flat list of TitleBean rows, all inflated from the single layout passed as itemId.
+ * Adapter for a flat list of TitleBean rows, all inflated from the single layout passed as itemLayoutId.
  */
 class PhotoManageAdapter(
     val context: Context,
-    val itemId: Int,
+    val itemLayoutId: Int,
     val list: MutableList<TitleBean>
 ) : RecyclerView.Adapter<RecyclerViewHolder>() {
 
@@ -24,7 +24,7 @@ class PhotoManageAdapter(
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerViewHolder {
-            return RecyclerViewHolder(LayoutInflater.from(context).inflate(itemId,viewGroup, false))
+            return RecyclerViewHolder(LayoutInflater.from(context).inflate(itemLayoutId,viewGroup, false))
     }
 
     override fun onBindViewHolder(holder: RecyclerViewHolder, position: Int) {

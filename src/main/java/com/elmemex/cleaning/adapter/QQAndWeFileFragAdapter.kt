@@ -51,7 +51,7 @@ class QQAndWeFileFragAdapter(val context: Context, val map: HashMap<Int, ArrayLi
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, type: Int): RecyclerViewHolder {
-        val layout_id = when {
+        val layoutId = when {
             type == TITLE_TYPE -> {
                 R.layout.item_photo_title_clean
             }
@@ -66,7 +66,7 @@ class QQAndWeFileFragAdapter(val context: Context, val map: HashMap<Int, ArrayLi
                 R.layout.item_file_clean
             }
         }
-        return RecyclerViewHolder(LayoutInflater.from(context).inflate(layout_id, viewGroup, false))
+        return RecyclerViewHolder(LayoutInflater.from(context).inflate(layoutId, viewGroup, false))
     }
 
     override fun getItemCount(): Int {
@@ -173,7 +173,7 @@ class QQAndWeFileFragAdapter(val context: Context, val map: HashMap<Int, ArrayLi
                     }
                 }
                 ITEM_TYPE -> {
-                    val mData = data as? AllFileBean ?: return@run
+                    val fileBean = data as? AllFileBean ?: return@run
                     val viewId = if (style == 1) {
                         // Mutates the holder's shared options before setImage, so the placeholder
                         // and error image apply to this load.
@@ -181,21 +181,21 @@ class QQAndWeFileFragAdapter(val context: Context, val map: HashMap<Int, ArrayLi
                                 .placeholder(R.drawable.ic_pic_manage)
                                 .fitCenter()
                                 .centerCrop()
-                        setImageSelect(R.id.imageSelect, mData.isCheck)
-                        setImage(R.id.image, mData.absolutePath ?: "")
+                        setImageSelect(R.id.imageSelect, fileBean.isCheck)
+                        setImage(R.id.image, fileBean.absolutePath ?: "")
                         R.id.imageSelect
                     } else {
-                        setImage(R.id.fileIcon, mData.fileIcon)
-                        setText(R.id.fileName, mData.fileName)
-                        setText(R.id.fileSize, mData.fileSizeString)
-                        setText(R.id.fileDate, mData.fileDate)
+                        setImage(R.id.fileIcon, fileBean.fileIcon)
+                        setText(R.id.fileName, fileBean.fileName)
+                        setText(R.id.fileSize, fileBean.fileSizeString)
+                        setText(R.id.fileDate, fileBean.fileDate)
 
-                        setImageSelect(R.id.fileCheck, mData.isCheck)
+                        setImageSelect(R.id.fileCheck, fileBean.isCheck)
                         R.id.fileCheck
                     }
                     getView<ImageView>(viewId).setOnClickListener {
                         it.isSelected = !it.isSelected
-                        mData.isCheck = it.isSelected
+                        fileBean.isCheck = it.isSelected
                         val group = getItemGroupAndPos(position,"group","pos")["group"]
                         val pos = getItemGroupAndPos(position,"group","pos")["pos"]
                         // Callers only get a callback when both group and pos resolved. A position
@@ -206,7 +206,7 @@ class QQAndWeFileFragAdapter(val context: Context, val map: HashMap<Int, ArrayLi
                     }
 
                     itemView.setOnClickListener {
-                        itemOnClick?.onMyClick(it, mData)
+                        itemOnClick?.onMyClick(it, fileBean)
                     }
                 }
                 else -> {

@@ -41,11 +41,11 @@ class SectionAdapter : QMUIDefaultStickySectionAdapter<SectionHeader, SectionIte
         section: QMUISection<SectionHeader, SectionItem>?,
         itemIndex: Int
     ) {
-        val item = holder?.itemView
-        val imageSelect: View? = item?.findViewById(R.id.imageSelect)
-        val title: TextView? = item?.findViewById(R.id.title)
-        val size: TextView? = item?.findViewById(R.id.size)
-        val icon: ImageView? = item?.findViewById(R.id.icon)
+        val itemView = holder?.itemView
+        val imageSelect: View? = itemView?.findViewById(R.id.imageSelect)
+        val title: TextView? = itemView?.findViewById(R.id.title)
+        val size: TextView? = itemView?.findViewById(R.id.size)
+        val icon: ImageView? = itemView?.findViewById(R.id.icon)
         val garbageBean = section?.getItemAt(itemIndex)?.data
         when {
             // Items without a title show their label instead.
@@ -85,17 +85,17 @@ class SectionAdapter : QMUIDefaultStickySectionAdapter<SectionHeader, SectionIte
         position: Int,
         section: QMUISection<SectionHeader, SectionItem>?
     ) {
-        val item = holder?.itemView
-        val imageSelect: View? = item?.findViewById(R.id.imageSelect)
-        val title: TextView? = item?.findViewById(R.id.title)
-        val size: TextView? = item?.findViewById(R.id.size)
-        val icon: ImageView? = item?.findViewById(R.id.icon)
+        val itemView = holder?.itemView
+        val imageSelect: View? = itemView?.findViewById(R.id.imageSelect)
+        val title: TextView? = itemView?.findViewById(R.id.title)
+        val size: TextView? = itemView?.findViewById(R.id.size)
+        val icon: ImageView? = itemView?.findViewById(R.id.icon)
         val header = section?.header
         size?.text = getHeaderSize(section)
         title?.text = header?.title
         imageSelect?.isSelected = header?.isChack ?: false
         icon?.isSelected = header?.toggle ?: false
-        item?.findViewById<View?>(R.id.content)?.setOnClickListener {
+        itemView?.findViewById<View?>(R.id.content)?.setOnClickListener {
             // The fold state lives in the adapter, while header.toggle mirrors the icon so a
             // rebound header shows the right arrow state.
             toggleFold(position, false)

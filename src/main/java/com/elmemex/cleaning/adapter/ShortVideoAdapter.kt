@@ -72,11 +72,11 @@ class ShortVideoAdapter(context: Context, val list: MutableList<Any>) :
         val data = list[position] as? ImageBean
 
         data?.let {
-            val mOptions = viewHolder.options
-            mOptions.placeholder(R.drawable.ic_video_manage)
-            mOptions.error(R.drawable.ic_video_manage)
-            mOptions.fitCenter()
-            mOptions.centerCrop()
+            val options = viewHolder.options
+            options.placeholder(R.drawable.ic_video_manage)
+            options.error(R.drawable.ic_video_manage)
+            options.fitCenter()
+            options.centerCrop()
 
             // A hidden item returns before the image load and the click listeners are set.
             if (!data.isShow) {

@@ -57,9 +57,9 @@ class SimilarPhotoAdapter(context: Context, val list:MutableList<Any>): GroupBas
             viewHolder.setImage(R.id.imageView,item.absolutePath)
             viewHolder.setImageSelect(R.id.imageSelect,item.isCheck)
             viewHolder.setText(R.id.imageSize,getSizeString(item.fileSize))
-            val bm = item.bitmap
+            val bitmap = item.bitmap
             // Only the dimensions are read; a photo without a bitmap keeps its select and click listeners.
-            viewHolder.setText(R.id.imageDate, if (bm != null) "${bm.width}×${bm.height}" else "")
+            viewHolder.setText(R.id.imageDate, if (bitmap != null) "${bitmap.width}×${bitmap.height}" else "")
             viewHolder.getView<View>(R.id.imageSelect).setOnClickListener {
                 it.isSelected = !it.isSelected
                 item.isCheck = it.isSelected
@@ -72,12 +72,12 @@ class SimilarPhotoAdapter(context: Context, val list:MutableList<Any>): GroupBas
                 // one, so the group check ignores both titles.
                 val groupList = list.subList(prePos + 1, nextPos)
                 val isGroupSelect = groupList.all { it is ImageBean && it.isCheck }
-                val tbg = list[prePos]
+                val groupTitle = list[prePos]
 
                 // The title is only updated when its check state no longer matches whether every
                 // image in the group is checked. This avoids a full refresh on every tap.
-                if (tbg is TitleBean_Group && isGroupSelect != tbg.isCheck) {
-                    tbg.isCheck = it.isSelected
+                if (groupTitle is TitleBean_Group && isGroupSelect != groupTitle.isCheck) {
+                    groupTitle.isCheck = it.isSelected
                     notifyDataSetChanged()
                 }
             }

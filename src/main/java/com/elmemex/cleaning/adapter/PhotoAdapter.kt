@@ -25,11 +25,10 @@ class PhotoAdapter(val context: Context,
      * Index in ascending key order mapped to the real map key.
      */
     private var keyMap = HashMap<Int, Int>()
-    private var isChack = false
+    private var isBound = false
 
     override fun getItemViewType(position: Int): Int {
-        val itemData = getItemData(position)
-        return when (itemData) {
+        return when (getItemData(position)) {
             is ImageBean -> ITEM_TYPE
             is TitleBean_Group -> TITLE_TYPE
             else -> ITEM_TYPE
@@ -37,8 +36,7 @@ class PhotoAdapter(val context: Context,
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, type: Int): RecyclerViewHolder {
-        val layoutId: Int
-        layoutId = when (type) {
+        val layoutId = when (type) {
             TITLE_TYPE -> R.layout.item_photo_title_clean
             ITEM_TYPE -> R.layout.item_pic_clean
             else -> R.layout.item_pic_clean
@@ -55,12 +53,12 @@ class PhotoAdapter(val context: Context,
     override fun getItemCount(): Int {
         count = 0
         map.keys.sortedBy { it }.forEachIndexed { index, i ->
-            val tempCout = map[i]?.size ?: 0
-            count += tempCout
+            val groupSize = map[i]?.size ?: 0
+            count += groupSize
             if (keySize.size <= index) {
-                keySize.add(tempCout)
+                keySize.add(groupSize)
             } else {
-                keySize[index] = tempCout
+                keySize[index] = groupSize
             }
             keyMap[index] = i
         }
@@ -111,40 +109,40 @@ class PhotoAdapter(val context: Context,
     override fun onBindViewHolder(viewHolder: RecyclerViewHolder, position: Int) {
         // Cleared on every bind and set again once the views are filled, so the click handlers
         // below only report after a completed bind.
-        isChack = false
-        val k = getItemData(position) ?: return
+        isBound = false
+        val item = getItemData(position) ?: return
         when (getItemViewType(position)) {
             TITLE_TYPE -> {
                 // The row is skipped if the data does not match the row type.
-                val data = k as? TitleBean_Group ?: return
+                val data = item as? TitleBean_Group ?: return
                 viewHolder.setText(R.id.title, data.title)
                 viewHolder.setImageSelect(R.id.allChoose, data.isCheck)
-                isChack = true
-                (viewHolder.getView(R.id.allChoose) as ImageView).setOnClickListener {
+                isBound = true
+                viewHolder.getView<ImageView>(R.id.allChoose).setOnClickListener {
                     // The selection state is flipped before being reported, so listeners receive
                     // the new state.
                     it.isSelected = !it.isSelected
                     // The group is worked out again at click time from the position captured at
                     // bind.
                     val group = getItemGroupAndPos(position, "group", "pos")["group"]
-                    if (isChack && itemOnClick != null && group != null) {
+                    if (isBound && itemOnClick != null && group != null) {
                         itemOnClick?.onGroupTitleCheck(group
                                 , it.isSelected)
                     }
                 }
             }
             ITEM_TYPE -> {
-                val data = k as? ImageBean ?: return
+                val data = item as? ImageBean ?: return
                 viewHolder.setImageSelect(R.id.imageSelect, data.isCheck)
                 viewHolder.setImage(R.id.image, data.absolutePath ?: "")
 
-                isChack = true
-                (viewHolder.getView(R.id.imageSelect) as ImageView).setOnClickListener {
+                isBound = true
+                viewHolder.getView<ImageView>(R.id.imageSelect).setOnClickListener {
                     it.isSelected = !it.isSelected
                     val map = getItemGroupAndPos(position, "group", "pos")
                     val group = map["group"]
                     val pos = map["pos"]
-                    if (isChack && itemOnClick != null && group != null && pos != null) {
+                    if (isBound && itemOnClick != null && group != null && pos != null) {
                         itemOnClick?.onGroupItemCheck(group
                                 , pos
                                 , it.isSelected)
@@ -168,10 +166,10 @@ class PhotoAdapter(val context: Context,
             // group start on a new row.
             manager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int {
-                    var itemType: Int
+                    val itemType = getItemViewType(position)
                     //这里，根据条目类型来判断一行占几个，
                     //如果是长条目，占满勒个屏幕宽度，否则，一行占1个
-                    return if (getItemViewType(position).also { itemType = it } == ITEM_TYPE) {
+                    return if (itemType == ITEM_TYPE) {
                         1
                     } else {
                         if (itemType == TITLE_TYPE) manager.spanCount else 1

@@ -53,40 +53,39 @@ class PhotoCleanAdapter(val context: Context
             // thread.
             BaseApplication.handler.post {
                 if (count <= 0) {
-                    countRootView?.setVisibility(View.GONE)
+                    countRootView?.visibility = View.GONE
                 }
                 countView?.text = "+$count"
             }
         }
 
     override fun onBindViewHolder(viewHolder: RecyclerViewHolder, position: Int) {
-        val k = list[position]
-        when (k) {
+        val item = list[position]
+        when (item) {
             is TitleBean_Group -> {
-                val data = k
                 // A group without an icon falls back to a default mipmap.
-                viewHolder.setImage(R.id.icon, data.icon ?: R.mipmap.icon_ljwj)
-                viewHolder.setText(R.id.title, data.title)
-                viewHolder.setText(R.id.describe, data.describe)
-                viewHolder.setImageSelect(R.id.allChoose, data.isCheck)
-                (viewHolder.getView(R.id.allChoose) as ImageView).setOnClickListener {
+                viewHolder.setImage(R.id.icon, item.icon ?: R.mipmap.icon_ljwj)
+                viewHolder.setText(R.id.title, item.title)
+                viewHolder.setText(R.id.describe, item.describe)
+                viewHolder.setImageSelect(R.id.allChoose, item.isCheck)
+                viewHolder.getView<ImageView>(R.id.allChoose).setOnClickListener {
                     it.isSelected = !it.isSelected
                     // The checked state is written back to the bean so that a rebind keeps it.
-                    data.isCheck = it.isSelected
-                    itemOnClick?.onCheckItem(data, it.isSelected)
+                    item.isCheck = it.isSelected
+                    itemOnClick?.onCheckItem(item, it.isSelected)
                 }
             }
             is ImageBean -> {
                 // A null or empty path shows a placeholder image.
-                if (k.absolutePath?.isNotEmpty() == true) {
-                    viewHolder.setImage(R.id.image, k.absolutePath ?: "")
+                if (item.absolutePath?.isNotEmpty() == true) {
+                    viewHolder.setImage(R.id.image, item.absolutePath ?: "")
                 } else {
                     viewHolder.setImage(R.id.image, R.mipmap.icon_hctp_tpzq)
                 }
                 //如果是最后一项
                 if (position == list.size - 1) {
                     countRootView = viewHolder.getView(R.id.view)
-                    countView = viewHolder.getView(R.id.count) as TextView
+                    countView = viewHolder.getView(R.id.count)
                 }
                 // The "+N" overlay is only shown on the final item, and only once a positive count
                 // has been set; a holder bound to any other cell hides it.

@@ -180,33 +180,33 @@ class BigFileActivity : BaseActivity(), ItemOnClick<AllFileBean> {
         sortList()
     }
 
-    internal fun sortList(spinner: Int = 0) {
+    internal fun sortList(orderIndex: Int = 0) {
         bigFile.apply {
             if (size > 1) {
                 // Index 0 negates the size so the largest files come first; any other index sorts
                 // ascending. Sorting is stable, so equal sizes keep their scan order.
-                sortBy { if (spinner == 0) -it.fileSize else it.fileSize }
+                sortBy { if (orderIndex == 0) -it.fileSize else it.fileSize }
             }
         }
         adapter?.notifyDataSetChanged()
     }
 
-    override fun onCheckItem(pos: AllFileBean, isCheck: Boolean) {
-        super.onCheckItem(pos, isCheck)
+    override fun onCheckItem(bean: AllFileBean, isCheck: Boolean) {
+        super.onCheckItem(bean, isCheck)
         // Beans without a path are never queued for deletion, though the button text is still
         // refreshed.
-        if (pos.absolutePath != null)
+        if (bean.absolutePath != null)
             if (isCheck)
-                pushStack(pos)
+                pushStack(bean)
             else
-                removeStack(pos)
+                removeStack(bean)
         updateView()
     }
 
-    override fun onMyClick(v: View, pos: AllFileBean) {
-        super.onMyClick(v, pos)
-        if (pos.absolutePath != null)
-            toAppOpenFile(File(pos.absolutePath))
+    override fun onMyClick(v: View, bean: AllFileBean) {
+        super.onMyClick(v, bean)
+        if (bean.absolutePath != null)
+            toAppOpenFile(File(bean.absolutePath))
     }
 
     private fun pushStack(fileBean: AllFileBean) {

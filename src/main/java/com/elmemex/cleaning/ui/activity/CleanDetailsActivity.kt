@@ -49,9 +49,9 @@ open class CleanDetailsActivity : BaseActivity(), ItemOnClick<GarbageBean> {
 
         // One section per entry: the first value is the header title, the second the beans for
         // that section.
-        sections.forEach { trio ->
-            data.add(createSection(trio.first, ArrayList<SectionItem>(trio.second.size).apply {
-                trio.second.forEach {
+        sections.forEach { section ->
+            data.add(createSection(section.first, ArrayList<SectionItem>(section.second.size).apply {
+                section.second.forEach {
                     // items checked on an earlier visit count towards this clean
                     if (it.isChack) onCheckItem(it, true)
                     SectionItem().apply {
@@ -108,16 +108,16 @@ open class CleanDetailsActivity : BaseActivity(), ItemOnClick<GarbageBean> {
     }
 
     private fun createSection(
-        headerTittle: String,
-        list1: ArrayList<SectionItem>
+        headerTitle: String,
+        items: ArrayList<SectionItem>
     ): QMUISection<SectionHeader, SectionItem> {
         val header = SectionHeader().apply {
-            title = headerTittle
-            isChack = list1.isNotEmpty() && list1.all { it.data?.isChack == true }
+            title = headerTitle
+            isChack = items.isNotEmpty() && items.all { it.data?.isChack == true }
         }
         // The items are copied into a fresh list so the section does not hold the caller's list.
         val list = arrayListOf<SectionItem>()
-        list.addAll(list1)
+        list.addAll(items)
         return QMUISection(header, list, true)
     }
 

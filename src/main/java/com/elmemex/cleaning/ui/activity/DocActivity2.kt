@@ -41,16 +41,16 @@ class DocActivity2 : BaseActivity() {
         }
         barTitle.setText(R.string.doc)
         //初始化第一个fragment
-        var mFragments = DocFragment()
+        var shownFragment = DocFragment()
         val bundle = Bundle()
         bundle.putString("title", tabTitle[0])
-        mFragments.arguments = bundle
+        shownFragment.arguments = bundle
         // Each tab title maps to one DocFragment, so a fragment is created and added only once and
         // then reused.
-        fragmentMap[tabTitle[0]] = mFragments
+        fragmentMap[tabTitle[0]] = shownFragment
         supportFragmentManager
                 .beginTransaction()
-                .add(frameLayout.id, mFragments)
+                .add(frameLayout.id, shownFragment)
                 .commit()
         barBack.setOnClickListener {
             finish()
@@ -62,7 +62,7 @@ class DocActivity2 : BaseActivity() {
                 doc.id -> {
                     // A fragment is created and added only on the first selection of its tab;
                     // later selections reuse the one in fragmentMap.
-                    mFragments = fragmentMap[tabTitle[0]] ?: DocFragment().let {
+                    shownFragment = fragmentMap[tabTitle[0]] ?: DocFragment().let {
                         bundle.putString("title", tabTitle[0])
                         it.arguments = bundle
                         fragmentMap[tabTitle[0]] = it
@@ -74,7 +74,7 @@ class DocActivity2 : BaseActivity() {
                     }
                 }
                 pdf.id -> {
-                    mFragments = fragmentMap[tabTitle[1]] ?: DocFragment().let {
+                    shownFragment = fragmentMap[tabTitle[1]] ?: DocFragment().let {
                         bundle.putString("title", tabTitle[1])
                         it.arguments = bundle
                         fragmentMap[tabTitle[1]] = it
@@ -86,7 +86,7 @@ class DocActivity2 : BaseActivity() {
                     }
                 }
                 ppt.id -> {
-                    mFragments = fragmentMap[tabTitle[2]] ?: DocFragment().let {
+                    shownFragment = fragmentMap[tabTitle[2]] ?: DocFragment().let {
                         bundle.putString("title", tabTitle[2])
                         it.arguments = bundle
                         fragmentMap[tabTitle[2]] = it
@@ -98,7 +98,7 @@ class DocActivity2 : BaseActivity() {
                     }
                 }
                 xls.id -> {
-                    mFragments = fragmentMap[tabTitle[3]] ?: DocFragment().let {
+                    shownFragment = fragmentMap[tabTitle[3]] ?: DocFragment().let {
                         bundle.putString("title", tabTitle[3])
                         it.arguments = bundle
                         fragmentMap[tabTitle[3]] = it
@@ -110,7 +110,7 @@ class DocActivity2 : BaseActivity() {
                     }
                 }
                 txt.id -> {
-                    mFragments = fragmentMap[tabTitle[4]] ?: DocFragment().let {
+                    shownFragment = fragmentMap[tabTitle[4]] ?: DocFragment().let {
                         val bundle = Bundle()
                         bundle.putString("title", tabTitle[4])
                         it.arguments = bundle
@@ -122,15 +122,15 @@ class DocActivity2 : BaseActivity() {
                         return@let it
                     }
                 }
-                else -> mFragments = DocFragment()
+                else -> shownFragment = DocFragment()
             }
             // Fragments are shown and hidden rather than replaced, so every tab keeps its loaded
             // list and keeps receiving addData while hidden.
-            val transaction = supportFragmentManager.beginTransaction().show(mFragments)
+            val transaction = supportFragmentManager.beginTransaction().show(shownFragment)
             for (fragment in fragmentMap.values) {
                 // Every mapped fragment except the selected one is hidden in the same transaction,
                 // so only one tab is visible at a time.
-                if (mFragments != fragment) {
+                if (shownFragment != fragment) {
                     transaction.hide(fragment)
                 }
             }

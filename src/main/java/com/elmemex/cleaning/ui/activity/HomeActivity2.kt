@@ -97,9 +97,9 @@ class HomeActivity2 : BaseMvpActivity<HomeActivity2, HomeActivity2P>() {
 
             // Index 2 is the position of myFragment in FragmentView; this must change if the enum
             // order changes.
-            override fun onPageSelected(p0: Int) {
+            override fun onPageSelected(position: Int) {
                 //选择到我的Fragment时要刷新时间
-                if (p0 == 2) {
+                if (position == 2) {
                     (page(FragmentView.myFragment) as? MyFragment)?.refreshHaveNoAdTime()
                 }
             }

@@ -31,7 +31,7 @@ class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(),ItemOnClick<Any>
     private var adapter:LatelyAdapter?=null
     private var adController: AdController? = null
     private var disposable: Disposable?=null
-    private var isCompiler=false
+    private var isComplete=false
     private val mapData = hashMapOf<Int, HashMap<FileTypeKey, ArrayList<Any>>>()
     override fun getLayoutId(): Int =R.layout.act_latela_claen
 
@@ -62,7 +62,7 @@ class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(),ItemOnClick<Any>
         clean.setOnClickListener {
            // Deletion is refused until onComplete has run, because the scan may still be appending
            // to the same lists.
-           if (!isCompiler){
+           if (!isComplete){
                Toast.makeText(this,R.string.runScan,Toast.LENGTH_SHORT).show()
                return@setOnClickListener
            }
@@ -229,7 +229,7 @@ class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(),ItemOnClick<Any>
      * Marks the scan finished, which is what lets the clean button act.
      */
     override fun onComplete() {
-        isCompiler=true
+        isComplete=true
         disposable?.dispose()
     }
     override fun onMyClick(view: View, t: Any) {
@@ -281,7 +281,7 @@ class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(),ItemOnClick<Any>
                 }
             }
             // The group title follows the new state only when every file in the group has it
-            var b=true
+            var allSame=true
             for (e in list){
                 if (e is TitleBean_Group){
                     continue
@@ -291,18 +291,18 @@ class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(),ItemOnClick<Any>
                         continue
                     }
                 }
-                b=false
+                allSame=false
                 break
             }
             // Index 0 is taken to be the group title, which onNext always places first.
-            var groupTile=list[0]
-            if (b){
-                if (groupTile is TitleBean_Group){
-                    groupTile.isCheck=isCheck
+            var groupTitle=list[0]
+            if (allSame){
+                if (groupTitle is TitleBean_Group){
+                    groupTitle.isCheck=isCheck
                 }
             }else{
-                if (groupTile is TitleBean_Group){
-                    groupTile.isCheck=false
+                if (groupTitle is TitleBean_Group){
+                    groupTitle.isCheck=false
                 }
             }
 
@@ -315,8 +315,8 @@ class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(),ItemOnClick<Any>
         // Recounted from scratch on every change, so removed or unchecked files drop out of the
         // total.
         count=0
-        for (dayset in cleanSet){
-            count+=dayset.count {
+        for (group in cleanSet){
+            count+=group.count {
                 if (it is FileBean){
                     it.isCheck
                 }else{

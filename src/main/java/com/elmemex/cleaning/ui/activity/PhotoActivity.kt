@@ -41,7 +41,7 @@ class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>, 
 
     internal var adapter: PhotoAdapter? = null
     /** True while a deletion runs. */
-    private var `is` = false
+    private var isDeleting = false
     /**
      * 判断是哪一个清理界面
      */
@@ -102,8 +102,8 @@ class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>, 
             //子线程开启删除文件
             val thread = Thread {
 
-                for (file in selected) {
-                    val f = File(file.absolutePath)
+                for (image in selected) {
+                    val f = File(image.absolutePath)
                     if (f.exists())
                         f.delete()
                 }
@@ -128,14 +128,14 @@ class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>, 
                         CleanFragment2.garbageImg.removeAll(selected)
                     }
                     stack.removeAll(selected)
-                    `is` = false
+                    isDeleting = false
                     allChoose.isSelected = false
                     adapter?.notifyDataSetChanged()
                     upText()
                 }
             }
 
-            if(!`is`){
+            if(!isDeleting){
                 var message = resources.getString(R.string.askDelete)
                 AlertDialog.Builder(this@PhotoActivity).setTitle(R.string.deleteFile)
                         .setMessage(message.format(stack.size.toString()))
@@ -144,7 +144,7 @@ class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>, 
                             try {
                                 // Set until the deletion's post has run, so a tap meanwhile gets
                                 // the Toast below instead of a second deletion.
-                                `is` = true
+                                isDeleting = true
                                 // A Thread can only be started once; a second start on the same
                                 // object throws, which is swallowed here.
                                 thread.start()
@@ -218,9 +218,9 @@ class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>, 
                     } else {
                         // A month value with no MonthIndexMap entry falls back to Undecimber
                         // instead of failing.
-                        val start: MonthIndexMap = MonthIndexMap.values().firstOrNull { it.month == imageBean.month }
+                        val month: MonthIndexMap = MonthIndexMap.values().firstOrNull { it.month == imageBean.month }
                                 ?: MonthIndexMap.Undecimber
-                        "${start.name} ${imageBean.year}"
+                        "${month.name} ${imageBean.year}"
                     }
                     titleGroup.title = title
                     list.add(titleGroup)
@@ -260,9 +260,9 @@ class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>, 
 
             // True only when every image in the group now has the same checked state as the one
             // just toggled; the header entry is ignored.
-            val b = mapData[group]?.all { check ->
-                if (check is ImageBean) {
-                    if (check.isCheck != isCheck) {
+            val allSame = mapData[group]?.all { item ->
+                if (item is ImageBean) {
+                    if (item.isCheck != isCheck) {
                         return@all false
                     }
                 }
@@ -271,7 +271,7 @@ class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>, 
             // The header is checked only while every image of its group is.
             mapData[group]?.map {
                 if (it is TitleBean_Group) {
-                    it.isCheck = b == true && isCheck
+                    it.isCheck = allSame == true && isCheck
                 }
             }
             upAllChoose()
@@ -316,8 +316,8 @@ class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>, 
     private fun upAllChoose() {
         // Select-all is on only when no group header is unchecked; with no groups at all it is
         // also on.
-        allChoose.isSelected = !mapData.any { fs ->
-            fs.value.any {
+        allChoose.isSelected = !mapData.any { group ->
+            group.value.any {
                 if (it is TitleBean_Group)
                     it.isCheck.not()
                 else false

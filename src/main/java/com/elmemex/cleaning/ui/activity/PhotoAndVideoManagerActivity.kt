@@ -65,7 +65,7 @@ class PhotoAndVideoManagerActivity : BaseMvpActivity<PhotoAndVideoManagerActivit
         super.initData()
         // These titles are matched by their resolved string in onNextData* and onMyClick. The
         // resource ids used here must therefore stay the same as the ones compared there.
-        val titleRes = when {
+        val titles = when {
             photoOrVideo == VALUE_PHOTO -> arrayOf(
                     R.string.myAlbum,
                     R.string.Shootme,
@@ -83,8 +83,8 @@ class PhotoAndVideoManagerActivity : BaseMvpActivity<PhotoAndVideoManagerActivit
         }.map {
             resources.getString(it)
         }
-        this.titleRes = titleRes
-        val titles: List<String> = when {
+        this.titles = titles
+        val descriptions: List<String> = when {
             photoOrVideo == VALUE_PHOTO -> arrayOf(
                     R.string.albumManagerDes,
                     R.string.screenshotDes,
@@ -104,10 +104,10 @@ class PhotoAndVideoManagerActivity : BaseMvpActivity<PhotoAndVideoManagerActivit
         }
         // The title and description arrays are zipped by index. With 3 and 2 entries, only 2 rows
         // would be built, so both arrays must stay the same length for every mode.
-        for (i in 0 until min(titleRes.size, titles.size)) {
+        for (i in 0 until min(titles.size, descriptions.size)) {
             val bean = TitleBean()
-            bean.title = titleRes[i]
-            bean.describe = titles[i]
+            bean.title = titles[i]
+            bean.describe = descriptions[i]
             if (photoOrVideo == VALUE_VIDEO) {
                 bean.icon = R.drawable.ic_video_manage
             } else if (photoOrVideo == VALUE_PHOTO) {
@@ -252,7 +252,7 @@ class PhotoAndVideoManagerActivity : BaseMvpActivity<PhotoAndVideoManagerActivit
         startActivity(intent)
     }
 
-    private var titleRes: List<String>? = null
+    private var titles: List<String>? = null
     private val list = ArrayList<TitleBean>()
 
     companion object {

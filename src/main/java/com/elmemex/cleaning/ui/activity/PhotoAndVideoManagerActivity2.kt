@@ -22,7 +22,7 @@ import kotlinx.android.synthetic.main.act_photo_video_manage2_clean.*
 class PhotoAndVideoManagerActivity2 : BaseMvpActivity<PhotoAndVideoManagerActivity2,ScanP>(),ItemOnClick<TitleBean>, ScanP.PhotoVideoView {
 
 
-    private var titleRes: List<String>? = null
+    private var titles: List<String>? = null
 
     companion object {
         val VALUE_PHOTO:String="photo"
@@ -110,7 +110,7 @@ class PhotoAndVideoManagerActivity2 : BaseMvpActivity<PhotoAndVideoManagerActivi
 
     override fun initData() {
         super.initData()
-        titleRes = when {
+        titles = when {
             photoOrVideo == VALUE_PHOTO -> {
                 listOf(
                     R.string.myAlbum,
@@ -160,9 +160,9 @@ class PhotoAndVideoManagerActivity2 : BaseMvpActivity<PhotoAndVideoManagerActivi
             resources.getString(it)
         }
 
-        for (i in 0 until (listOf(titleRes!!.size, des.size).min() ?: 0)){
+        for (i in 0 until (listOf(titles!!.size, des.size).min() ?: 0)){
             val bean= TitleBean().also {
-                it.title=titleRes!![i]
+                it.title=titles!![i]
                 it.describe=des[i]
                 if (photoOrVideo == VALUE_VIDEO){
                     it.icon=R.drawable.ic_video_manage
@@ -194,19 +194,19 @@ class PhotoAndVideoManagerActivity2 : BaseMvpActivity<PhotoAndVideoManagerActivi
                 if (list.any {
                         it.iconPath==null
                     }){
-                    for (it in list) {
-                        if (it.title==resources.getString(R.string.myAlbum) && it.iconPath==null){
+                    for (titleBean in list) {
+                        if (titleBean.title==resources.getString(R.string.myAlbum) && titleBean.iconPath==null){
                             if (imageBean.absolutePath?.contains(Constant.CAMERA) == true){
-                                it.iconPath=imageBean.absolutePath
+                                titleBean.iconPath=imageBean.absolutePath
                                 BaseConstant.mainHandler?.post {
                                     adapter?.notifyDataSetChanged()
                                 }
                             }
                         }
 
-                        if (it.title==resources.getString(R.string.Shootme) && it.iconPath==null){
+                        if (titleBean.title==resources.getString(R.string.Shootme) && titleBean.iconPath==null){
                             if (imageBean.absolutePath?.contains(Constant.SCREENSHOTS_PHOTO ?: "Screenshots") == true){
-                                it.iconPath=imageBean.absolutePath
+                                titleBean.iconPath=imageBean.absolutePath
                                 BaseConstant.mainHandler.post {
                                     adapter?.notifyDataSetChanged()
                                 }
@@ -214,11 +214,11 @@ class PhotoAndVideoManagerActivity2 : BaseMvpActivity<PhotoAndVideoManagerActivi
                         }
 
 
-                        if (it.title==resources.getString(R.string.other) && it.iconPath==null){
+                        if (titleBean.title==resources.getString(R.string.other) && titleBean.iconPath==null){
                             if (imageBean.absolutePath?.contains(Constant.SCREENSHOTS_PHOTO ?: "Screenshots") == true) {
                             } else if (imageBean.absolutePath?.contains(Constant.CAMERA) == true) {
                             } else {
-                                it.iconPath=imageBean.absolutePath
+                                titleBean.iconPath=imageBean.absolutePath
 
                                 BaseConstant.mainHandler.post {
                                     adapter?.notifyDataSetChanged()
@@ -243,22 +243,22 @@ class PhotoAndVideoManagerActivity2 : BaseMvpActivity<PhotoAndVideoManagerActivi
                 if (list.any {
                         it.iconPath==null
                     }){
-                    for (it in list){
+                    for (titleBean in list){
 
 
 
-                        if (it.title==resources.getString(R.string.VideoShot) && it.iconPath==null){
+                        if (titleBean.title==resources.getString(R.string.VideoShot) && titleBean.iconPath==null){
                             if (imageBean.absolutePath?.contains(Constant.CAMERA) == true){
-                                it.iconPath=imageBean.absolutePath
+                                titleBean.iconPath=imageBean.absolutePath
                                 BaseConstant.mainHandler.post {
                                     adapter?.notifyDataSetChanged()
                                 }
                             }
                         }
 
-                        if (it.title==resources.getString(R.string.DownloadedVideo) && it.iconPath==null){
+                        if (titleBean.title==resources.getString(R.string.DownloadedVideo) && titleBean.iconPath==null){
                             if (imageBean.absolutePath?.contains(Constant.DOWNLOAD) == true) {
-                                it.iconPath=imageBean.absolutePath
+                                titleBean.iconPath=imageBean.absolutePath
 
                                 BaseConstant.mainHandler.post {
                                     adapter?.notifyDataSetChanged()

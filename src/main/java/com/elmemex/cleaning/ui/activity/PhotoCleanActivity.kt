@@ -119,9 +119,9 @@ class PhotoCleanActivity : BaseActivity(), MyArrayList.ListChange<ImageBean> {
         Thread {
             val list = PhotoRepository.getPhoto(this)
             val data = SimilarPhoto.find(this, list)
-            for (i in data) {
+            for (group in data) {
                 BaseConstant.mainHandler.post {
-                    i.photos?.let { listData.addAll(it) }
+                    group.photos?.let { listData.addAll(it) }
                     similarView?.adapter?.notifyDataSetChanged()
                 }
             }

@@ -59,7 +59,7 @@ class ShortVideoDesActivity : BaseMvpActivity<ShortVideoDesActivity, ShortVideoA
     }
 
     /** True while a delete runs, so a second one is refused. */
-    private var isStart = false
+    private var isDeleting = false
 
     private fun initClick() {
         barBack.setOnClickListener {
@@ -69,8 +69,8 @@ class ShortVideoDesActivity : BaseMvpActivity<ShortVideoDesActivity, ShortVideoA
             // Checked videos and their checked group headers, taken on the main thread; the dialog
             // is modal, so this is also what the user confirms.
             val checked = list.filter { (it is ImageBean && it.isCheck) || (it is TitleBean_Group && it.isCheck) }
-            val run = Thread(Runnable {
-                isStart = true
+            val thread = Thread(Runnable {
+                isDeleting = true
                 // The files go here, the list, which the adapter reads on the main thread, is
                 // changed in the post below.
                 checked.forEach { if (it is ImageBean) File(it.absolutePath).delete() }
@@ -81,7 +81,7 @@ class ShortVideoDesActivity : BaseMvpActivity<ShortVideoDesActivity, ShortVideoA
                     // The deleted leave selectedSet, so the count in upText() drops by them and the
                     // bottom button hides when nothing else is checked.
                     selectedSet.removeAll(checked.filterIsInstance<ImageBean>().toSet())
-                    isStart = false
+                    isDeleting = false
                     adapter.notifyDataSetChanged()
                     upText()
                     if (list.isEmpty() && blank.visibility != View.VISIBLE) {
@@ -90,14 +90,14 @@ class ShortVideoDesActivity : BaseMvpActivity<ShortVideoDesActivity, ShortVideoA
                     }
                 }
             })
-            if (!isStart) {
+            if (!isDeleting) {
                 AlertDialog.Builder(this)
                         .setTitle(R.string.deleteFile)
                         .setMessage(String.format(resources.getString(R.string.askDelete), selectedSet.size.toString()))
                         .setNegativeButton(R.string.no) { _, _ ->
                         }
                         .setPositiveButton(R.string.yes) { _, _ ->
-                            run.start()
+                            thread.start()
                         }
                         .show()
             } else {
@@ -136,14 +136,14 @@ class ShortVideoDesActivity : BaseMvpActivity<ShortVideoDesActivity, ShortVideoA
     }
 
     override fun onCheckItemPos(position: Int, isCheck: Boolean) {
-        val it = list[position]
-        if (it is ImageBean) {
+        val item = list[position]
+        if (item is ImageBean) {
             if (isCheck) {
-                selectedSet.add(it)
+                selectedSet.add(item)
             } else {
-                selectedSet.remove(it)
+                selectedSet.remove(item)
             }
-        } else if(it is TitleBean_Group) {
+        } else if(item is TitleBean_Group) {
             // A group owns the ImageBean items that follow it up to the next non-ImageBean entry;
             // checking the group adds or removes all of them from selectedSet.
             for (index in position + 1 until list.size) {

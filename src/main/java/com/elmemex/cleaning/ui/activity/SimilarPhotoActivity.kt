@@ -80,7 +80,7 @@ class SimilarPhotoActivity : BaseActivity(), ItemOnClick<Any> {
     }
 
     /** True while a delete runs, so a second one is refused. */
-    private var isStart = false
+    private var isDeleting = false
 
     private fun initClick() {
         barBack.setOnClickListener { finish() }
@@ -99,18 +99,18 @@ class SimilarPhotoActivity : BaseActivity(), ItemOnClick<Any> {
                     list.removeAll(checked.toSet())
                     // photos checked while the files went stay selected
                     deleteSet.removeAll(checked.filterIsInstance<ImageBean>().toSet())
-                    isStart = false
+                    isDeleting = false
                     adapter.notifyDataSetChanged()
                     upText()
                 }
             }
-            if (!isStart) {
+            if (!isDeleting) {
                 // The count in the message is the current size of deleteSet.
                 AlertDialog.Builder(this).setTitle(R.string.deleteFile)
                     .setMessage(String.format(resources.getString(R.string.askDelete), deleteSet.size.toString()))
                     .setNegativeButton(R.string.no) { _, _ -> }
                     .setPositiveButton(R.string.yes) { _, _ ->
-                        isStart = true
+                        isDeleting = true
                         thread.start()
                     }.show()
             } else {
@@ -124,34 +124,30 @@ class SimilarPhotoActivity : BaseActivity(), ItemOnClick<Any> {
         val photo = PhotoRepository.getPhoto(this)
         Thread {
             SimilarPhoto.find(this, photo).forEach {
-                // maxWith under natural order gives the newest photo, so startTime is the latest
-                // modified file.
-                val startTime = it.photos?.maxWith { o1, o2 -> o1.fileLastModified.compareTo(o2.fileLastModified) }
-                // The negated comparator makes maxWith return the oldest photo, so endTime is the
-                // earliest file despite its name.
-                val endTime = it.photos?.maxWith { o1, o2 -> -o1.fileLastModified.compareTo(o2.fileLastModified) }
+                // maxWith under natural order gives the newest photo, the latest modified file.
+                val newest = it.photos?.maxWith { o1, o2 -> o1.fileLastModified.compareTo(o2.fileLastModified) }
+                // The negated comparator makes maxWith return the oldest photo, the earliest file.
+                val oldest = it.photos?.maxWith { o1, o2 -> -o1.fileLastModified.compareTo(o2.fileLastModified) }
 
                 // Both are null only when photos is null or empty; such groups get no header and
                 // are skipped.
-                if (startTime != null && endTime != null) {
+                if (newest != null && oldest != null) {
                     val newData = TitleBean_Group()
-                    val start = startTime
-                    val end = endTime
                     // Title spans from the oldest to the newest photo of the group
                     newData.title =
                         when (language) {
                             // Month is printed plus one, so it is zero-based. A same-day group
                             // shows one date, otherwise oldest to newest.
-                            Language.zh_CN -> if (start.month == end.month && start.year == end.year && start.day == end.day) {
-                                "${end.year}年${end.month + 1}月${end.day}日"
+                            Language.zh_CN -> if (newest.month == oldest.month && newest.year == oldest.year && newest.day == oldest.day) {
+                                "${oldest.year}年${oldest.month + 1}月${oldest.day}日"
                             } else {
-                                "${end.year}年${end.month + 1}月${end.day}日-${start.year}年${start.month + 1}月${start.day}日"
+                                "${oldest.year}年${oldest.month + 1}月${oldest.day}日-${newest.year}年${newest.month + 1}月${newest.day}日"
                             }
-                            else -> if (start.month == end.month && start.year == end.year && start.day == end.day) {
-                                "${end.day} ${MonthIndexMap.values().firstOrNull { month -> month.month == end.month }?.name ?: MonthIndexMap.Undecimber.name} ${end.year}"
+                            else -> if (newest.month == oldest.month && newest.year == oldest.year && newest.day == oldest.day) {
+                                "${oldest.day} ${MonthIndexMap.values().firstOrNull { month -> month.month == oldest.month }?.name ?: MonthIndexMap.Undecimber.name} ${oldest.year}"
                             } else {
-                                "${MonthIndexMap.values().firstOrNull { month -> month.month == end.month }?.name ?: MonthIndexMap.Undecimber.name} ${end.day}, ${end.year} to ${MonthIndexMap.values().firstOrNull { month -> month.month == start.month }?.name
-                                    ?: MonthIndexMap.Undecimber.name} ${start.day}, ${start.year}"
+                                "${MonthIndexMap.values().firstOrNull { month -> month.month == oldest.month }?.name ?: MonthIndexMap.Undecimber.name} ${oldest.day}, ${oldest.year} to ${MonthIndexMap.values().firstOrNull { month -> month.month == newest.month }?.name
+                                    ?: MonthIndexMap.Undecimber.name} ${newest.day}, ${newest.year}"
                             }
                         }
 

@@ -111,7 +111,7 @@ class VideoActivity : BaseMvpActivity<VideoActivity, ScanP>(), ItemOnClick<Any>,
             // A copy of stack taken on the main thread (the dialog is modal, so it is the one
             // confirmed), so the set can change there while files are deleted.
             val selected = stack.toHashSet()
-            val mThreadDelete = Thread(Runnable {
+            val deleteThread = Thread(Runnable {
                 selected.forEach {
                     val file = File(it.absolutePath)
                     if (file.exists()) {
@@ -137,7 +137,7 @@ class VideoActivity : BaseMvpActivity<VideoActivity, ScanP>(), ItemOnClick<Any>,
 
                     }
                     .setPositiveButton(R.string.yes) { d, w ->
-                        mThreadDelete.start()
+                        deleteThread.start()
                         // Rows leave the list as soon as the user confirms, before the deletion
                         // thread finishes, and the adapter is told at once; the main-thread post
                         // removes them again and takes them out of stack.
@@ -154,21 +154,21 @@ class VideoActivity : BaseMvpActivity<VideoActivity, ScanP>(), ItemOnClick<Any>,
 
         // 按年+月分组
         var flagEmpty = true
-        for (it in fileBeans) {
+        for (bean in fileBeans) {
             try {
                 // A file without a group, or outside this screen's folder, is skipped.
-                val key = it.group ?: continue
-                if (!inFolder(it.absolutePath ?: "")) continue
-                val item = if (!mapData.containsKey(key)) {
+                val key = bean.group ?: continue
+                if (!inFolder(bean.absolutePath ?: "")) continue
+                val group = if (!mapData.containsKey(key)) {
                     val arrayList = arrayListOf<Any>()
                     val textGroup = TitleBean_Group()
                     // Month is zero-based here, so month 0 of a year is shown as month 1 in
                     // Chinese; in other languages an unmatched month falls back to Undecimber.
                     textGroup.title = if (language == Language.zh_CN)
-                        "${it.year}年${it.month + 1}月" else {
+                        "${bean.year}年${bean.month + 1}月" else {
                         val values = MonthIndexMap.values()
-                        val m: MonthIndexMap? = values.find { idx -> idx.month == it.month }
-                        "${(m ?: MonthIndexMap.Undecimber).name} ${it.year}"
+                        val m: MonthIndexMap? = values.find { month -> month.month == bean.month }
+                        "${(m ?: MonthIndexMap.Undecimber).name} ${bean.year}"
                     }
                     arrayList.add(textGroup)
                     mapData[key] = arrayList
@@ -176,7 +176,7 @@ class VideoActivity : BaseMvpActivity<VideoActivity, ScanP>(), ItemOnClick<Any>,
                 } else {
                     mapData[key]
                 }
-                item?.add(it)
+                group?.add(bean)
                 // Once any group exists, flagEmpty stays false for the rest of the call.
                 if (mapData.isNotEmpty()) {
                     flagEmpty = false

@@ -119,23 +119,23 @@ class WeAndQQPicActivity : BaseActivity2(),
             }
             // All three sections are added up front, so each group id is always found by the
             // lookup below and the sections keep this fixed order even when empty.
-            val lL = ArrayList<SizeSectionData<TitleBean_Group, ImageBean>>()
-            lL.add(SizeSectionData<TitleBean_Group, ImageBean>().apply {
+            val sections = ArrayList<SizeSectionData<TitleBean_Group, ImageBean>>()
+            sections.add(SizeSectionData<TitleBean_Group, ImageBean>().apply {
                 groupData = TitleBean_Group().apply { title = getString(R.string.aMonthAgo) }
                 id = A_MONTH_AFTER
             })
-            lL.add(SizeSectionData<TitleBean_Group, ImageBean>().apply {
+            sections.add(SizeSectionData<TitleBean_Group, ImageBean>().apply {
                 groupData = TitleBean_Group().apply { title = getString(R.string.threeMonthAgo) }
                 id = THREE_MONTH_AFTER
             })
-            lL.add(SizeSectionData<TitleBean_Group, ImageBean>().apply {
+            sections.add(SizeSectionData<TitleBean_Group, ImageBean>().apply {
                 groupData = TitleBean_Group().apply { title = getString(R.string.threeMonthAfter) }
                 id = THREE_MONTH_AGO
             })
-            for (i in list) {
-                (lL.find { it.id == i.group } ?: SizeSectionData<TitleBean_Group, ImageBean>().apply {
+            for (image in list) {
+                (sections.find { it.id == image.group } ?: SizeSectionData<TitleBean_Group, ImageBean>().apply {
                     groupData = TitleBean_Group().apply {
-                        title = when (i.group) {
+                        title = when (image.group) {
                             A_MONTH_AFTER -> {
                                 getString(R.string.aMonthAgo)
                             }
@@ -147,11 +147,11 @@ class WeAndQQPicActivity : BaseActivity2(),
                             }
                         }
                     }
-                    id = i.group
-                    lL.add(this)
-                }).addItem(i)
+                    id = image.group
+                    sections.add(this)
+                }).addItem(image)
             }
-            return lL
+            return sections
         }
         return emptyList()
     }

@@ -63,8 +63,7 @@ class BigFileActivity : BaseActivity(), ItemOnClick<AllFileBean> {
         }
         adapter = FileAdapter(this, bigFile, BIG)
         adapter?.itemOnClick = this
-        val manager = LinearLayoutManager(this)
-        recyclerView.layoutManager = manager
+        recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter
         initClick()
         // The loading dialog is shown only while the scan is still running and nothing has been
@@ -227,8 +226,8 @@ class BigFileActivity : BaseActivity(), ItemOnClick<AllFileBean> {
             if (bottomButton.visibility != View.VISIBLE) {
                 bottomButton.visibility = View.VISIBLE
             }
-            (this@BigFileActivity.requireViewById<Button>(R.id.clean)).text = String.format(
-                this@BigFileActivity.resources.getString(R.string.cleanFielTip), deleteStack.size.toString())
+            requireViewById<Button>(R.id.clean).text = String.format(
+                resources.getString(R.string.cleanFielTip), deleteStack.size.toString())
         } else {
             if (bottomButton.visibility != View.GONE) {
                 bottomButton.visibility = View.GONE

@@ -21,7 +21,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 
 import com.norritra.sign.AccountManager
-import com.elmemex.cleaning.ui.activity.WebViewActivity
 import com.elmemex.base.feedback.ActionBar
 import com.elmemex.base.util.toast
 import com.elmemex.base.widget.loaddialog.LoadingDialog

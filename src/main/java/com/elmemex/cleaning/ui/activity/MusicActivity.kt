@@ -68,8 +68,7 @@ class MusicActivity : BaseActivity(),ItemOnClick<MusicBean> {
             cleanStack.clear()
             Thread {
                 while (!stack.empty()) {
-                    val pop = stack.pop()
-                    File(pop.absolutePath).delete()
+                    File(stack.pop().absolutePath).delete()
                 }
             }.start()
         }

@@ -32,7 +32,6 @@ import com.norritra.pay.viewmodel.PayViewModel
 import com.norritra.sign.AccountManager
 import com.elmemex.base.ActivityList
 import com.elmemex.base.BaseConstant
-import com.elmemex.cleaning.ui.activity.WebViewActivity
 import com.elmemex.base.baseclass.RecyclerViewHolder
 import com.elmemex.base.util.createDialog
 import com.elmemex.base.util.iLog

@@ -83,7 +83,7 @@ class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>, 
         } else {
             // The cache screen does not scan; it shows the images already collected by
             // CleanFragment2.
-            onNext(CleanFragment2.garbageImg as ArrayList<ImageBean>)
+            onNext(CleanFragment2.garbageImg)
         }
     }
 
@@ -136,9 +136,8 @@ class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>, 
             }
 
             if(!isDeleting){
-                var message = resources.getString(R.string.askDelete)
                 AlertDialog.Builder(this@PhotoActivity).setTitle(R.string.deleteFile)
-                        .setMessage(message.format(stack.size.toString()))
+                        .setMessage(resources.getString(R.string.askDelete).format(stack.size.toString()))
                         .setNegativeButton(R.string.no) { _, _ ->}
                         .setPositiveButton(R.string.yes) { _, _ ->
                             try {
@@ -228,7 +227,7 @@ class PhotoActivity : BaseMvpActivity<PhotoActivity, ScanP>(),ItemOnClick<Any>, 
                 } else {
                     list = mapData[key]!!
                 }
-                list?.add(imageBean)
+                list.add(imageBean)
             }catch (e:Exception){
                 continue
             }

@@ -141,7 +141,7 @@ class PhotoAndVideoManagerActivity : BaseMvpActivity<PhotoAndVideoManagerActivit
                         }
                     }
                     if (titleBean.title == resources.getString(R.string.Shootme) && titleBean.iconPath == null
-                            && imageBean.absolutePath?.contains(Constant.SCREENSHOTS_PHOTO ?: "Screenshots") == true) {
+                            && imageBean.absolutePath?.contains(Constant.SCREENSHOTS_PHOTO) == true) {
                         titleBean.iconPath = imageBean.absolutePath
                         getHandler()?.post {
                             adapter?.notifyDataSetChanged()
@@ -149,7 +149,7 @@ class PhotoAndVideoManagerActivity : BaseMvpActivity<PhotoAndVideoManagerActivit
                     }
                     if (titleBean.title == resources.getString(R.string.other) && titleBean.iconPath == null) {
                         // Screenshots and camera images belong to the other categories
-                        if (imageBean.absolutePath?.contains(Constant.SCREENSHOTS_PHOTO ?: "Screenshots") == true
+                        if (imageBean.absolutePath?.contains(Constant.SCREENSHOTS_PHOTO) == true
                                 || imageBean.absolutePath?.contains(Constant.CAMERA) == true) {
                             continue
                         }

@@ -205,7 +205,7 @@ class PhotoAndVideoManagerActivity2 : BaseMvpActivity<PhotoAndVideoManagerActivi
                         }
 
                         if (titleBean.title==resources.getString(R.string.Shootme) && titleBean.iconPath==null){
-                            if (imageBean.absolutePath?.contains(Constant.SCREENSHOTS_PHOTO ?: "Screenshots") == true){
+                            if (imageBean.absolutePath?.contains(Constant.SCREENSHOTS_PHOTO) == true){
                                 titleBean.iconPath=imageBean.absolutePath
                                 BaseConstant.mainHandler.post {
                                     adapter?.notifyDataSetChanged()
@@ -215,7 +215,7 @@ class PhotoAndVideoManagerActivity2 : BaseMvpActivity<PhotoAndVideoManagerActivi
 
 
                         if (titleBean.title==resources.getString(R.string.other) && titleBean.iconPath==null){
-                            if (imageBean.absolutePath?.contains(Constant.SCREENSHOTS_PHOTO ?: "Screenshots") == true) {
+                            if (imageBean.absolutePath?.contains(Constant.SCREENSHOTS_PHOTO) == true) {
                             } else if (imageBean.absolutePath?.contains(Constant.CAMERA) == true) {
                             } else {
                                 titleBean.iconPath=imageBean.absolutePath

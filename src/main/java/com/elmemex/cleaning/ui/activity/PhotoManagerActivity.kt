@@ -15,7 +15,7 @@ class PhotoManagerActivity : BaseActivity2() {
     override fun initView() {
         setContentText(R.string.AlbumManagement)
 
-        val list = listOf(*arrayOf(ProposalPhotoManagerFragment(), OtherPhotoManagerFragment()))
+        val list = listOf(ProposalPhotoManagerFragment(), OtherPhotoManagerFragment())
 
         // Both fragments are created up front and the adapter hands back these same instances
         // rather than building new ones.

@@ -54,7 +54,7 @@ class ShortVideoDesActivity : BaseMvpActivity<ShortVideoDesActivity, ShortVideoA
         adapter.itemOnClick = this
         recyclerView.layoutManager = GridLayoutManager(this, 4)
         recyclerView.adapter = adapter
-        mPresenter?.requestData()
+        mPresenter.requestData()
         initClick()
     }
 

@@ -42,10 +42,9 @@ class SimilarPhotoActivity : BaseActivity(), ItemOnClick<Any> {
                 upText()
             }
             is TitleBean_Group -> {
-                val size = list.size
                 // A group's photos are the ImageBeans after its header, up to the next non-image
                 // item or the end of the list.
-                for (index in position + 1 until size) {
+                for (index in position + 1 until list.size) {
                     val bean = list[index] as? ImageBean ?: break
                     if (isCheck) {
                         deleteSet.add(bean)
@@ -114,7 +113,7 @@ class SimilarPhotoActivity : BaseActivity(), ItemOnClick<Any> {
                         thread.start()
                     }.show()
             } else {
-                Toast.makeText(this, R.string.runDelete, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.runDelete, Toast.LENGTH_SHORT).show()
             }
 
         }

@@ -59,8 +59,7 @@ class VideoActivity : BaseMvpActivity<VideoActivity, ScanP>(), ItemOnClick<Any>,
 
         adapter = VideoAdapter(this@VideoActivity, listData)
         adapter?.itemOnClick = this
-        val manager = LinearLayoutManager(this@VideoActivity)
-        recyclerView.layoutManager = manager
+        recyclerView.layoutManager = LinearLayoutManager(this@VideoActivity)
         recyclerView.adapter = adapter
 
 
@@ -101,7 +100,7 @@ class VideoActivity : BaseMvpActivity<VideoActivity, ScanP>(), ItemOnClick<Any>,
                         stack.remove(item)
                     }
                 } else if (item is TitleBean_Group) {
-                    (item).check = realSelect
+                    item.check = realSelect
                 }
             }
             upText()

@@ -41,10 +41,8 @@ class WeChatFileActivity : AbsTabActivity() {
             R.layout.item_qq_and_we_file_tab_clean, requireViewById<TabLayout>(R.id.tabTabLayout), false
         ).apply {
             // Inside apply these lookups run on the inflated tab view, not on the activity.
-            val view = requireViewById<ImageView>(R.id.icon)
-            view.setImageResource(icons[position])
-            val title = requireViewById<TextView>(R.id.title)
-            title.text = tabs[position]
+            requireViewById<ImageView>(R.id.icon).setImageResource(icons[position])
+            requireViewById<TextView>(R.id.title).text = tabs[position]
         }
     }
 

@@ -2,7 +2,6 @@ package com.elmemex.cleaning.ui.activity
 
 import android.content.Context
 import android.content.Intent
-import android.view.View
 import com.elmemex.base.BaseConstant
 import android.widget.LinearLayout
 import com.elmemex.base.baseclass.BaseActivity2
@@ -38,7 +37,7 @@ class WebViewActivity : BaseActivity2() {
         val url = intent.getStringExtra(URL_KEY)?:"http://www.baidu.com"
         // The layout's R.id.view must be a LinearLayout, or the cast fails at startup.
         agentWeb = AgentWeb.with(this)
-                .setAgentWebParent(findViewById<View>(R.id.view) as LinearLayout, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
+                .setAgentWebParent(findViewById<LinearLayout>(R.id.view), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .createAgentWeb()
                 .ready()

@@ -1,6 +1,7 @@
 package com.elmemex.cleaning.ui.activity
 
 import android.view.MotionEvent
+import android.view.WindowManager
 
 import com.bumptech.glide.Glide
 import com.elmemex.base.baseclass.BaseActivity
@@ -16,7 +17,7 @@ class GuideActivity : BaseActivity() {
 
     override fun initView() {
         StatusBarUtil.setImmersiveStatusBar(this, true)
-        window.addFlags(4096)
+        window.addFlags(WindowManager.LayoutParams.FLAG_DITHER)
         Glide.with(this).load(R.drawable.guide).into(imageView)
     }
 

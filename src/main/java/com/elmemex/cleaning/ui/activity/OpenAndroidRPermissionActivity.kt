@@ -2,6 +2,7 @@ package com.elmemex.cleaning.ui.activity
 
 import android.os.Bundle
 import android.view.MotionEvent
+import android.view.WindowManager
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.Glide
@@ -24,7 +25,7 @@ class OpenAndroidRPermissionActivity:AppCompatActivity(){
             .init()
 
 
-        window.addFlags(4096)
+        window.addFlags(WindowManager.LayoutParams.FLAG_DITHER)
 
         // Glide loads the guide drawable into openFinger, so it follows this activity's lifecycle.
         Glide.with(this).load(R.drawable.open_android_r_permission).into(findViewById<ImageView>(R.id.openFinger))

@@ -144,7 +144,7 @@ class OpeningMemberActivity : AppCompatActivity(R.layout.activity_opening_member
                 findViewById<TextView>(R.id.goto_open).width / 2f,
                 findViewById<TextView>(R.id.goto_open).height / 2f
             )
-            animation.repeatCount = -1
+            animation.repeatCount = ScaleAnimation.INFINITE
             animation.repeatMode = ScaleAnimation.REVERSE
             animation.duration = 500
             findViewById<TextView>(R.id.goto_open).startAnimation(animation)
@@ -283,7 +283,7 @@ class OpeningMemberActivity : AppCompatActivity(R.layout.activity_opening_member
             this,
             R.layout.dialog_vip_stay
         ).apply {
-            window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, -2)
+            window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
             findViewById<View>(R.id.pay_stay_close).setOnClickListener {
                 dismiss()
             }

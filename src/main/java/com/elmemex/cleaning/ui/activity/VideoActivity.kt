@@ -250,10 +250,6 @@ class VideoActivity : BaseMvpActivity<VideoActivity, ScanP>(), ItemOnClick<Any>,
         adapter?.notifyDataSetChanged()
     }
 
-    /**
-     * The delete bar only shows while at least one file is checked, and its label carries the
-     * count.
-     */
     /** Camera videos lie under the camera folder, downloaded ones under the download folder. */
     private fun inFolder(path: String) = when (flag) {
         VALUE_CAMERA -> path.contains(Constant.CAMERA)
@@ -261,6 +257,10 @@ class VideoActivity : BaseMvpActivity<VideoActivity, ScanP>(), ItemOnClick<Any>,
         else -> true
     }
 
+    /**
+     * The delete bar only shows while at least one file is checked, and its label carries the
+     * count.
+     */
     fun upText() {
         if (stack.isEmpty()) {
             bottomButton.visibility = View.GONE

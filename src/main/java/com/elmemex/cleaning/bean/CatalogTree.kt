@@ -16,13 +16,11 @@ class CatalogTree(val root:String,val separator:String = "/") {
      * Each node below the root adds its full path: root "a" with children "b" and "c" adds "a/b"
      * and "a/c". Sibling order follows the HashSet, so it is unspecified.
      */
-    private fun preOrder(tree: CatalogTree, path: String = tree.root):String {
+    private fun preOrder(tree: CatalogTree, path: String = tree.root) {
         for (t in tree.listChilds) {
-            val childPath = StringBuilder(path).append(separator).append(t.root).toString()
+            val childPath = path + separator + t.root
             pathList.add(childPath)
             preOrder(t, childPath)
         }
-
-        return path
     }
 }

@@ -168,9 +168,11 @@ class HomeTest : ServerTest() {
         file("Movies/big.mkv", 15L shl 20)
         file("Music/s.mp3")
         file("Documents/d.pdf")
+        file("app/cache/a.jpg")
         repeat(2) {
             startHome().onBackPressed()
             waitFor { HomeActivity2P.isComplete }
+            assertEquals(app.getString(R.string.picDes, "1"), tab.pictureDes.text.toString())
             ShadowDialog.getLatestDialog().findViewById<View>(R.id.exitSure).performClick()
             home!!.pause().stop().destroy()
             home = null

@@ -265,7 +265,6 @@ class CleanFragment2 : BaseMvpFragment<CleanFragment2, CleanFragment2P>(), ItemO
     }
 
     override fun onDestroy() {
-        garbageImg.listChanges.remove(this)
         disposable?.dispose()
         super.onDestroy()
         // Unregistering happens in onDestroy rather than onDestroyView, so events still arrive
@@ -294,7 +293,8 @@ class CleanFragment2 : BaseMvpFragment<CleanFragment2, CleanFragment2P>(), ItemO
 
     // Refresh the picture count text
     override fun onSizeSmall() {
-        // Triggered by garbageImg, which this fragment listens to from initView until onDestroy.
+        // Triggered by garbageImg, which this fragment listens to from its first initView on; the
+        // instance lives as long as the process, so a later start still resets the count here.
         super.onSizeSmall()
         pictureCount = garbageImg.size
     }

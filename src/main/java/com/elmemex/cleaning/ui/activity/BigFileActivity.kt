@@ -102,14 +102,12 @@ class BigFileActivity : BaseActivity(), ItemOnClick<AllFileBean> {
                 return@setOnClickListener
             }
 
-            // The worker drains a copy of deleteStack taken on the main thread at the confirm, so
+            // The worker deletes a copy of deleteStack taken on the main thread at the confirm, so
             // check handlers may change deleteStack meanwhile and a file checked later is not
-            // deleted; removing each entry before deleting its file means it is never taken twice.
+            // deleted.
             val confirmed = HashSet<AllFileBean>()
             val thread = Thread(Runnable {
-                while (confirmed.size > 0) {
-                    val fileBean = confirmed.first()
-                    confirmed.remove(fileBean)
+                for (fileBean in confirmed) {
                     File(fileBean.absolutePath).delete()
                 }
                 runOnUiThread { updateView() }

@@ -64,12 +64,10 @@ class MusicActivity : BaseActivity(),ItemOnClick<MusicBean> {
             relative.visibility = View.GONE
             // The thread deletes a copy, and the stack is emptied here on the main thread, so a
             // second press, or a file checked meanwhile, only acts on items checked since.
-            val stack = Stack<MusicBean>().apply { addAll(cleanStack) }
+            val toDelete = cleanStack.toList()
             cleanStack.clear()
             Thread {
-                while (!stack.empty()) {
-                    File(stack.pop().absolutePath).delete()
-                }
+                toDelete.forEach { File(it.absolutePath).delete() }
             }.start()
         }
 

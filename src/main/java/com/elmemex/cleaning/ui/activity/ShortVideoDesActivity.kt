@@ -70,7 +70,6 @@ class ShortVideoDesActivity : BaseMvpActivity<ShortVideoDesActivity, ShortVideoA
             // is modal, so this is also what the user confirms.
             val checked = list.filter { (it is ImageBean && it.isCheck) || (it is TitleBean_Group && it.isCheck) }
             val thread = Thread(Runnable {
-                isDeleting = true
                 // The files go here, the list, which the adapter reads on the main thread, is
                 // changed in the post below.
                 checked.forEach { if (it is ImageBean) File(it.absolutePath).delete() }
@@ -97,6 +96,8 @@ class ShortVideoDesActivity : BaseMvpActivity<ShortVideoDesActivity, ShortVideoA
                         .setNegativeButton(R.string.no) { _, _ ->
                         }
                         .setPositiveButton(R.string.yes) { _, _ ->
+                            // set on the main thread before the worker runs, so a tap meanwhile is refused
+                            isDeleting = true
                             thread.start()
                         }
                         .show()
